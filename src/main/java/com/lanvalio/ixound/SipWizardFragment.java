@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.lanvalio.ixound.sip.SipAccountListFragment;
 import com.lanvalio.ixound.sip.SipMultiAccountsListFragment;
 import com.lanvalio.provider.IxoundContract;
