@@ -157,8 +157,7 @@ public class NVXBaseActivity extends Activity implements DialogInterface.OnClick
 			final String message;
 			Context context = getApplicationContext();
 			String skyperror = context.getString(LemonDataExchange.getDefault().decodeSkypeError(event.username));
-			// The generic failure text comes first and the decoded error follows on a new line.
-			message = context.getString(R.string.dialog_message_pwd_change_ko) + "\n" + skyperror;
+			message = context.getString(R.string.dialog_message_pwd_change_ko, skyperror);
 			new AlertDialog.Builder(this).setTitle(R.string.dialog_title_pwd_skype).setMessage(message).setNegativeButton(R.string.dismiss, null)
 					.show();
 
@@ -167,8 +166,7 @@ public class NVXBaseActivity extends Activity implements DialogInterface.OnClick
 			final String message;
 			Context context = getApplicationContext();
 			String skyperror = context.getString(LemonDataExchange.getDefault().decodeSkypeError(event.username));
-			// Here the order is reversed: the decoded error comes first, then the sign-in hint.
-			message = skyperror + "\n" + context.getString(R.string.dialog_message_skype_signin_fail);
+			message = context.getString(R.string.dialog_message_skype_signin_fail, skyperror);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_title_skype_signin_fail).setMessage(message).setNegativeButton(R.string.dismiss, null).show();
