@@ -1,0 +1,143 @@
+package com.robobunny;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanvalio.ixound.lemon.NVXUtils;
+import com.lanvalio.ixound.lemon.OnLemonSettingsChangeListener;
+
+/**
+ * A preference showing a seek bar under its title. The value, between min and max in steps of
+ * interval, is stored as a String like every lemon setting; the listener is told after the user
+ * lets go of the bar.
+ */
+public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
+
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+    private static final String ROBOBUNNY_NS = "http://robobunny.com";
+
+    private int mMin;
+    private int mMax;
+    private int mInterval;
+    private int mCurrentValue;
+    private String mUnitsLeft;
+    private String mUnitsRight;
+    private SeekBar mSeekBar;
+    private TextView mValueText;
+    private OnLemonSettingsChangeListener onLemonSettingsChangeListener;
+
+    public SeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mMax = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
+        mMin = attrs.getAttributeIntValue(ROBOBUNNY_NS, "min", 0);
+        mInterval = Math.max(1, attrs.getAttributeIntValue(ROBOBUNNY_NS, "interval", 1));
+        String units = getAttributeString(attrs, "units", "");
+        mUnitsLeft = getAttributeString(attrs, "unitsLeft", "");
+        mUnitsRight = getAttributeString(attrs, "unitsRight", units);
+    }
+
+    /**
+     * Reads a string attribute given either as text or as a string resource.
+     */
+    private String getAttributeString(AttributeSet attrs, String name, String defaultValue) {
+        int resId = attrs.getAttributeResourceValue(ROBOBUNNY_NS, name, 0);
+        if (resId != 0) {
+            return getContext().getString(resId);
+        }
+        String value = attrs.getAttributeValue(ROBOBUNNY_NS, name);
+        return value == null ? defaultValue : value;
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        // The platform's title and summary, then a row with the bar and the value.
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(super.onCreateView(parent));
+        LinearLayout row = new LinearLayout(getContext());
+        mSeekBar = new SeekBar(getContext());
+        row.addView(mSeekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        mValueText = new TextView(getContext());
+        mValueText.setPadding(16, 0, 16, 0);
+        row.addView(mValueText);
+        layout.addView(row);
+        return layout;
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        mSeekBar.setOnSeekBarChangeListener(null);
+        mSeekBar.setMax(mMax - mMin);
+        mSeekBar.setProgress(mCurrentValue - mMin);
+        mSeekBar.setOnSeekBarChangeListener(this);
+        updateValueText();
+    }
+
+    private void updateValueText() {
+        mValueText.setText(mUnitsLeft + mCurrentValue + mUnitsRight);
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        if (restorePersistedValue) {
+            mCurrentValue = NVXUtils.safeParseInt(getPersistedString(String.valueOf(mMin)));
+        } else {
+            mCurrentValue = NVXUtils.safeParseInt((String) defaultValue);
+            // The default is stored right away, so refresh later reads the same value.
+            persistString(String.valueOf(mCurrentValue));
+        }
+    }
+
+    public void setOnLemonSettingsChangeListener(OnLemonSettingsChangeListener newListener) {
+        onLemonSettingsChangeListener = newListener;
+    }
+
+    /**
+     * Re-reads the stored value, changed outside the preference panel, without telling the
+     * listener.
+     */
+    public void refresh() {
+        mCurrentValue = NVXUtils.safeParseInt(getPersistedString(String.valueOf(mCurrentValue)));
+        if (mSeekBar != null) {
+            mSeekBar.setOnSeekBarChangeListener(null);
+            mSeekBar.setProgress(mCurrentValue - mMin);
+            mSeekBar.setOnSeekBarChangeListener(this);
+            updateValueText();
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Snap to the interval, counted from min.
+        int value = mMin + Math.round((float) progress / mInterval) * mInterval;
+        mCurrentValue = Math.min(value, mMax);
+        updateValueText();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        seekBar.setProgress(mCurrentValue - mMin);
+        persistString(String.valueOf(mCurrentValue));
+        // Notified after persisting, so the listener sees the new value.
+        if (onLemonSettingsChangeListener != null) {
+            onLemonSettingsChangeListener.onLemonSettingsChanged(getKey());
+        }
+    }
+}
