@@ -20,12 +20,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.SearchView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.dialog.QuickView;
@@ -36,13 +34,11 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Lists the phone's address book contacts that have a phone number, by name. A search filter
- * narrows the list, tapping a row opens the contact card, and the spinner switches to the Skype
- * list unless Skype is not allowed.
+ * narrows the list, tapping a row opens the contact card, and the Skype button switches to the
+ * Skype list unless Skype is not allowed.
  */
 public class ContactsFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
-    private Spinner mSpinner;
-
     /**
      * Set by InCallActivity when the call cannot go to Skype: the Skype list and track are hidden.
      */
@@ -68,27 +64,17 @@ public class ContactsFragment extends ListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.skype_contacts_view, null);
-        mSpinner = (Spinner) v.findViewById(R.id.spinner1);
-        // Position 0 (Contacts) is the resting choice. Position 1 posts SelectSkype and snaps
-        // back to 0.
-        mSpinner.setSelection(0);
-        mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        View v = inflater.inflate(R.layout.contacts_view, null);
+        View skype = v.findViewById(R.id.contacts_skype);
+        if (mSkypeNotAllowed) {
+            skype.setVisibility(View.GONE);
+        }
+        skype.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 1) {
-                    EventBus.getDefault().post(new NVXEvent.SelectSkype());
-                    mSpinner.setSelection(0);
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> view) {
+            public void onClick(View view) {
+                EventBus.getDefault().post(new NVXEvent.SelectSkype());
             }
         });
-        if (mSkypeNotAllowed) {
-            mSpinner.setVisibility(View.GONE);
-        }
         return v;
     }
 
