@@ -38,7 +38,8 @@ public class BluetoothService extends Service {
     public static final int LDE_ON_DISCONNECT = 4;
     public static final int LDE_INCOMING_CALL = 5;
 
-    // Source of the data posted to LemonDataExchange (0 network, 1 USB)
+    // Source of what is posted to LemonDataExchange (0 network, 1 USB): arg1 of data, arg2 of link
+    // state
     private static final int SOURCE_BLUETOOTH = 2;
 
     //Connection state
@@ -113,13 +114,13 @@ public class BluetoothService extends Service {
     private void connect() {
         if (isConnected()) {
             Log.d(TAG, "already connected");
-            LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, -1).sendToTarget();
+            LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
             return;
         }
         final BluetoothDevice device = findBase();
         if (device == null) {
             Log.d(TAG, "no paired base");
-            LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, -1).sendToTarget();
+            LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
             return;
         }
         new Thread() {
@@ -140,7 +141,7 @@ public class BluetoothService extends Service {
                             e2.printStackTrace();
                         }
                     }
-                    LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, -1).sendToTarget();
+                    LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
                 }
             }
         }.start();
@@ -150,7 +151,7 @@ public class BluetoothService extends Service {
         mConnectedThread = new BtConnectedThread(socket);
         mConnectedThread.start();
         Log.d(TAG, "connected");
-        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, -1).sendToTarget();
+        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
     }
 
     /**
@@ -162,7 +163,7 @@ public class BluetoothService extends Service {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, -1).sendToTarget();
+        LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
     }
 
     public void writeStrBt(String str) {
