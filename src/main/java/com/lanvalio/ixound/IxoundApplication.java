@@ -321,10 +321,14 @@ public class IxoundApplication extends Application {
     }
 
     public void sayHello() {
-        if (mUsbBound && UsbService.getInstance().isConnected()) {
-            Message.obtain(null, 1, 0, 0);
-        } else if (mBound) {
-            Message.obtain(null, 1, 0, 0);
+        try {
+            if (mUsbBound && UsbService.getInstance().isConnected()) {
+                mUsbService.send(Message.obtain(null, 1, 0, 0));
+            } else if (mBound) {
+                mService.send(Message.obtain(null, 1, 0, 0));
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 

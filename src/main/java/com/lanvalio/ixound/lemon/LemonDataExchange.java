@@ -1,0 +1,869 @@
+package com.lanvalio.ixound.lemon;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.SparseArray;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.lanvalio.ixound.IxoundApplication;
+import com.lanvalio.ixound.Log;
+import com.lanvalio.ixound.NVXConfig;
+import com.lanvalio.ixound.R;
+import com.lanvalio.ixound.network.NetworkTask;
+import com.lanvalio.ixound.usb.UsbService;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The link to the lemon base. Messages both ways are flat JSON objects of strings with a "cmd"
+ * member. They travel over TCP (NetworkTask), USB (UsbService) or Bluetooth (BluetoothService), as
+ * :ixound:/lemon_mode picks. Everything received is handled on the main thread.
+ */
+public class LemonDataExchange {
+
+    private static final String TAG = "LDE";
+
+    /** TCP port of the base. */
+    private static final int NETWORK_PORT = 9002;
+    private static final String DEFAULT_HOST = "127.0.0.1";
+    private static final String MODE_NETWORK = "network";
+    private static final String MODE_USB = "usb";
+    private static final String MODE_BLUETOOTH = "bluetooth";
+
+    /** Sources, as onIncomingData and sHandler's what 2 give them. */
+    private static final int SOURCE_NETWORK = 0;
+    private static final int SOURCE_USB = 1;
+    private static final int SOURCE_BLUETOOTH = 2;
+
+    /** sHandler codes: data (arg1 source, obj String) and link state (arg1 state). */
+    private static final int MSG_DATA = 2;
+    private static final int MSG_LINK = 13;
+    private static final int STATE_CONNECTED = 3;
+
+    public interface OnParameterListener {
+        void onParameter(String key, String value);
+    }
+
+    /**
+     * UsbService and BluetoothService post here from their reader threads. Link state messages from
+     * BluetoothService carry arg2 2 (its source); UsbService's carry -1.
+     */
+    public static final Handler sHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_DATA) {
+                getDefault().onIncomingData((String) msg.obj, msg.arg1);
+            } else if (msg.what == MSG_LINK) {
+                int source = msg.arg2 == SOURCE_BLUETOOTH ? SOURCE_BLUETOOTH : SOURCE_USB;
+                if (msg.arg1 == STATE_CONNECTED)
+                    getDefault().onLinkUp(source);
+                else
+                    getDefault().onLinkDown(source);
+            }
+        }
+    };
+
+    /** Home notification type -> text. */
+    public static SparseArray<String> notifCache = new SparseArray<String>();
+
+    private static volatile LemonDataExchange defaultInstance;
+    private static int sStarted = 0;
+    private static boolean sDisplayWizard;
+    private static boolean sCfeEnd;
+    private static boolean sSkypeLoggedIn;
+
+    public ResolveInfo telephoneAppInfo;
+
+    private final Type mMapType = new TypeToken<Map<String, String>>() {}.getType();
+    private final Gson mGson = new Gson();
+    private final StringBuilder[] mBuffers = {new StringBuilder(), new StringBuilder(), new StringBuilder()};
+    /** Transport in use, -1 when none. */
+    private int mSource = -1;
+    private boolean mConnected;
+    private boolean mReconnect;
+    private int mApiVersion;
+    private boolean mDock;
+    private boolean mClearActivity;
+    private boolean mRefreshRecents;
+    private boolean mAdminMode;
+    private OnParameterListener mListener;
+    /** Key being stored from the base, so that the screens' echo of it is not sent back. */
+    private String mIncomingKey;
+
+    public static LemonDataExchange getDefault() {
+        if (defaultInstance == null) {
+            synchronized (LemonDataExchange.class) {
+                if (defaultInstance == null) {
+                    defaultInstance = new LemonDataExchange();
+                }
+            }
+        }
+        return defaultInstance;
+    }
+
+    /* ------------------------------------------------------------------ */
+    /*  Started activities                                                 */
+    /* ------------------------------------------------------------------ */
+
+    public static void increment() {
+        sStarted++;
+    }
+
+    public static void decrement() {
+        if (sStarted > 0)
+            sStarted--;
+    }
+
+    public static boolean isForeground() {
+        return sStarted > 0;
+    }
+
+    /* ------------------------------------------------------------------ */
+    /*  Part 1: link, handshake, settings                                  */
+    /* ------------------------------------------------------------------ */
+
+    public void initPreferences() {
+        NVXConfig.FILE_LOGGING = prefBoolean(":ixound:/pref/advanced_debug");
+        new TelephoneAppIconTask(IxoundApplication.getInstance()).execute();
+    }
+
+    /**
+     * Called by the main screen on each start: (re)opens the link if it is down.
+     */
+    public void onStart() {
+        if (!mConnected)
+            connect();
+        SipProviderTask.start();
+    }
+
+    private String mode() {
+        return IxoundApplication.getPrefs().getString(":ixound:/lemon_mode", MODE_NETWORK);
+    }
+
+    private int modeSource() {
+        String mode = mode();
+        if (MODE_USB.equals(mode))
+            return SOURCE_USB;
+        if (MODE_BLUETOOTH.equals(mode))
+            return SOURCE_BLUETOOTH;
+        return SOURCE_NETWORK;
+    }
+
+    private void connect() {
+        int source = modeSource();
+        if (source == SOURCE_NETWORK) {
+            String host = IxoundApplication.getPrefs().getString(":ixound:/pref/network_host", "");
+            NetworkTask task = NetworkTask.getDefault();
+            task.setHost(NVXUtils.stringEmpty(host) ? DEFAULT_HOST : host);
+            task.setPort(NETWORK_PORT);
+            mSource = SOURCE_NETWORK;
+            // NetworkTask sends HELO itself once connected.
+            task.start();
+        } else if (source == SOURCE_USB) {
+            // UsbService answers the hello with a link state message when the accessory is open.
+            IxoundApplication.getInstance().sayHello();
+        } else {
+            IxoundApplication.getInstance().onBluetoothConnect();
+        }
+    }
+
+    /**
+     * Drops the current link and opens the one the settings now name.
+     */
+    private void reconnect() {
+        if (mSource == SOURCE_NETWORK && NetworkTask.getDefault().running) {
+            // onSocketDidDisconnect follows and connects again.
+            mReconnect = true;
+            NetworkTask.getDefault().cancel();
+            return;
+        }
+        if (mSource == SOURCE_BLUETOOTH)
+            IxoundApplication.getInstance().onBluetoothDisconnect();
+        onLinkDown(mSource);
+        connect();
+    }
+
+    private void onLinkUp(int source) {
+        if (source != modeSource())
+            return;
+        mSource = source;
+        mBuffers[source].setLength(0);
+        Map<String, String> map = command("HELO");
+        map.put("info", "vendor lemon iphone app v1.0");
+        send(map);
+    }
+
+    private void onLinkDown(int source) {
+        if (source != mSource || source < 0)
+            return;
+        mBuffers[source].setLength(0);
+        if (mConnected) {
+            mConnected = false;
+            mClearActivity = true;
+            onLinkLost();
+            EventBus.getDefault().post(new NVXEvent.onConnectEvent());
+        }
+    }
+
+    public void onSocketDidDisconnect() {
+        onLinkDown(SOURCE_NETWORK);
+        if (mReconnect) {
+            mReconnect = false;
+            connect();
+        }
+    }
+
+    /**
+     * Cuts complete objects out of what the source has sent so far, by brace depth, and handles
+     * each one.
+     */
+    public void onIncomingData(String data, int source) {
+        if (data == null || source < 0 || source >= mBuffers.length)
+            return;
+        StringBuilder buffer = mBuffers[source];
+        buffer.append(data);
+        ArrayList<String> messages = new ArrayList<String>();
+        int depth = 0;
+        int start = 0;
+        boolean inString = false;
+        for (int i = 0; i < buffer.length(); i++) {
+            char c = buffer.charAt(i);
+            if (inString) {
+                if (c == '\\')
+                    i++;
+                else if (c == '"')
+                    inString = false;
+            } else if (c == '"') {
+                inString = depth > 0;
+            } else if (c == '{') {
+                if (depth++ == 0)
+                    start = i;
+            } else if (c == '}' && depth > 0) {
+                if (--depth == 0)
+                    messages.add(buffer.substring(start, i + 1));
+            }
+        }
+        // Text outside any object is dropped; an unfinished object stays for the next read.
+        buffer.delete(0, depth > 0 ? start : buffer.length());
+        for (String json : messages) {
+            try {
+                Map<String, String> map = mGson.fromJson(json, mMapType);
+                if (map != null)
+                    dispatch(map, source);
+            } catch (JsonParseException e) {
+                Log.e(TAG, "bad message " + json, e);
+            }
+        }
+    }
+
+    private void dispatch(Map<String, String> map, int source) {
+        String cmd = map.get("cmd");
+        if (cmd == null || source != mSource)
+            return;
+        Log.d(TAG, "received " + cmd);
+        switch (cmd) {
+            case "HELO":
+                onHello(map);
+                break;
+            case "param":
+                onParam(map.get("key"), map.get("value"));
+                break;
+            case "ack":
+                onAck(map);
+                break;
+            // part 2
+            case "call":
+                onCallEvent(map);
+                break;
+            case "audio":
+                onAudio(map);
+                break;
+            case "volume":
+                onVolume(map);
+                break;
+            case "key":
+                onKey(map);
+                break;
+            case "history":
+                onHistory(map);
+                break;
+            // part 3
+            case "skype":
+                onSkype(map);
+                break;
+            case "pwd_change":
+                onPasswordChange(map);
+                break;
+            case "contact":
+                onContact(map);
+                break;
+            case "sip":
+                onSip(map);
+                break;
+            case "provisioning":
+                onProvisioning(map);
+                break;
+            case "notif":
+                onNotification(map);
+                break;
+            case "notif_remove":
+                onNotificationRemove(map);
+                break;
+            case "progress":
+                onProgress(map);
+                break;
+            case "dialog":
+                onDialog(map);
+                break;
+            case "wizard":
+                onWizard(map);
+                break;
+            case "register":
+                onRegister(map);
+                break;
+            default:
+                Log.w(TAG, "unknown command " + cmd);
+        }
+    }
+
+    private Map<String, String> command(String cmd) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("cmd", cmd);
+        return map;
+    }
+
+    /**
+     * Writes one message to the transport in use.
+     */
+    private void send(Map<String, String> map) {
+        String json = mGson.toJson(map, mMapType) + "\n";
+        Log.d(TAG, "send " + map.get("cmd"));
+        switch (mSource) {
+            case SOURCE_NETWORK:
+                NetworkTask.getDefault().SendDataToNetwork(json);
+                break;
+            case SOURCE_USB:
+                IxoundApplication.getInstance().writeUSB(json);
+                break;
+            case SOURCE_BLUETOOTH:
+                IxoundApplication.getInstance().writeBluetooth(json);
+                break;
+            default:
+                Log.w(TAG, "no link, dropped " + map.get("cmd"));
+        }
+    }
+
+    private void send(String cmd, String... keyValues) {
+        Map<String, String> map = command(cmd);
+        for (int i = 0; i + 1 < keyValues.length; i += 2)
+            map.put(keyValues[i], keyValues[i + 1]);
+        send(map);
+    }
+
+    private void onHello(Map<String, String> map) {
+        mApiVersion = NVXUtils.safeParseInt(map.get("api"));
+        mDock = NVXUtils.booleanValue(map.get("dock"));
+        mConnected = true;
+        // The base (re)started: no network change is pending any more.
+        IxoundApplication.storeInSharedPreference(":ixound:/network", "");
+        EventBus.getDefault().post(new NVXEvent.onConnectEvent());
+        EventBus.getDefault().post(new NVXEvent.HomeAccountEvent());
+        EventBus.getDefault().post(new NVXEvent.DismissConnectionEvent());
+    }
+
+    private void onParam(String key, String value) {
+        if (key == null || value == null)
+            return;
+        mIncomingKey = key;
+        if (key.endsWith("_disable") || key.endsWith("_supervised")) {
+            boolean flag = NVXUtils.booleanValue(value);
+            SharedPreferences prefs = IxoundApplication.getPrefs();
+            // The audio lab code keeps its controls shown whatever the base says.
+            boolean audioLab = prefs.getBoolean("ixoundTestModeAudio", false)
+                    && key.startsWith(":runtime:/alsa/plugins/");
+            if (!audioLab && (!prefs.contains(key) || prefs.getBoolean(key, false) != flag))
+                IxoundApplication.storeInSharedPreference(key, flag);
+        } else {
+            IxoundApplication.storeInSharedPreference(key, value);
+        }
+        mIncomingKey = null;
+        if (key.equals(":runtime:/netd/layers/ip/state"))
+            onNetworkState(value);
+        if (mListener != null)
+            mListener.onParameter(key, value);
+        EventBus.getDefault().post(new NVXEvent.RefreshMenuEvent());
+    }
+
+    private void onNetworkState(String state) {
+        String notConnected = IxoundApplication.getInstance().getString(R.string.pref_system_network_not_connected);
+        String current = IxoundApplication.getPrefs().getString(":ixound:/network", "");
+        if (!"RUNNING".equals(state))
+            IxoundApplication.storeInSharedPreference(":ixound:/network", notConnected);
+        else if (current.equals(notConnected))
+            IxoundApplication.storeInSharedPreference(":ixound:/network", "");
+    }
+
+    private void onAck(Map<String, String> map) {
+        NVXEvent.ToastCmdAckEvent event = new NVXEvent.ToastCmdAckEvent();
+        event.cmd = map.get("ack");
+        boolean ok = "ok".equals(map.get("result"));
+        if ("network_set".equals(event.cmd) && ok)
+            networkStatus(R.string.pref_system_network_reboot);
+        event.textId = ok ? R.string.pref_system_network_reboot : R.string.pref_system_network_not_connected;
+        EventBus.getDefault().post(event);
+    }
+
+    /** Reads a setting whichever way its screen stores it (boolean or string). */
+    private static boolean prefBoolean(String key) {
+        Object value = IxoundApplication.getPrefs().getAll().get(key);
+        return value != null && NVXUtils.booleanValue(String.valueOf(value));
+    }
+
+    public void onUpdateSQL() {
+        // The provider drops its tables right after this: let the feeds that fill them run again.
+        IxoundApplication.getPrefs().edit()
+                .remove(":ixound:/sip/provider")
+                .remove(":ixound:/smartphone/calllog/timetamp")
+                .commit();
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public boolean isDock() {
+        return mDock;
+    }
+
+    public int getApiVersion() {
+        return mApiVersion;
+    }
+
+    public boolean isClearActivity() {
+        return mClearActivity;
+    }
+
+    public void resetClearActivity() {
+        mClearActivity = false;
+    }
+
+    public void setParameter(String key, String value) {
+        send("set", "key", key, "value", value);
+    }
+
+    public void getParameter(String key) {
+        send("get", "key", key);
+    }
+
+    public void registerParameterListener(OnParameterListener listener, ArrayList<String> keys) {
+        mListener = listener;
+        for (String key : keys)
+            getParameter(key);
+    }
+
+    public void unregisterParameterListener() {
+        mListener = null;
+    }
+
+    /**
+     * A screen has just stored this setting: act on the app's own link settings, send the others.
+     */
+    public void settingsDidChange(String key) {
+        if (key == null || key.equals(mIncomingKey))
+            return;
+        if (key.equals(":ixound:/pref/network_host") || key.equals(":ixound:/lemon_mode")) {
+            reconnect();
+            return;
+        }
+        if (key.equals(":ixound:/pref/advanced_debug")) {
+            NVXConfig.FILE_LOGGING = prefBoolean(key);
+            return;
+        }
+        Object value = IxoundApplication.getPrefs().getAll().get(key);
+        setParameter(key, value == null ? "" : String.valueOf(value));
+    }
+
+    public boolean shouldBeDisabled(String key) {
+        return IxoundApplication.getPrefs().getBoolean(key + "_disable", false);
+    }
+
+    public boolean shouldBeSupervised(String key) {
+        return IxoundApplication.getPrefs().getBoolean(key + "_supervised", false);
+    }
+
+    public void networkStatus(int stringResId) {
+        IxoundApplication.storeInSharedPreference(":ixound:/network",
+                IxoundApplication.getInstance().getString(stringResId));
+    }
+
+    public void networkSet(boolean dhcp, ContentValues params) {
+        Map<String, String> map = command("network_set");
+        map.put("dhcp", String.valueOf(dhcp));
+        for (String key : params.keySet())
+            map.put(key, params.getAsString(key));
+        send(map);
+    }
+
+    /**
+     * Dial-out: 1 SIP, 2 Skype, 3 SIP because there is no Skype account.
+     */
+    public void setDefaultDialOut(int dialOut, boolean apply) {
+        IxoundApplication.storeInSharedPreference(":ixound:/voip/dial_out", Integer.toString(dialOut));
+        if (apply)
+            settingsDidChange(":ixound:/voip/dial_out");
+    }
+
+    public void resolveForcedDialOut() {
+        if ("3".equals(IxoundApplication.getPrefs().getString(":ixound:/voip/dial_out", "")))
+            setDefaultDialOut(1, true);
+    }
+
+    public void updateDialPlan() {
+        String dialplan = IxoundApplication.getPrefs().getString(":system:/ep/sip/dialplan", "");
+        if (!NVXUtils.stringEmpty(dialplan))
+            NVXPhoneUtils.getDefault().setDefaultRegion(dialplan.toUpperCase());
+    }
+
+    /**
+     * Admin mode lifts the base's read-only overrides on the network and SIP advanced screens.
+     */
+    public boolean testToggleAdminMode() {
+        mAdminMode = !mAdminMode;
+        IxoundApplication.storeInSharedPreference(":ixound:/override/network_readonly", String.valueOf(mAdminMode));
+        IxoundApplication.storeInSharedPreference(":ixound:/override/sip_advanced_disabled", String.valueOf(mAdminMode));
+        return mAdminMode;
+    }
+
+    /**
+     * The link is gone: whatever the base was doing is over.
+     */
+    private void onLinkLost() {
+        // part 2: end a call in progress
+    }
+
+    /* ------------------------------------------------------------------ */
+    /*  Part 2: calls                                                      */
+    /* ------------------------------------------------------------------ */
+
+    public boolean isRefreshRecentsNeeded() {
+        return mRefreshRecents;
+    }
+
+    public void recentsRefreshDone() {
+        mRefreshRecents = false;
+    }
+
+    public void makeCall(String number, String displayName, boolean choose) {
+        // part 2
+    }
+
+    public void makeSipCall(String username, String displayName) {
+        dial("sip", username, displayName);
+    }
+
+    public void makeSkypeCall(String username, String displayName) {
+        dial("skype", username, displayName);
+    }
+
+    private void dial(String voip, String username, String displayName) {
+        IxoundApplication.storeInSharedPreference("ixoundLastNumberRedial", username);
+        send("dial", "voip", voip, "username", username, "displayname", displayName == null ? "" : displayName);
+    }
+
+    public void makeCellularCall(String number) {
+        NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
+        event.type = NVXEvent.type.DIALOG_GSM_ACTIVITY;
+        event.username = number;
+        EventBus.getDefault().post(event);
+    }
+
+    public void makeInCallAction(String number) {
+        // part 2
+    }
+
+    public void makeInCallAction(String username, String displayName, boolean sip, boolean skype) {
+        // part 2
+    }
+
+    public void makeBlindTransfer(String username) {
+        send("transfer", "username", username);
+    }
+
+    public void callVoicemail() {
+        String voicemail = IxoundApplication.getPrefs().getString(":system:/ep/sip/voicemail", "");
+        if (NVXUtils.stringEmpty(voicemail)) {
+            NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
+            event.type = NVXEvent.type.DIALOG_NO_VOICEMAIL;
+            EventBus.getDefault().post(event);
+        } else {
+            makeSipCall(voicemail, null);
+        }
+    }
+
+    public void notifyDTMF(String digit) {
+        send("dtmf", "digit", digit);
+    }
+
+    public void notifyBackDTMF() {
+        send("dtmf", "digit", "back");
+    }
+
+    public void answerCall(int callId) {
+        send("answer", "callId", Integer.toString(callId));
+    }
+
+    public void releaseCall(int callId) {
+        send("release", "callId", Integer.toString(callId));
+    }
+
+    public void releaseCallOneOfMany(int callId) {
+        send("release_one", "callId", Integer.toString(callId));
+    }
+
+    public void holdCall(boolean hold, int callId) {
+        send("hold", "callId", Integer.toString(callId), "hold", String.valueOf(hold));
+    }
+
+    public void switchToCall(int callId) {
+        send("switch", "callId", Integer.toString(callId));
+    }
+
+    public void mergeWithCall(int callId) {
+        send("merge", "callId", Integer.toString(callId));
+    }
+
+    public void forwardToCall(int callId) {
+        send("forward", "callId", Integer.toString(callId));
+    }
+
+    public void privateCall(int callId) {
+        send("private", "callId", Integer.toString(callId));
+    }
+
+    public void switchAudio(boolean speaker) {
+        send("audio", "speaker", String.valueOf(speaker));
+    }
+
+    public void switchAudio(int audioId) {
+        send("audio", "audio_id", Integer.toString(audioId));
+    }
+
+    public void muteAudio(boolean mute) {
+        send("mute", "mute", String.valueOf(mute));
+    }
+
+    public void focusAudio(boolean front) {
+        send("focus", "front", String.valueOf(front));
+    }
+
+    public void deleteAllConversations() {
+        send("conversations_delete");
+    }
+
+    public void clearMissedCallsIndicator() {
+        // part 2
+    }
+
+    private void onCallEvent(Map<String, String> map) {
+        // part 2
+    }
+
+    private void onAudio(Map<String, String> map) {
+        // part 2
+    }
+
+    private void onVolume(Map<String, String> map) {
+        // part 2
+    }
+
+    private void onKey(Map<String, String> map) {
+        // part 2
+    }
+
+    private void onHistory(Map<String, String> map) {
+        // part 2
+    }
+
+    /* ------------------------------------------------------------------ */
+    /*  Part 3: accounts, Skype, provisioning, wizards, notifications,     */
+    /*  firmware                                                           */
+    /* ------------------------------------------------------------------ */
+
+    public static String getSipName() {
+        return IxoundApplication.getPrefs().getString(":system:/ep/sip/username", "");
+    }
+
+    public static String getSkypeName() {
+        return IxoundApplication.getPrefs().getString(":ixound:/skype/name", "");
+    }
+
+    public static boolean isSipLoggedIn() {
+        return IxoundApplication.getPrefs().getBoolean(":ixound:/sip/icon_on", false);
+    }
+
+    public static boolean isSkypeLoggedIn() {
+        return sSkypeLoggedIn;
+    }
+
+    public static boolean isSkypeEnabled() {
+        return !getDefault().shouldBeDisabled(":ixound:/skype/account");
+    }
+
+    public static boolean isDisplayWizard() {
+        return sDisplayWizard;
+    }
+
+    public static void resetDisplayWizard() {
+        sDisplayWizard = false;
+    }
+
+    public static boolean isCfeEnd() {
+        return sCfeEnd;
+    }
+
+    public static void clearCfeEnd() {
+        sCfeEnd = false;
+    }
+
+    public boolean hasSip() {
+        return !NVXUtils.stringEmpty(getSipName());
+    }
+
+    public boolean hasSkype() {
+        return !isSkypeBlank();
+    }
+
+    public boolean isSkypeBlank() {
+        return NVXUtils.stringEmpty(IxoundApplication.getPrefs().getString(":ixound:/skype/username", ""));
+    }
+
+    public boolean isProvisioning() {
+        // part 3
+        return false;
+    }
+
+    public void sipSignOut() {
+        // part 3: keep the form's values
+        send("sip_signout");
+    }
+
+    public void skypeSignIn(String username, String password, boolean autoLogin) {
+        IxoundApplication.storeInSharedPreference(":ixound:/skype/username", username);
+        IxoundApplication.storeInSharedPreference(":ixound:/skype/password", password);
+        send("skype_signin", "username", username, "password", password, "auto_login", String.valueOf(autoLogin));
+    }
+
+    public void skypeSignOut() {
+        // part 3: do not remember
+        send("skype_signout");
+    }
+
+    public void skypeAgreementAccepted() {
+        send("skype_eula");
+    }
+
+    public int decodeSkypeError(String errorCode) {
+        // part 3
+        return R.string.dialog_message_skype_system_error;
+    }
+
+    public void updateContact(String username, boolean images) {
+        send("skype_contact", "username", username, "images", String.valueOf(images));
+    }
+
+    public boolean presentProvisioningWizard() {
+        // part 3
+        return false;
+    }
+
+    public void provisioningCreateAccount(String email) {
+        send("provisioning_create", "email", email);
+    }
+
+    public void provisioningNotification() {
+        send("provisioning_notification");
+    }
+
+    public void dismissedDockWizard(String email) {
+        send("dock_wizard", "email", email);
+    }
+
+    public void presentNotified(int notificationType) {
+        send("notified", "type", Integer.toString(notificationType));
+    }
+
+    public void tetherUpdateFirmwareMenu() {
+        send("firmware", "action", "tether");
+    }
+
+    public void checkFirmwareUpdate() {
+        send("firmware", "action", "check");
+    }
+
+    public void startFirmwareUpdate() {
+        send("firmware", "action", "start");
+    }
+
+    public void rebootFirmwareUpdate() {
+        send("firmware", "action", "reboot");
+    }
+
+    public void factoryReset() {
+        send("factory_reset");
+    }
+
+    private void onSkype(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onPasswordChange(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onContact(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onSip(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onProvisioning(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onNotification(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onNotificationRemove(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onProgress(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onDialog(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onWizard(Map<String, String> map) {
+        // part 3
+    }
+
+    private void onRegister(Map<String, String> map) {
+        // part 3
+    }
+}
