@@ -16,7 +16,7 @@ import com.lanvalio.ixound.Log;
 import com.lanvalio.ixound.NVXConfig;
 import com.lanvalio.ixound.R;
 import com.lanvalio.ixound.network.NetworkTask;
-import com.lanvalio.ixound.usb.UsbService;
+import com.lanvalio.provider.IxoundContract;
 
 import de.greenrobot.event.EventBus;
 
@@ -549,7 +549,8 @@ public class LemonDataExchange {
      * The link is gone: whatever the base was doing is over.
      */
     private void onLinkLost() {
-        // part 2: end a call in progress
+        if (CallManager.state != CallManager.State.CallIdle && CallManager.state != CallManager.State.CallOutIdle)
+            endCalls();
     }
 
     /* ------------------------------------------------------------------ */
@@ -564,8 +565,53 @@ public class LemonDataExchange {
         mRefreshRecents = false;
     }
 
+    /**
+     * Places a call the default way (:ixound:/voip/dial_out: 1 or 3 SIP, 2 Skype) or, with choose,
+     * asks which way when there is more than one.
+     */
     public void makeCall(String number, String displayName, boolean choose) {
-        // part 2
+        boolean sip = hasSip();
+        boolean skype = hasSkype();
+        if (!sip && !skype) {
+            postDialog(NVXEvent.type.DIALOG_NO_ACCOUNT, number, displayName);
+            return;
+        }
+        if (choose) {
+            boolean phone = NVXPhoneUtils.isPhoneNumber(number);
+            boolean cellular = phone && telephoneAppInfo != null;
+            if (sip && skype) {
+                if (!phone)
+                    postDialog(NVXEvent.type.DIALOG_SIP_SKYPE, number, displayName);
+                else if (cellular)
+                    postDialog(NVXEvent.type.DIALOG_SIP_SKYPEOUT_GSM, number, displayName);
+                else
+                    postDialog(NVXEvent.type.DIALOG_SIP_SKYPEOUT, number, displayName);
+                return;
+            }
+            if (cellular) {
+                postDialog(NVXEvent.type.DIALOG_GSM, number, displayName);
+                return;
+            }
+        }
+        String dialOut = IxoundApplication.getPrefs().getString(":ixound:/voip/dial_out", "");
+        if (skype && (!sip || "2".equals(dialOut))) {
+            if (isSkypeLoggedIn())
+                makeSkypeCall(number, displayName);
+            else if (sip)
+                postDialog(NVXEvent.type.DIALOG_SIP_FALLBACK, number, displayName);
+            else
+                postDialog(NVXEvent.type.DIALOG_LOGGED_OUT, number, displayName);
+        } else {
+            makeSipCall(number, displayName);
+        }
+    }
+
+    private void postDialog(NVXEvent.type type, String username, String displayName) {
+        NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
+        event.type = type;
+        event.username = username;
+        event.displayname = displayName;
+        EventBus.getDefault().post(event);
     }
 
     public void makeSipCall(String username, String displayName) {
@@ -579,25 +625,36 @@ public class LemonDataExchange {
     private void dial(String voip, String username, String displayName) {
         IxoundApplication.storeInSharedPreference("ixoundLastNumberRedial", username);
         send("dial", "voip", voip, "username", username, "displayname", displayName == null ? "" : displayName);
+        // A second call placed from the in-call screens closes them.
+        if (CallManager.callActive())
+            EventBus.getDefault().post(new NVXEvent.DismissInCallEvent());
     }
 
     public void makeCellularCall(String number) {
-        NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
-        event.type = NVXEvent.type.DIALOG_GSM_ACTIVITY;
-        event.username = number;
-        EventBus.getDefault().post(event);
+        postDialog(NVXEvent.type.DIALOG_GSM_ACTIVITY, number, null);
     }
 
+    /**
+     * A number picked on the in-call screens: forward to it, or call it as a second call.
+     */
     public void makeInCallAction(String number) {
-        // part 2
+        makeInCallAction(number, null, false, false);
     }
 
     public void makeInCallAction(String username, String displayName, boolean sip, boolean skype) {
-        // part 2
+        if (CallManager.getDefault().inCallAction == CallManager.InCallForward)
+            postDialog(NVXEvent.type.DIALOG_TRANSFER, username, displayName);
+        else if (sip)
+            makeSipCall(username, displayName);
+        else if (skype)
+            makeSkypeCall(username, displayName);
+        else
+            makeCall(username, displayName, false);
     }
 
     public void makeBlindTransfer(String username) {
         send("transfer", "username", username);
+        EventBus.getDefault().post(new NVXEvent.DismissInCallEvent());
     }
 
     public void callVoicemail() {
@@ -672,27 +729,170 @@ public class LemonDataExchange {
     }
 
     public void clearMissedCallsIndicator() {
-        // part 2
+        if (notifCache.get(4) == null)
+            return;
+        notifCache.remove(4);
+        NVXEvent.RemoveHomeNotifEvent event = new NVXEvent.RemoveHomeNotifEvent();
+        event.type = 4;
+        EventBus.getDefault().post(event);
+        send("missed_clear");
+    }
+
+    private NVXEvent.CallStatusObject callStatus(Map<String, String> map) {
+        NVXEvent.CallStatusObject obj = new NVXEvent.CallStatusObject();
+        obj.callId = callId(map);
+        obj.voip = map.get("voip");
+        obj.callerId = NVXUtils.string(map.get("callerId"), "");
+        obj.callerName = map.get("callerName");
+        return obj;
+    }
+
+    private static int callId(Map<String, String> map) {
+        String id = map.get("callId");
+        return NVXUtils.stringEmpty(id) ? -1 : NVXUtils.safeParseInt(id);
+    }
+
+    /** Shows "call ended" for a moment, then closes the call screens. */
+    private final Runnable mFinishCall = new Runnable() {
+        @Override
+        public void run() {
+            CallManager.state = CallManager.State.CallIdle;
+            EventBus.getDefault().post(new NVXEvent.finishCallEvent());
+        }
+    };
+
+    private void endCalls() {
+        CallManager.state = CallManager.State.CallEnded;
+        CallManager.getDefault().onCallEnded();
+        sHandler.removeCallbacks(mFinishCall);
+        sHandler.postDelayed(mFinishCall, 1500);
     }
 
     private void onCallEvent(Map<String, String> map) {
-        // part 2
+        CallManager cm = CallManager.getDefault();
+        String event = NVXUtils.string(map.get("event"), "");
+        int callId = callId(map);
+        switch (event) {
+            case "ringing":
+                sHandler.removeCallbacks(mFinishCall);
+                CallManager.state = CallManager.State.CallRinging;
+                cm.onCallRinging(callStatus(map), true, false);
+                break;
+            case "starting":
+                sHandler.removeCallbacks(mFinishCall);
+                CallManager.state = CallManager.State.CallStarting;
+                cm.onCallStarting(callStatus(map), true);
+                break;
+            case "ack":
+                cm.onCallAck(callId, map.get("voip"));
+                break;
+            case "started":
+                CallManager.state = CallManager.State.CallStarted;
+                cm.onCallStarted(callId, NVXUtils.safeParseInt(map.get("count")));
+                break;
+            case "ending":
+                CallManager.state = CallManager.State.CallEnding;
+                cm.onCallEnding();
+                break;
+            case "ended":
+                if (CallManager.state != CallManager.State.CallIdle)
+                    endCalls();
+                break;
+            case "release":
+                // The app may already have dropped this call (ignored call waiting, one leg ended).
+                if ((cm.incomingCallObject != null && cm.incomingCallObject.callId == callId)
+                        || cm.callObjectWithId(callId) != null)
+                    cm.onCallRelease(callId);
+                break;
+            case "adding":
+                cm.onCallAdding(callStatus(map), cm.inCallAction == CallManager.InCallForward,
+                        NVXUtils.safeParseInt(map.get("count")));
+                break;
+            case "added":
+                cm.onCallAdded(callId, map.get("voip"));
+                break;
+            case "add_incoming":
+                cm.onCallAddIncoming(callStatus(map));
+                break;
+            case "swapped":
+                cm.onCallSwapped();
+                break;
+            case "merged":
+                cm.onCallMerged();
+                break;
+            case "replaced":
+                cm.onCallReplaced(callStatus(map));
+                break;
+            case "active":
+                cm.onCallActive(callId);
+                break;
+            case "hold":
+                if (NVXUtils.booleanValue(map.get("remote")))
+                    cm.holdRemoteCall(callId, NVXUtils.booleanValue(map.get("hold")));
+                else
+                    cm.holdCall(callId, NVXUtils.booleanValue(map.get("hold")));
+                break;
+            case "mute":
+                cm.muteCall(NVXUtils.booleanValue(map.get("mute")));
+                break;
+            case "focus":
+                cm.focusMicArray(NVXUtils.safeParseInt(map.get("mode")));
+                break;
+            case "too_many":
+                postDialog(NVXEvent.type.DIALOG_TOO_MANY_SIMULTANEOUS_SESSIONS, null, null);
+                break;
+            default:
+                Log.w(TAG, "unknown call event " + event);
+        }
     }
 
     private void onAudio(Map<String, String> map) {
-        // part 2
+        if (NVXUtils.booleanValue(map.get("notify"))) {
+            NVXAudioSources.getDefault().notifyAudio(map);
+        } else {
+            // The first path of a new listing marks the known ones; those not listed again go.
+            if (NVXUtils.booleanValue(map.get("first")))
+                NVXAudioSources.getDefault().audioUpdated();
+            NVXAudioSources.getDefault().updateAudioPath(map);
+        }
     }
 
     private void onVolume(Map<String, String> map) {
-        // part 2
+        NVXEvent.ShowVolumeEvent event = new NVXEvent.ShowVolumeEvent();
+        event.type = NVXUtils.safeParseInt(map.get("type"));
+        event.gain = NVXUtils.safeParseInt(map.get("gain"));
+        event.gainMin = NVXUtils.safeParseInt(map.get("gain_min"));
+        event.gainMax = NVXUtils.safeParseInt(map.get("gain_max"));
+        EventBus.getDefault().post(event);
     }
 
     private void onKey(Map<String, String> map) {
-        // part 2
+        String key = map.get("key");
+        if ("keypad".equals(key))
+            EventBus.getDefault().post(new NVXEvent.SelectKeypadFragmentEvent());
+        else if ("send".equals(key))
+            EventBus.getDefault().post(new NVXEvent.CallWithCurrentNumberEvent());
+        else if ("onhook".equals(key))
+            EventBus.getDefault().post(new NVXEvent.ResetNumberEvent());
     }
 
+    /**
+     * A finished SIP or Skype call: one row in Recents.
+     */
     private void onHistory(Map<String, String> map) {
-        // part 2
+        String direction = map.get("direction");
+        ContentValues values = new ContentValues();
+        values.put(IxoundContract.Recents.COLUMN_NAME_USERNAME, NVXUtils.string(map.get("callerId"), ""));
+        values.put(IxoundContract.Recents.COLUMN_NAME_DISPLAYNAME, map.get("callerName"));
+        values.put(IxoundContract.Recents.COLUMN_NAME_VOIP, map.get("voip"));
+        values.put(IxoundContract.Recents.COLUMN_NAME_DIRECTION, "in".equals(direction)
+                ? IxoundContract.Recents.DIRECTION_INCOMING : "missed".equals(direction)
+                ? IxoundContract.Recents.DIRECTION_MISSED : IxoundContract.Recents.DIRECTION_OUTGOING);
+        values.put(IxoundContract.Recents.COLUMN_NAME_TIMESTAMP, Long.parseLong(map.get("timestamp")) / 1000);
+        IxoundApplication.getInstance().getContentResolver().insert(IxoundContract.Recents.CONTENT_URI, values);
+        new RematchTask().execute();
+        mRefreshRecents = true;
+        EventBus.getDefault().post(new NVXEvent.RefreshRecentsEvent());
     }
 
     /* ------------------------------------------------------------------ */
