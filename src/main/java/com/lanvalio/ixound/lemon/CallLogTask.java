@@ -31,7 +31,7 @@ public class CallLogTask extends AsyncTask<Void, byte[], Boolean> {
             android.provider.CallLog.Calls.TYPE
     };
 
-    private final static String CELLULAR = "cellular";
+    private final static String CELLULAR = "gsm";
     /**
      * These indexes are column positions in CALLLOG_PROJECTION, so reorder both together.
      */
