@@ -16,6 +16,8 @@ import com.lanvalio.ixound.Log;
 import com.lanvalio.ixound.NVXConfig;
 import com.lanvalio.ixound.R;
 import com.lanvalio.ixound.network.NetworkTask;
+import com.lanvalio.ixound.sip.SipAccountDataSource;
+import com.lanvalio.ixound.sip.SipAccountListFragment;
 import com.lanvalio.provider.IxoundContract;
 
 import de.greenrobot.event.EventBus;
@@ -948,13 +950,28 @@ public class LemonDataExchange {
         return NVXUtils.stringEmpty(IxoundApplication.getPrefs().getString(":ixound:/skype/username", ""));
     }
 
+    /**
+     * The base is provisioned by a company (:ixound:/provisioning/company_state "pending",
+     * "restricted" for the trial, or "active").
+     */
     public boolean isProvisioning() {
-        // part 3
-        return false;
+        return !NVXUtils.stringEmpty(IxoundApplication.getPrefs().getString(":ixound:/provisioning/company_state", ""));
     }
 
+    /**
+     * Signs SIP out, keeping the account's values for the sign-in form unless told not to remember.
+     */
     public void sipSignOut() {
-        // part 3: keep the form's values
+        SharedPreferences prefs = IxoundApplication.getPrefs();
+        boolean forget = prefs.getBoolean(":ixound:/sip/clear_data", false);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, String> entry : SipAccountDataSource.cacheSipParams.entrySet()) {
+            if (forget)
+                editor.remove(entry.getValue());
+            else
+                editor.putString(entry.getValue(), prefs.getString(entry.getKey(), ""));
+        }
+        editor.commit();
         send("sip_signout");
     }
 
@@ -965,16 +982,22 @@ public class LemonDataExchange {
     }
 
     public void skypeSignOut() {
-        // part 3: do not remember
         send("skype_signout");
+        if (IxoundApplication.getPrefs().getBoolean(":ixound:/skype/clear_data", false)) {
+            IxoundApplication.getPrefs().edit().remove(":ixound:/skype/username")
+                    .remove(":ixound:/skype/password").commit();
+            IxoundApplication.getInstance().getContentResolver().delete(IxoundContract.Contacts.CONTENT_URI, null, null);
+        }
     }
 
     public void skypeAgreementAccepted() {
+        IxoundApplication.storeInSharedPreference(":ixound:/skype/eula_disable", true);
         send("skype_eula");
     }
 
     public int decodeSkypeError(String errorCode) {
-        // part 3
+        if ("timeout".equals(errorCode))
+            return R.string.dialog_message_skype_timeout;
         return R.string.dialog_message_skype_system_error;
     }
 
@@ -982,9 +1005,11 @@ public class LemonDataExchange {
         send("skype_contact", "username", username, "images", String.valueOf(images));
     }
 
+    /**
+     * The company account is still to be created.
+     */
     public boolean presentProvisioningWizard() {
-        // part 3
-        return false;
+        return "pending".equals(IxoundApplication.getPrefs().getString(":ixound:/provisioning/company_state", ""));
     }
 
     public void provisioningCreateAccount(String email) {
@@ -999,7 +1024,12 @@ public class LemonDataExchange {
         send("dock_wizard", "email", email);
     }
 
+    /**
+     * A home notification was tapped: voicemail (1) calls it; the base does the rest (3 reboots).
+     */
     public void presentNotified(int notificationType) {
+        if (notificationType == 1)
+            callVoicemail();
         send("notified", "type", Integer.toString(notificationType));
     }
 
@@ -1024,46 +1054,146 @@ public class LemonDataExchange {
     }
 
     private void onSkype(Map<String, String> map) {
-        // part 3
+        String state = NVXUtils.string(map.get("state"), "");
+        switch (state) {
+            case "online":
+            case "offline":
+                sSkypeLoggedIn = state.equals("online");
+                if (map.get("name") != null)
+                    IxoundApplication.storeInSharedPreference(":ixound:/skype/name", map.get("name"));
+                if (map.get("availability") != null)
+                    IxoundApplication.storeInSharedPreference(":ixound:/skype/availability", map.get("availability"));
+                EventBus.getDefault().post(new NVXEvent.HomeAccountEvent());
+                break;
+            case "error":
+                postDialog(NVXEvent.type.DIALOG_SKYPE_SIGNIN_FAIL, map.get("error"), null);
+                break;
+            case "system_error":
+                postDialog(NVXEvent.type.DIALOG_SKYPE_SIGNIN_FAIL_SYSTEM_ERROR, null, null);
+                break;
+            case "timeout":
+                postDialog(NVXEvent.type.DIALOG_SKYPE_SIGNIN_FAIL_TIMEOUT, null, null);
+                break;
+            case "signout_error":
+                postDialog(NVXEvent.type.DIALOG_SKYPE_SIGNOUT_FAIL_SYSTEM_ERROR, null, null);
+                break;
+            case "signout_timeout":
+                postDialog(NVXEvent.type.DIALOG_SKYPE_SIGNOUT_FAIL_TIMEOUT, null, null);
+                break;
+            default:
+                Log.w(TAG, "unknown skype state " + state);
+        }
     }
 
     private void onPasswordChange(Map<String, String> map) {
-        // part 3
+        if ("ok".equals(map.get("result")))
+            postDialog(NVXEvent.type.DIALOG_PWD_CHANGE_OK, null, null);
+        else
+            postDialog(NVXEvent.type.DIALOG_PWD_CHANGE_FAIL, map.get("error"), null);
     }
 
+    /**
+     * A Skype contact: stored by ContactTask, which asks for the avatar when it has none.
+     */
     private void onContact(Map<String, String> map) {
-        // part 3
+        ContentValues contact = new ContentValues();
+        for (String key : new String[] {"username", "displayname", "avatar", "oid"}) {
+            if (map.get(key) != null)
+                contact.put(key, map.get(key));
+        }
+        if (map.get("availability") != null)
+            contact.put("availability", NVXUtils.safeParseInt(map.get("availability")));
+        contact.put("images", NVXUtils.booleanValue(map.get("images")));
+        new ContactTask().execute(contact);
     }
 
     private void onSip(Map<String, String> map) {
-        // part 3
+        String state = NVXUtils.string(map.get("state"), "");
+        IxoundApplication.storeInSharedPreference(":ixound:/sip/icon_on", state.equals("online"));
+        IxoundApplication.storeInSharedPreference(":ixound:/sip/status", state);
+        if (mListener != null)
+            mListener.onParameter(":ixound:/sip/status", state);
+        EventBus.getDefault().post(new NVXEvent.HomeAccountEvent());
     }
 
     private void onProvisioning(Map<String, String> map) {
-        // part 3
+        String result = map.get("result");
+        if (result == null) {
+            SipAccountDataSource.onProvisioning(map, map.get("path"));
+        } else if (result.equals("error")) {
+            String reason = map.get("reason");
+            postDialog("mac".equals(reason) ? NVXEvent.type.DIALOG_PROVISIONING_ERROR_EXISTING_MAC
+                    : "both".equals(reason) ? NVXEvent.type.DIALOG_PROVISIONING_ERROR_EXISTING_BOTH
+                    : NVXEvent.type.DIALOG_PROVISIONING_ERROR_EXISTING_ACCOUNT, null, null);
+        }
     }
 
     private void onNotification(Map<String, String> map) {
-        // part 3
+        NVXEvent.HomeNotifEvent event = new NVXEvent.HomeNotifEvent();
+        event.type = NVXUtils.safeParseInt(map.get("type"));
+        event.text = NVXUtils.string(map.get("text"), "");
+        notifCache.put(event.type, event.text);
+        EventBus.getDefault().post(event);
     }
 
     private void onNotificationRemove(Map<String, String> map) {
-        // part 3
+        NVXEvent.RemoveHomeNotifEvent event = new NVXEvent.RemoveHomeNotifEvent();
+        event.type = NVXUtils.safeParseInt(map.get("type"));
+        notifCache.remove(event.type);
+        EventBus.getDefault().post(event);
     }
 
     private void onProgress(Map<String, String> map) {
-        // part 3
+        String value = map.get("value");
+        if ("done".equals(value)) {
+            EventBus.getDefault().post(new NVXEvent.ProgressGoneEvent());
+        } else {
+            NVXEvent.ProgressVisibleEvent event = new NVXEvent.ProgressVisibleEvent();
+            event.progress = NVXUtils.safeParseInt(value);
+            EventBus.getDefault().post(event);
+        }
     }
 
     private void onDialog(Map<String, String> map) {
-        // part 3
+        NVXEvent.type type;
+        try {
+            type = NVXEvent.type.valueOf("DIALOG_" + map.get("name"));
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "unknown dialog " + map.get("name"));
+            return;
+        }
+        if (type == NVXEvent.type.DIALOG_END_CFE)
+            sCfeEnd = true;
+        postDialog(type, map.get("username"), null);
     }
 
+    /**
+     * The base suggests a wizard; the setup one only runs while there is no account and the user
+     * has not turned it off.
+     */
     private void onWizard(Map<String, String> map) {
-        // part 3
+        String name = map.get("name");
+        EventBus bus = EventBus.getDefault();
+        if ("setup".equals(name)) {
+            if (!IxoundApplication.getPrefs().getBoolean(":ixound:/setup_wizard", true) || hasSip() || hasSkype())
+                return;
+            // With the main screen away, it starts the wizard when it comes back.
+            if (bus.hasSubscriberForEvent(NVXEvent.ShowSetupWizardEvent.class))
+                bus.post(new NVXEvent.ShowSetupWizardEvent());
+            else
+                sDisplayWizard = true;
+        } else if ("provisioning".equals(name)) {
+            bus.post(new NVXEvent.ShowProvisioningWizardEvent());
+        }
     }
 
+    /**
+     * The base asks for the SIP account to be registered again from the cached credentials.
+     */
     private void onRegister(Map<String, String> map) {
-        // part 3
+        int timer = NVXUtils.safeParseInt(IxoundApplication.getPrefs().getString(
+                ":system:/ep/sip/automatic_unregistration_timer", ""));
+        if (SipAccountListFragment.autoRegistrationCondition(timer))
+            SipAccountListFragment.autoRegister();
     }
 }
