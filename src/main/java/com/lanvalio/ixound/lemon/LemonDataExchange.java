@@ -164,6 +164,7 @@ public class LemonDataExchange {
 
     private void connect() {
         int source = modeSource();
+        mSource = -1;
         if (source == SOURCE_NETWORK) {
             String host = IxoundApplication.getPrefs().getString(":ixound:/pref/network_host", "");
             NetworkTask task = NetworkTask.getDefault();

@@ -73,8 +73,8 @@ public class NetworkTask {
 	public void start() {
 		if(running==false) {
 			Thread thread = new Thread(new NetworkRunnable());
-			thread.start();
 			running = true;
+			thread.start();
 		}
 	}
 	
