@@ -26,6 +26,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The link to the lemon base. Messages both ways are flat JSON objects of strings with a "cmd"
@@ -89,6 +91,7 @@ public class LemonDataExchange {
 
     private final Type mMapType = new TypeToken<Map<String, String>>() {}.getType();
     private final Gson mGson = new Gson();
+    private final ExecutorService mNetworkWriter = Executors.newSingleThreadExecutor();
     private final StringBuilder[] mBuffers = {new StringBuilder(), new StringBuilder(), new StringBuilder()};
     /** Transport in use, -1 when none. */
     private int mSource = -1;
@@ -350,11 +353,17 @@ public class LemonDataExchange {
      * Writes one message to the transport in use.
      */
     private void send(Map<String, String> map) {
-        String json = mGson.toJson(map, mMapType) + "\n";
+        final String json = mGson.toJson(map, mMapType) + "\n";
         Log.d(TAG, "send " + map.get("cmd"));
         switch (mSource) {
             case SOURCE_NETWORK:
-                NetworkTask.getDefault().SendDataToNetwork(json);
+                // Android refuses socket writes on the main thread.
+                mNetworkWriter.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        NetworkTask.getDefault().SendDataToNetwork(json);
+                    }
+                });
                 break;
             case SOURCE_USB:
                 IxoundApplication.getInstance().writeUSB(json);
