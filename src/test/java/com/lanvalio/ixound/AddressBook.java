@@ -31,6 +31,11 @@ public class AddressBook extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        mDb.close();
+    }
+
     /** Adds a contact with one mobile number. */
     void add(String name, String number) {
         ContentValues contact = new ContentValues();

@@ -111,6 +111,7 @@ public class MainScreenTest {
                 && "0698765432".equals(CallManager.getDefault().callObject1.username));
         mBase.console("hangup");
         Idle.until(() -> !CallManager.callActive());
+        book.shutdown();
     }
 
     @Test
