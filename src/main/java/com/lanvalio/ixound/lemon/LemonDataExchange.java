@@ -1008,6 +1008,10 @@ public class LemonDataExchange {
     public int decodeSkypeError(String errorCode) {
         if ("timeout".equals(errorCode))
             return R.string.dialog_message_skype_timeout;
+        if ("unknown_user".equals(errorCode))
+            return R.string.dialog_message_skype_unknown_user;
+        if ("incorrect_password".equals(errorCode))
+            return R.string.dialog_message_skype_incorrect_password;
         return R.string.dialog_message_skype_system_error;
     }
 
