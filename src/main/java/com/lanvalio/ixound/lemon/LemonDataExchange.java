@@ -1073,6 +1073,7 @@ public class LemonDataExchange {
             case "online":
             case "offline":
                 sSkypeLoggedIn = state.equals("online");
+                IxoundApplication.storeInSharedPreference(":ixound:/skype/status", state);
                 if (map.get("name") != null)
                     IxoundApplication.storeInSharedPreference(":ixound:/skype/name", map.get("name"));
                 if (map.get("availability") != null)
