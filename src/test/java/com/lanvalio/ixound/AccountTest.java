@@ -1,0 +1,155 @@
+package com.lanvalio.ixound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.lanvalio.ixound.lemon.CallManager;
+import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.preferences.SipPrefFragment;
+import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
+import com.lanvalio.ixound.wizard.SkypeWizardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** Skype and SIP accounts: signing in and out from Settings and the Skype wizard, status, Skype contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends OnBase {
+
+    /** Accepts the Skype licence on the Skype page, which shows it until then. */
+    private PreferenceFragment skypePage() {
+        PreferenceFragment page = settings(SkypeAccountPrefFragment.class);
+        tap(page, ":ixound:/skype/eula_view");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> mBase.console("get :ixound:/skype/eula_disable").equals("true"));
+        return page;
+    }
+
+    private static void signIn(PreferenceFragment page, String user, String password) {
+        tap(page, ":ixound:/skype/auto_login");
+        AlertDialog form = dialog();
+        ((EditText) form.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) form.findViewById(R.id.edit_password)).setText(password);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static int presence(IxoundActivity main, int id) {
+        ImageView icon = main.getActionBar().getCustomView().findViewById(id);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void skypeSignInShowsTheAccountInSettingsAndOnHome() {
+        IxoundActivity main = startMain();
+        PreferenceFragment page = skypePage();
+        signIn(page, "echo123", "secret");
+
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
+        assertEquals("echo123", summary(page, ":ixound:/skype/name"));
+        assertEquals("online", summary(page, ":ixound:/skype/status"));
+        back();
+        assertEquals("echo123", ((TextView) main.getActionBar().getCustomView().findViewById(R.id.skype_name)).getText());
+        assertEquals(R.drawable.ic_skype_presence_online, presence(main, R.id.skype_presence));
+    }
+
+    @Test
+    public void refusedSkypeSignInSaysWhy() {
+        startMain();
+        signIn(skypePage(), "echo123", "wrong");
+
+        Idle.until(() -> dialog() != null && dialog().isShowing());
+        String reason = RuntimeEnvironment.getApplication().getString(R.string.dialog_message_skype_incorrect_password);
+        assertTrue(String.valueOf(shadowOf(dialog()).getMessage()).endsWith(reason));
+        assertTrue(!LemonDataExchange.isSkypeLoggedIn());
+    }
+
+    @Test
+    public void skypeSignOutShowsTheAccountOffline() {
+        IxoundActivity main = startMain();
+        PreferenceFragment page = skypePage();
+        signIn(page, "echo123", "secret");
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
+
+        tap(page, ":ixound:/skype/clear_data");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
+        assertEquals("offline", summary(page, ":ixound:/skype/status"));
+        back();
+        assertEquals(R.drawable.ic_skype_presence_offline, presence(main, R.id.skype_presence));
+    }
+
+    @Test
+    public void skypeWizardAsksForTheLicenceThenSignsIn() {
+        startMain();
+        SkypeWizardActivity wizard = open(SkypeWizardActivity.class, null);
+        AlertDialog licence = dialog();
+        licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !licence.isShowing());
+        ((EditText) wizard.findViewById(R.id.edit_username)).setText("echo123");
+        ((EditText) wizard.findViewById(R.id.edit_password)).setText("secret");
+        wizard.findViewById(R.id.wizard_signin).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
+        assertEquals("true", mBase.console("get :ixound:/skype/eula_disable"));
+    }
+
+    @Test
+    public void skypeContactsAreListedSearchedAndCalled() {
+        IxoundActivity main = startMain();
+        signIn(skypePage(), "echo123", "secret");
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
+        back();
+        main.getActionBar().setSelectedNavigationItem(2);
+        Idle.until(() -> true);
+        main.findViewById(R.id.contacts_skype).performClick();
+        Idle.until(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof SkypeSimpleFragment);
+        ListView list = ((SkypeSimpleFragment) main.getFragmentManager().findFragmentById(R.id.container)).getListView();
+        Idle.until(() -> list.getAdapter().getCount() == 3);
+
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("bob", false);
+        Idle.until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+
+        Idle.until(() -> CallManager.getDefault().callObject1 != null
+                && "bob.example".equals(CallManager.getDefault().callObject1.username));
+        mBase.console("hangup");
+        Idle.until(() -> !CallManager.callActive());
+    }
+
+    @Test
+    public void sipStatusShowsOnHomeAndInSettingsThenSignsOut() {
+        mBase.console("set :system:/ep/sip/username 100");
+        mBase.console("set :system:/ep/sip/account_apply true");
+        IxoundActivity main = startMain();
+        Idle.until(LemonDataExchange::isSipLoggedIn);
+        assertEquals(R.drawable.ic_sip_presence_online, presence(main, R.id.sip_presence));
+        PreferenceFragment page = settings(SipPrefFragment.class);
+        assertEquals("online", summary(page, ":ixound:/sip/status"));
+
+        tap(page, ":ixound:/sip/clear_data");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !LemonDataExchange.isSipLoggedIn());
+        assertEquals("offline", summary(page, ":ixound:/sip/status"));
+        assertEquals("100", IxoundApplication.getPrefs().getString(":ixound:/cache/sip/username", ""));
+        back();
+        assertEquals(R.drawable.ic_sip_presence_offline, presence(main, R.id.sip_presence));
+    }
+}

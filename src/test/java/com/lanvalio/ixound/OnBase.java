@@ -1,0 +1,117 @@
+package com.lanvalio.ixound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+
+import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.preferences.MainPreference;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import lemonbase.LemonBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The app against the base stand-in: screens are opened on top of each other as the app starts them,
+ * the one below stopped, and all closed after each test.
+ */
+abstract class OnBase {
+    LemonBase mBase;
+    private final Deque<ActivityController<?>> mScreens = new ArrayDeque<>();
+
+    @Before
+    public void startBase() {
+        mBase = LemonBase.start(LemonBase.PORT);
+    }
+
+    @After
+    public void stopAll() {
+        while (!mScreens.isEmpty()) {
+            mScreens.pop().close();
+        }
+        mBase.stop();
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (!mScreens.isEmpty()) {
+            mScreens.peek().pause().stop();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        mScreens.push(screen);
+        return screen.get();
+    }
+
+    /** Opens the latest screen the activity started of that class. */
+    <T extends Activity> T follow(Activity from, Class<T> type) {
+        return open(type, started(from, type));
+    }
+
+    /** The latest intent the activity started for that class (the others are dropped), or null. */
+    static Intent started(Activity from, Class<?> type) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /** Closes the top screen and brings back the one below. */
+    void back() {
+        mScreens.pop().pause().stop().destroy();
+        mScreens.peek().restart().start().resume();
+        Idle.until(() -> true);
+    }
+
+    IxoundActivity startMain() {
+        IxoundActivity main = open(IxoundActivity.class, null);
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
+        return main;
+    }
+
+    /** Opens one settings page as the app's own links to it do. */
+    PreferenceFragment settings(Class<?> page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPreference.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        return (PreferenceFragment) open(MainPreference.class, intent).getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the row of that key on the page. */
+    static void tap(PreferenceFragment page, String key) {
+        PreferenceScreen screen = page.getPreferenceScreen();
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+                screen.onItemClick(null, null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String summary(PreferenceFragment page, String key) {
+        return String.valueOf(page.findPreference(key).getSummary());
+    }
+}
