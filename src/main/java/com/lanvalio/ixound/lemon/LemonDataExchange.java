@@ -389,6 +389,8 @@ public class LemonDataExchange {
         mConnected = true;
         // The base (re)started: no network change is pending any more.
         IxoundApplication.storeInSharedPreference(":ixound:/network", "");
+        // It reports its home notifications again.
+        notifCache.clear();
         EventBus.getDefault().post(new NVXEvent.onConnectEvent());
         EventBus.getDefault().post(new NVXEvent.HomeAccountEvent());
         EventBus.getDefault().post(new NVXEvent.DismissConnectionEvent());
