@@ -1166,7 +1166,8 @@ public class LemonDataExchange {
             EventBus.getDefault().post(new NVXEvent.ProgressGoneEvent());
         } else {
             NVXEvent.ProgressVisibleEvent event = new NVXEvent.ProgressVisibleEvent();
-            event.progress = NVXUtils.safeParseInt(value);
+            // The base counts in percent; the screens' setProgress takes 0 to 10000.
+            event.progress = NVXUtils.safeParseInt(value) * 100;
             EventBus.getDefault().post(event);
         }
     }
