@@ -56,8 +56,8 @@ public class ProvisioningWizardActivity extends NVXBaseActivity implements TextW
         editText.setText(IxoundApplication.getPrefs().getString(":ixound:/provisioning/lanvalio_account_email", ""));
 
         final TextView sipNumber = (TextView) view.findViewById(R.id.phoneNumber);
-        // sipNumber and mPhoneNumber are the same view (R.id.phoneNumber). The text is set now but
-        // stays hidden until the delayed reveal.
+        // sipNumber and mPhoneNumber are the same view (R.id.phoneNumber), hidden until the delayed
+        // reveal, which sets the number of the account just created.
         sipNumber.setText(LemonDataExchange.getSipName());
 
         mConfirmButton = (TextView) view.findViewById(R.id.button_confirm);
@@ -148,6 +148,7 @@ public class ProvisioningWizardActivity extends NVXBaseActivity implements TextW
                     mTryLabel.setVisibility(View.VISIBLE);
 
                     mPhoneLabel.setVisibility(View.VISIBLE);
+                    ((TextView) mPhoneNumber).setText(LemonDataExchange.getSipName());
                     mPhoneNumber.setVisibility(View.VISIBLE);
                 }
             }, 1000);
