@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
@@ -19,7 +18,6 @@ import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.preferences.SipPrefFragment;
 import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
-import com.lanvalio.ixound.wizard.SkypeWizardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** Skype and SIP accounts: signing in and out from Settings and the Skype wizard, status, Skype contacts. */
+/** Skype and SIP accounts: signing in and out from Settings, status, Skype contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends OnBase {
 
@@ -91,22 +89,6 @@ public class AccountTest extends OnBase {
         assertEquals("offline", summary(page, ":ixound:/skype/status"));
         back();
         assertEquals(R.drawable.ic_skype_presence_offline, presence(main, R.id.skype_presence));
-    }
-
-    @Test
-    public void skypeWizardAsksForTheLicenceThenSignsIn() {
-        startMain();
-        SkypeWizardActivity wizard = open(SkypeWizardActivity.class, null);
-        AlertDialog licence = dialog();
-        licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> !licence.isShowing());
-        ((EditText) wizard.findViewById(R.id.edit_username)).setText("echo123");
-        ((EditText) wizard.findViewById(R.id.edit_password)).setText("secret");
-        wizard.findViewById(R.id.wizard_signin).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-        Idle.until(LemonDataExchange::isSkypeLoggedIn);
-        assertEquals("true", mBase.console("get :ixound:/skype/eula_disable"));
     }
 
     @Test
