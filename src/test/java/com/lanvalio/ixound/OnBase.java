@@ -76,7 +76,7 @@ abstract class OnBase {
     /** Closes the top screen and brings back the one below. */
     void back() {
         mScreens.pop().pause().stop().destroy();
-        mScreens.peek().restart().start().resume();
+        mScreens.peek().restart().resume(); // restart starts it too
         Idle.until(() -> true);
     }
 
