@@ -1,23 +1,31 @@
 package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.preferences.MainPreference;
 import com.lanvalio.ixound.preferences.SipPrefFragment;
 import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
+
+import com.lanvalio.provider.IxoundContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +141,61 @@ public class AccountTest extends OnBase {
         assertEquals("100", IxoundApplication.getPrefs().getString(":ixound:/cache/sip/username", ""));
         back();
         assertEquals(R.drawable.ic_sip_presence_offline, presence(main, R.id.sip_presence));
+    }
+
+    @Test
+    public void skypeOffersOnlyItsLicenceUntilAccepted() {
+        startMain();
+        MainPreference headers = open(MainPreference.class, null);
+        ListAdapter list = headers.getListView().getAdapter();
+        String skype = null;
+        for (int i = 0; i < list.getCount(); i++) {
+            PreferenceActivity.Header h = (PreferenceActivity.Header) list.getItem(i);
+            if (SkypeAccountPrefFragment.class.getName().equals(h.fragment)) {
+                skype = String.valueOf(h.getTitle(headers.getResources()));
+            }
+        }
+        assertEquals(headers.getString(R.string.menu_skype_eula), skype);
+
+        signIn(settings(SkypeAccountPrefFragment.class), "echo123", "secret");
+        Idle.until(() -> headers.getString(R.string.dialog_message_eula).equals(shadowOf(dialog()).getMessage()));
+        assertFalse(LemonDataExchange.isSkypeLoggedIn());
+    }
+
+    @Test
+    public void skypeSignOutNotRememberedForgetsTheAccountAndItsContacts() {
+        startMain();
+        PreferenceFragment page = skypePage();
+        signIn(page, "echo123", "secret");
+        ContentResolver resolver = page.getActivity().getContentResolver();
+        Idle.until(() -> count(resolver) == 3);
+
+        tap(page, ":ixound:/skype/clear_data");
+        shadowOf(dialog()).clickOnItem(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
+        assertEquals(0, count(resolver));
+        tap(page, ":ixound:/skype/auto_login");
+        assertEquals("", ((EditText) dialog().findViewById(R.id.edit_username)).getText().toString());
+    }
+
+    private static int count(ContentResolver resolver) {
+        try (Cursor c = resolver.query(IxoundContract.Contacts.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void baseAskingToRegisterSignsTheLastSipAccountInAgain() {
+        // What the SIP editor keeps of the account it signed in last; the base has lost it.
+        IxoundApplication.getPrefs().edit().putString(":ixound:/cache/avaya_1/sip/username", "200")
+                .putString(":ixound:/cache/avaya_1/sip/password", "pw").commit();
+        mBase.console("set :system:/ep/ixound/cache/sip_current_account avaya_1=Avaya");
+        IxoundActivity main = startMain();
+
+        mBase.console("register");
+        Idle.until(LemonDataExchange::isSipLoggedIn);
+        assertEquals("200", mBase.console("get :system:/ep/sip/username"));
+        assertEquals(R.drawable.ic_sip_presence_online, presence(main, R.id.sip_presence));
     }
 }
