@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.preferences.MainPreference;
 import com.lanvalio.ixound.wizard.DockWizardActivity;
 import com.lanvalio.ixound.wizard.ProvisioningWizardActivity;
 import com.lanvalio.ixound.wizard.SetupWizardActivity;
@@ -144,5 +145,37 @@ public class WizardTest extends OnBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.provisioning_dialog_exist_account),
                 shadowOf(dialog()).getMessage());
         assertEquals("pending", pref(":ixound:/provisioning/company_state"));
+    }
+
+    @Test
+    public void setupWizardAskedForWhileTheMainScreenIsAwayStartsOnItsReturn() {
+        IxoundActivity main = startMain();
+        started(main, SetupWizardActivity.class);
+        open(MainPreference.class, null);
+        mBase.console("wizard setup");
+        Idle.until(LemonDataExchange::isDisplayWizard);
+
+        back();
+        assertNotNull(started(main, SetupWizardActivity.class));
+        assertFalse(LemonDataExchange.isDisplayWizard());
+    }
+
+    @Test
+    public void endOfTrialReportedWhileTheMainScreenIsAwayIsShownOnItsReturn() {
+        Flavor.use("aa");
+        IxoundActivity main = startMain();
+        // This build's own licence comes first, in two pages.
+        for (int page = 0; page < 2; page++) {
+            AlertDialog licence = dialog();
+            licence.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Idle.until(() -> !licence.isShowing());
+        }
+        open(MainPreference.class, null);
+        mBase.console("dialog END_CFE");
+        Idle.until(LemonDataExchange::isCfeEnd);
+
+        back();
+        assertEquals(main.getString(R.string.dialog_message_cfe), shadowOf(dialog()).getMessage());
+        assertFalse(LemonDataExchange.isCfeEnd());
     }
 }
