@@ -1,0 +1,351 @@
+package com.lanvalio.ixound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvalio.ixound.lemon.CallManager;
+import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
+
+import java.time.Duration;
+
+import lemonbase.LemonBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Calls placed, received and controlled from the app's screens, against the base stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private final CallManager cm = CallManager.getDefault();
+    private LemonBase mBase;
+    private ActivityController<IxoundActivity> mMain;
+    private ActivityController<CallActivity> mCall;
+    private ActivityController<InCallActivity> mInCall;
+
+    @Before
+    public void startBase() {
+        mBase = LemonBase.start(LemonBase.PORT);
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> screen : new ActivityController<?>[] {mInCall, mCall, mMain}) {
+            if (screen != null)
+                screen.close();
+        }
+        mBase.stop();
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+    }
+
+    /** Starts the main screen against a base with a SIP account (unless told not to), connected. */
+    private IxoundActivity startMain(boolean sip) {
+        if (sip) {
+            mBase.console("set :system:/ep/sip/username 100");
+            mBase.console("set :system:/ep/sip/account_apply true");
+        }
+        mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected() && LemonDataExchange.isSipLoggedIn() == sip);
+        return mMain.get();
+    }
+
+    /** The view of the Keypad tab of the main screen. */
+    private View keypad() {
+        mMain.get().getActionBar().setSelectedNavigationItem(3);
+        Idle.until(() -> true);
+        return mMain.get().getFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    private static void touch(View key, int action) {
+        long now = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+    }
+
+    /** A key of a keypad view: a digit, or C for the call key. */
+    private static View key(View pad, char c) {
+        return pad.findViewById(pad.getResources().getIdentifier(
+                "keypad_" + (c == 'C' ? "call" : String.valueOf(c)) + "_button", "id", "com.lanvalio.ixound"));
+    }
+
+    private static void type(View pad, String keys) {
+        for (char c : keys.toCharArray()) {
+            touch(key(pad, c), MotionEvent.ACTION_DOWN);
+            touch(key(pad, c), MotionEvent.ACTION_UP);
+        }
+    }
+
+    /** Types the digits on a keypad view, then taps the call key. */
+    private static void dial(View pad, String digits) {
+        type(pad, digits + "C");
+    }
+
+    /** Holds a key of a keypad view down long enough for its long press. */
+    private static void longPress(View pad, char c) {
+        touch(key(pad, c), MotionEvent.ACTION_DOWN);
+        key(pad, c).performLongClick();
+        touch(key(pad, c), MotionEvent.ACTION_UP);
+    }
+
+    /** The latest intent the activity started for that class, or null. */
+    private static Intent started(Activity activity, Class<?> target) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName()))
+                return i;
+        }
+        return null;
+    }
+
+    /** Opens the call screen the main screen has asked for, with the main screen sent behind it. */
+    private CallActivity callScreen() {
+        Intent intent = started(mMain.get(), CallActivity.class);
+        mMain.pause().stop();
+        mCall = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        return mCall.get();
+    }
+
+    /** Opens the in-call screen a call screen button asks for, over the call screen. */
+    private InCallActivity inCallScreen(int button) {
+        mCall.get().findViewById(button).performClick();
+        Intent intent = started(mCall.get(), InCallActivity.class);
+        mCall.pause().stop();
+        mInCall = Robolectric.buildActivity(InCallActivity.class, intent).setup();
+        return mInCall.get();
+    }
+
+    /** The in-call screen's keypad tab. */
+    private View inCallKeypad() {
+        mInCall.get().getActionBar().setSelectedNavigationItem(1);
+        Idle.until(() -> true);
+        return mInCall.get().getFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** Back from the in-call screen, which has closed itself, to the call screen. */
+    private void backToCallScreen() {
+        Idle.until(() -> mInCall.get().isFinishing());
+        mInCall.pause().stop().destroy();
+        mInCall = null;
+        mCall.restart().resume(); // restart starts it again
+    }
+
+    private static void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        Idle.until(() -> true);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String digits(String number) {
+        return number.replaceAll("[^0-9+]", "");
+    }
+
+    private void waitStarted(String number) {
+        Idle.until(() -> CallManager.state == CallManager.State.CallStarted);
+        assertEquals(number, digits(cm.callObject1.username));
+    }
+
+    private void hangUp() {
+        mBase.console("hangup");
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+
+    @Test
+    public void keypadCallShowsTheCallScreenWithItsTimerUntilItEnds() {
+        startMain(true);
+        dial(keypad(), "0612345678");
+        waitStarted("0612345678");
+        CallActivity screen = callScreen();
+        View detail = screen.findViewById(R.id.callDetail1);
+        assertEquals("0612345678", digits(text(detail, R.id.CallDetail1Only)));
+
+        int seconds = cm.getCurrentDuration();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(String.format("00:%02d", seconds + 3), text(detail, R.id.CallDetail1Counter));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.CallDetail1Counter).getVisibility());
+
+        screen.findViewById(R.id.callEndCall).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallEnded);
+        assertEquals(screen.getString(R.string.call_ended_lowercase).toUpperCase(),
+                text(screen.getWindow().getDecorView(), R.id.CallStatusText1));
+        Idle.until(screen::isFinishing);
+        assertEquals(CallManager.State.CallIdle, CallManager.state);
+    }
+
+    @Test
+    public void callKeyOnTheEmptyKeypadRecallsTheLastNumberAndTheBaseKeysCallIt() {
+        startMain(true);
+        mBase.console("key keypad");
+        Idle.until(() -> mMain.get().getActionBar().getSelectedNavigationIndex() == 3);
+        View pad = keypad();
+        dial(pad, "0612345678");
+        waitStarted("0612345678");
+        hangUp();
+
+        dial(pad, "");
+        assertEquals("0612345678", digits(text(pad, R.id.phoneNumber)));
+        mBase.console("key send");
+        waitStarted("0612345678");
+        hangUp();
+    }
+
+    @Test
+    public void voicemailIsCalledWhenItHasANumber() {
+        startMain(true);
+        View pad = keypad();
+        longPress(pad, '1');
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(pad.getResources().getString(R.string.dialog_message_no_voicemail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", text(pad, R.id.phoneNumber));
+
+        mBase.console("set :system:/ep/sip/voicemail 888");
+        Idle.until(() -> "888".equals(IxoundApplication.getPrefs().getString(":system:/ep/sip/voicemail", "")));
+        longPress(pad, '1');
+        waitStarted("888");
+        hangUp();
+    }
+
+    @Test
+    public void longPressOnCallOffersEachKindOfCallAndEachChoicePlacesIt() {
+        mBase.console("set :ixound:/skype/eula_disable true");
+        startMain(true);
+        // A Skype account signed in, as the Skype wizard does it, and the phone's own dialer.
+        LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.name = "com.android.contacts.activities.DialtactsActivity";
+        shadowOf(mMain.get().getPackageManager()).addResolveInfoForIntent(launcher, dialer);
+        new TelephoneAppIconTask(mMain.get()).execute();
+        Idle.until(() -> LemonDataExchange.isSkypeLoggedIn() && LemonDataExchange.getDefault().telephoneAppInfo != null);
+
+        View pad = keypad();
+        String[] kinds = {"skype", "sip"};
+        for (int i = 0; i < 3; i++) {
+            type(pad, "0612345678");
+            longPress(pad, 'C');
+            choose(i);
+            if (i < 2) {
+                waitStarted("0612345678");
+                assertEquals(kinds[i], cm.callObject1.voip);
+                hangUp();
+            }
+        }
+        Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, phone.getAction());
+        assertEquals("0612345678", digits(phone.getData().getSchemeSpecificPart()));
+        LemonDataExchange.getDefault().telephoneAppInfo = null;
+    }
+
+    @Test
+    public void withoutAnAccountACallShowsTheNoAccountDialog() {
+        startMain(false);
+        dial(keypad(), "0612345678");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mMain.get().getString(R.string.dialog_title_no_account), shadowOf(dialog).getTitle().toString());
+        assertEquals(CallManager.State.CallIdle, CallManager.state);
+    }
+
+    @Test
+    public void incomingCallRingsIsAnsweredHeldMutedAndReleased() {
+        startMain(true);
+        mBase.console("ring 0611111111");
+        Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
+        CallActivity screen = callScreen();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.callAnswerCall).getVisibility());
+
+        screen.findViewById(R.id.callAnswerCall).performClick();
+        waitStarted("0611111111");
+        View hold = screen.findViewById(R.id.call_hold_button);
+        hold.performClick();
+        Idle.until(() -> cm.callObject1.status == CallManager.CallObjectStatusHold);
+        assertTrue(hold.isSelected());
+        View mute = screen.findViewById(R.id.call_mute_button);
+        mute.performClick();
+        Idle.until(() -> true);
+        assertTrue(mute.isSelected());
+
+        screen.findViewById(R.id.callEndCall).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void secondCallIsAddedSwappedAndMergedThenAllEnded() {
+        startMain(true);
+        dial(keypad(), "0611111111");
+        waitStarted("0611111111");
+        CallActivity screen = callScreen();
+
+        inCallScreen(R.id.call_add_button);
+        dial(inCallKeypad(), "0622222222");
+        backToCallScreen();
+        Idle.until(() -> cm.callObject2 != null && cm.callObject2.status == CallManager.CallObjectStatusActive);
+        assertEquals("0622222222", digits(cm.callObject2.username));
+        assertEquals(CallManager.CallObjectStatusHold, cm.callObject1.status);
+
+        screen.findViewById(R.id.call_swap_big_button).performClick();
+        Idle.until(() -> cm.callObject1.status == CallManager.CallObjectStatusActive);
+        assertEquals(CallManager.CallObjectStatusHold, cm.callObject2.status);
+
+        screen.findViewById(R.id.call_merge_big_button).performClick();
+        Idle.until(() -> cm.numberOfMerged() == 2);
+
+        screen.findViewById(R.id.callEndCall).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+
+    /** Starts a call, then opens the transfer screen and enters the target on its keypad. */
+    private void transferTo(String number) {
+        startMain(true);
+        dial(keypad(), "0611111111");
+        waitStarted("0611111111");
+        callScreen();
+        inCallScreen(R.id.call_transfer_button);
+        dial(inCallKeypad(), number);
+        assertEquals(number, ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : digits(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void blindTransferHandsTheCallOver() {
+        transferTo("0633333333");
+        choose(1);
+        backToCallScreen();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+        assertNull(cm.callObject2);
+    }
+
+    @Test
+    public void attendedTransferCallsTheTargetThenJoinsBoth() {
+        transferTo("0633333333");
+        choose(0);
+        backToCallScreen();
+        Idle.until(() -> cm.callObject2 != null && cm.callObject2.status == CallManager.CallObjectStatusActive);
+        assertEquals("0633333333", digits(cm.callObject2.username));
+
+        mCall.get().findViewById(R.id.call_transfer_big_button).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+}
