@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -170,6 +172,19 @@ public class CallTest {
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
     }
 
+    /** Puts the phone's own dialer among the launcher's apps, where the app looks for it. */
+    static void installDialer(Activity activity) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.name = "com.android.contacts.activities.DialtactsActivity";
+        dialer.activityInfo.packageName = "com.android.contacts";
+        dialer.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, dialer);
+        new TelephoneAppIconTask(activity).execute();
+        Idle.until(() -> LemonDataExchange.getDefault().telephoneAppInfo != null);
+    }
+
     @Test
     public void keypadCallShowsTheCallScreenWithItsTimerUntilItEnds() {
         startMain(true);
@@ -232,13 +247,8 @@ public class CallTest {
         startMain(true);
         // A Skype account signed in, as the Skype wizard does it, and the phone's own dialer.
         LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.name = "com.android.contacts.activities.DialtactsActivity";
-        shadowOf(mMain.get().getPackageManager()).addResolveInfoForIntent(launcher, dialer);
-        new TelephoneAppIconTask(mMain.get()).execute();
-        Idle.until(() -> LemonDataExchange.isSkypeLoggedIn() && LemonDataExchange.getDefault().telephoneAppInfo != null);
+        installDialer(mMain.get());
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
 
         View pad = keypad();
         String[] kinds = {"skype", "sip"};
@@ -347,5 +357,67 @@ public class CallTest {
 
         mCall.get().findViewById(R.id.call_transfer_big_button).performClick();
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+
+    /** Signs a Skype account in, as the Skype wizard does. */
+    private void signInSkype() {
+        LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
+        Idle.until(LemonDataExchange::isSkypeLoggedIn);
+    }
+
+    @Test
+    public void dialOutSkypeCallsBySkypeAndOffersSipWhileSkypeIsSignedOut() {
+        mBase.console("set :ixound:/skype/eula_disable true");
+        mBase.console("set :ixound:/voip/dial_out 2");
+        startMain(true);
+        signInSkype();
+        View pad = keypad();
+        dial(pad, "0612345678");
+        waitStarted("0612345678");
+        assertEquals("skype", cm.callObject1.voip);
+        hangUp();
+
+        LemonDataExchange.getDefault().skypeSignOut();
+        Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
+        dial(pad, "0612345678");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitStarted("0612345678");
+        assertEquals("sip", cm.callObject1.voip);
+        Idle.until(() -> "1".equals(mBase.console("get :ixound:/voip/dial_out")));
+        hangUp();
+    }
+
+    @Test
+    public void aSkypeOnlyAccountSignedOutRefusesTheCall() {
+        startMain(false);
+        // A Skype account known to the app, which the base has not signed in.
+        IxoundApplication.storeInSharedPreference(":ixound:/skype/username", "echo123");
+        View pad = keypad();
+        dial(pad, "0612345678");
+        assertEquals(pad.getResources().getString(R.string.dialog_message_skype_nodial),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(CallManager.State.CallIdle, CallManager.state);
+    }
+
+    @Test
+    public void aCallTheBaseCannotPlaceEndsAndLeavesTheCallStateIdle() {
+        mBase.console("set :system:/ep/sip/username 100"); // known to the base, not registered
+        startMain(false);
+        dial(keypad(), "0612345678");
+        Idle.until(() -> CallManager.state == CallManager.State.CallEnded);
+        CallActivity screen = callScreen();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void losingTheLinkDuringACallEndsItAndLeavesTheCallStateIdle() {
+        startMain(true);
+        dial(keypad(), "0612345678");
+        waitStarted("0612345678");
+        CallActivity screen = callScreen();
+        mBase.console("drop");
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -1,0 +1,221 @@
+package com.lanvalio.ixound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lanvalio.ixound.lemon.CallManager;
+import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.provider.IxoundContract;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import lemonbase.LemonBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Finished calls in Recents and on Home, calls placed from them, and the missed-call notice. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentsCallTest {
+    private final CallManager cm = CallManager.getDefault();
+    private LemonBase mBase;
+    private ActivityController<IxoundActivity> mMain;
+
+    @Before
+    public void startBase() {
+        mBase = LemonBase.start(LemonBase.PORT);
+        mBase.console("set :system:/ep/sip/username 100");
+        mBase.console("set :system:/ep/sip/account_apply true");
+    }
+
+    @After
+    public void stopAll() {
+        mMain.close();
+        mBase.stop();
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+    }
+
+    private IxoundActivity startMain() {
+        mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected() && LemonDataExchange.isSipLoggedIn());
+        return mMain.get();
+    }
+
+    /** A call from that number rings and stops before it is answered. */
+    private void missedCall(String number) {
+        mBase.console("ring " + number);
+        Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
+        hangUp();
+    }
+
+    private void hangUp() {
+        mBase.console("hangup");
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+
+    private void waitStarted(String number, String voip) {
+        Idle.until(() -> CallManager.state == CallManager.State.CallStarted);
+        assertEquals(number, cm.callObject1.username);
+        assertEquals(voip, cm.callObject1.voip);
+    }
+
+    /** The list of the Recents tab, once it shows that many rows. */
+    private ListView recents(int rows) {
+        mMain.get().getActionBar().setSelectedNavigationItem(1);
+        Idle.until(() -> mMain.get().getFragmentManager().findFragmentById(R.id.container) instanceof RecentsFragment);
+        ListView list = ((RecentsFragment) mMain.get().getFragmentManager().findFragmentById(R.id.container)).getListView();
+        Idle.until(() -> list.getCount() == rows && list.getChildCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void finishedCallsAreListedWithTheirKindAndDirectionUntilAllAreDeleted() {
+        startMain();
+        missedCall("alice.example skype");
+        mBase.console("ring 0622222222");
+        Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
+        mMain.pause().stop();
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class).setup();
+        call.get().findViewById(R.id.callAnswerCall).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallStarted);
+        call.get().findViewById(R.id.callEndCall).performClick();
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+        call.close();
+        mMain.restart().resume();
+
+        ListView list = recents(2);
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            rows.add(row.getString(1) + " " + row.getString(5) + " " + row.getInt(6));
+        }
+        assertEquals(Set.of("alice.example skype " + IxoundContract.Recents.DIRECTION_MISSED,
+                "0622222222 sip " + IxoundContract.Recents.DIRECTION_INCOMING), rows);
+
+        shadowOf(mMain.get()).clickMenuItem(android.R.id.button1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        recents(0);
+    }
+
+    @Test
+    public void theCallButtonOfARecentsRowCallsItsNumber() {
+        startMain();
+        missedCall("0611111111");
+        ListView list = recents(1);
+        list.getChildAt(0).findViewById(R.id.recent_call_button).performClick();
+        waitStarted("0611111111", "sip");
+        hangUp();
+    }
+
+    @Test
+    public void theCardOfARecentsRowCallsTheNumberPicked() {
+        startMain();
+        missedCall("0611111111");
+        ListView list = recents(1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) card.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        waitStarted("0611111111", "sip");
+        hangUp();
+    }
+
+    @Test
+    public void homeListsTheLastThreeCallsAndCallsOneTapped() {
+        startMain();
+        for (String number : new String[] {"0611111111", "0622222222", "0633333333", "0644444444"})
+            missedCall(number);
+        ListView home = ((HomeRecentsFragment) mMain.get().getFragmentManager()
+                .findFragmentById(R.id.homeRecentFragment)).getListView();
+        Idle.until(() -> home.getCount() == 3);
+        String number = ((Cursor) home.getItemAtPosition(0)).getString(1);
+        home.performItemClick(null, 0, home.getItemIdAtPosition(0));
+        waitStarted(number, "sip");
+        hangUp();
+    }
+
+    @Test
+    public void theMissedCallNoticeGoesWhenTheMainScreenComesBack() {
+        startMain();
+        ViewGroup notices = mMain.get().findViewById(R.id.notifParentLayout);
+        int shown = notices.getChildCount();
+        mMain.pause().stop();
+        missedCall("0611111111");
+        Idle.until(() -> LemonDataExchange.notifCache.get(4) != null);
+
+        mMain.restart().resume();
+        Idle.until(() -> true);
+        assertNull(LemonDataExchange.notifCache.get(4));
+        assertEquals(shown, notices.getChildCount());
+    }
+
+    /** The phone's call log with one call received from a number. */
+    public static class PhoneCallLog extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {1, "0655555555", System.currentTimeMillis(), CallLog.Calls.INCOMING_TYPE});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhoneCallFromTheCallLogIsCalledBackByPhoneFromItsCard() {
+        Robolectric.setupContentProvider(PhoneCallLog.class, CallLog.AUTHORITY);
+        startMain();
+        CallTest.installDialer(mMain.get());
+        ListView list = recents(1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) card.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, phone.getAction());
+        assertEquals("tel:0655555555", phone.getDataString());
+        LemonDataExchange.getDefault().telephoneAppInfo = null;
+    }
+}
