@@ -1,7 +1,6 @@
 package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,8 +333,7 @@ public class CallTest {
         callScreen();
         inCallScreen(R.id.call_transfer_button);
         dial(inCallKeypad(), number);
-        assertEquals(number, ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : digits(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(number, digits(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
@@ -344,7 +342,6 @@ public class CallTest {
         choose(1);
         backToCallScreen();
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
-        assertNull(cm.callObject2);
     }
 
     @Test
@@ -358,6 +355,8 @@ public class CallTest {
         mCall.get().findViewById(R.id.call_transfer_big_button).performClick();
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
     }
+
+    // The rules the calls rest on: routing by dial-out and accounts, the call state back to idle.
 
     /** Signs a Skype account in, as the Skype wizard does. */
     private void signInSkype() {

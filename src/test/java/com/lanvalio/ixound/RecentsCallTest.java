@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -89,6 +88,16 @@ public class RecentsCallTest {
         return list;
     }
 
+    /** Number, kind and direction of each row of a recents list. */
+    private static Set<String> rows(ListView list) {
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            rows.add(row.getString(1) + " " + row.getString(5) + " " + row.getInt(6));
+        }
+        return rows;
+    }
+
     @Test
     public void finishedCallsAreListedWithTheirKindAndDirectionUntilAllAreDeleted() {
         startMain();
@@ -104,14 +113,8 @@ public class RecentsCallTest {
         call.close();
         mMain.restart().resume();
 
-        ListView list = recents(2);
-        Set<String> rows = new HashSet<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor row = (Cursor) list.getItemAtPosition(i);
-            rows.add(row.getString(1) + " " + row.getString(5) + " " + row.getInt(6));
-        }
         assertEquals(Set.of("alice.example skype " + IxoundContract.Recents.DIRECTION_MISSED,
-                "0622222222 sip " + IxoundContract.Recents.DIRECTION_INCOMING), rows);
+                "0622222222 sip " + IxoundContract.Recents.DIRECTION_INCOMING), rows(recents(2)));
 
         shadowOf(mMain.get()).clickMenuItem(android.R.id.button1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,13 +122,15 @@ public class RecentsCallTest {
     }
 
     @Test
-    public void theCallButtonOfARecentsRowCallsItsNumber() {
+    public void theCallButtonOfARecentsRowCallsItsNumberBack() {
         startMain();
         missedCall("0611111111");
         ListView list = recents(1);
         list.getChildAt(0).findViewById(R.id.recent_call_button).performClick();
         waitStarted("0611111111", "sip");
         hangUp();
+        assertEquals(Set.of("0611111111 sip " + IxoundContract.Recents.DIRECTION_MISSED,
+                "0611111111 sip " + IxoundContract.Recents.DIRECTION_OUTGOING), rows(recents(2)));
     }
 
     @Test
