@@ -81,6 +81,8 @@ public class IxoundApplication extends Application {
             Log.d(TAG, "onServiceConnected " + className.toString());
             mService = new Messenger(service);
             mBound = true;
+            // The main screen may have asked for the link before this binding completed.
+            LemonDataExchange.getDefault().onStart();
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The Bluetooth link: the base's bytes played through Robolectric's Bluetooth socket, read by BluetoothService. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +43,8 @@ public class BluetoothLinkTest {
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         IxoundApplication.storeInSharedPreference(":ixound:/lemon_mode", "bluetooth");
-        ShadowLooper.idleMainLooper();
 
+        // The main screen starts before the Bluetooth service's binding completes.
         ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class).setup();
 
         StringBuilder sent = new StringBuilder();
