@@ -282,6 +282,7 @@ public class CallTest {
         mBase.console("ring 0611111111");
         Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
         CallActivity screen = callScreen();
+        assertEquals("0611111111", digits(text(screen.findViewById(R.id.callDetail1), R.id.CallDetail1Only)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.callAnswerCall).getVisibility());
 
         screen.findViewById(R.id.callAnswerCall).performClick();
