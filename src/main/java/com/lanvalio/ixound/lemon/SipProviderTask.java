@@ -79,7 +79,7 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		Log.i(TAG, "doInBackground "+this);
-		String url_select = "http://providers.example/data/android/providers.i18n";
+		String url_select = IxoundApplication.getPrefs().getString(":ixound:/pref/provider_url", "http://providers.example/data/android/providers.i18n");
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(url_select);
 		try {
