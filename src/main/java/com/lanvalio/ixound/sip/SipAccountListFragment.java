@@ -883,26 +883,18 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
     }
 	
 	/**
-	 * Builds the provider used by fillWizardDetail; "Mandatory" becomes an empty value on the
-	 * fields that accept it.
+	 * Builds the provider used by fillWizardDetail, which asks the user for the fields it reads that
+	 * are "Mandatory"; the display name and proxy 2 get an empty value instead.
 	 */
 	public void setValues(ContentValues values) {
 		mSipProvider = new SipProvider();
 		if (values.containsKey("name")) {
 		}
 		if (values.containsKey("domain")) {
-			String value = values.getAsString("domain");
-			if (value.equals("Mandatory"))
-				mSipProvider.domain = ""; // mandatory
-			else
-				mSipProvider.domain = value;
+			mSipProvider.domain = values.getAsString("domain");
 		}
 		if (values.containsKey("authusername")) {
-			String value = values.getAsString("authusername");
-			if (value.equals("Mandatory"))
-				mSipProvider.auth_username = ""; // mandatory
-			else
-				mSipProvider.auth_username = value;
+			mSipProvider.auth_username = values.getAsString("authusername");
 		}
 		if (values.containsKey("autoupdatenat")) {
 			mSipProvider.auto_update_nat = values.getAsString("autoupdatenat");
@@ -918,18 +910,10 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				mSipProvider.displayname = value;
 		}
 		if (values.containsKey("prefix")) {
-			String value = values.getAsString("prefix");
-			if (value.equals("Mandatory"))
-				mSipProvider.prefix = ""; // mandatory
-			else
-				mSipProvider.prefix = value;
+			mSipProvider.prefix = values.getAsString("prefix");
 		}
 		if (values.containsKey("proxy")) {
-			String value = values.getAsString("proxy");
-			if (value.equals("Mandatory"))
-				mSipProvider.proxy = ""; // mandatory
-			else
-				mSipProvider.proxy = value;
+			mSipProvider.proxy = values.getAsString("proxy");
 		}
 		if (values.containsKey("proxy2")) {
 			String value = values.getAsString("proxy2");
@@ -939,18 +923,10 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				mSipProvider.proxy2 = value;
 		}
 		if (values.containsKey("registrar")) {
-			String value = values.getAsString("registrar");
-			if (value.equals("Mandatory"))
-				mSipProvider.registrar = ""; // mandatory
-			else
-				mSipProvider.registrar = value;
+			mSipProvider.registrar = values.getAsString("registrar");
 		}
 		if (values.containsKey("voicemail")) {
-			String value = values.getAsString("voicemail");
-			if (value.equals("Mandatory"))
-				mSipProvider.voicemail = ""; // mandatory
-			else
-				mSipProvider.voicemail = value;
+			mSipProvider.voicemail = values.getAsString("voicemail");
 		}
 		if (values.containsKey("tcptransport")) {
 			mSipProvider.tcp_enabled = values.getAsString("tcptransport");
@@ -1144,7 +1120,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			} else {
 				Activity context = getActivity();
 				if (context != null) {
-					String username = IxoundApplication.getPrefs().getString(":system:/ep/sip/username", "");
+					String username = mDataSource.mSipDict.get(":system:/ep/sip/username");
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(R.string.menu_delete)
 				    .setMessage(username)

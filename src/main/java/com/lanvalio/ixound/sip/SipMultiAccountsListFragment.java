@@ -270,10 +270,8 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
 
             if (mLemonKeyToAccountName.containsKey(key)) {
                 String accountName = mLemonKeyToAccountName.get(key);
-                String currentAccountUsername = mMultiAccounts.get(accountName);
-                // Only accounts that already had a stored username are updated; an empty one is
-                // left as is and causes no refresh.
-                if (!NVXUtils.stringEmpty(currentAccountUsername)) {
+                // An empty username leaves the account's one as is and causes no refresh.
+                if (!NVXUtils.stringEmpty(value)) {
                     refresh = true;
                     mMultiAccounts.put(accountName, value);
 
