@@ -1,0 +1,411 @@
+package com.lanvalio.ixound.sip;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvalio.ixound.IxoundActivity;
+import com.lanvalio.ixound.IxoundApplication;
+import com.lanvalio.ixound.R;
+import com.lanvalio.ixound.SipAccountActivity;
+import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.preferences.MainPreference;
+import com.lanvalio.provider.IxoundContract;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import lemonbase.CatalogueServer;
+import lemonbase.LemonBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * SIP accounts from the app's start, against the base stand-in and the provider catalogue stand-in: adding one from
+ * the catalogue, editing the current one, changing it, and the multi-account list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipAccountsTest {
+
+    private static final String CACHE = ":system:/ep/ixound/cache/";
+    private LemonBase base;
+    private CatalogueServer catalogue;
+    private ActivityController<IxoundActivity> app;
+    private Activity home;
+
+    @Before
+    public void startBase() {
+        base = LemonBase.start(LemonBase.PORT);
+    }
+
+    @After
+    public void stopBase() {
+        afterTasks();
+        base.stop();
+        if (catalogue != null)
+            catalogue.stop();
+        waitFor(() -> !LemonDataExchange.getDefault().isConnected());
+    }
+
+    // ---- steps ----
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the app's background tasks queued so far (the catalogue download among them) are done. */
+    private static void afterTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+
+            protected void onPostExecute(Void v) {
+                done.set(true);
+            }
+        }.execute();
+        waitFor(done::get);
+    }
+
+    private void startApp(String... baseKeys) {
+        for (String keyValue : baseKeys)
+            base.console("set " + keyValue);
+        app = Robolectric.buildActivity(IxoundActivity.class).setup();
+        home = app.get();
+        waitFor(() -> LemonDataExchange.getDefault().isConnected());
+        afterTasks();
+    }
+
+    /** Sets up the activity of the given type that was started last. */
+    private static <T extends Activity> T next(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(IxoundApplication.getInstance()).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                return Robolectric.buildActivity(type, intent).setup().get();
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Settings, from Home's menu, showing the section of the given header. */
+    private MainPreference settings(String header) {
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        MainPreference settings = next(MainPreference.class);
+        tap(settings.getListView(), header);
+        return settings;
+    }
+
+    /** Opens a row of Settings' SIP account section. */
+    private SipAccountActivity sipSettings(String row) {
+        tap(settings("SIP account").getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list), row);
+        return next(SipAccountActivity.class);
+    }
+
+    private static SipAccountListFragment editor(Activity a) {
+        return (SipAccountListFragment) a.getFragmentManager().findFragmentByTag(SipAccountActivity.SIP_ACCOUNT_TAG);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText().toString();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts.add(texts(((ViewGroup) v).getChildAt(i)));
+        return String.join(" ", texts).trim();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    /** Taps the first row of the list whose text starts with the given one. */
+    private static void tap(ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(text)) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void enter(SipAccountListFragment editor, String label, String value) {
+        tap(editor.getListView(), label);
+        ((EditText) shadowOf(dialog()).getView()).setText(value);
+        ok();
+    }
+
+    private static void choose(SipAccountListFragment editor, String label, String choice) {
+        tap(editor.getListView(), label);
+        ListView choices = dialog().getListView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++)
+            if (choices.getAdapter().getItem(i).toString().equals(choice))
+                shadowOf(choices).performItemClick(i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void toggle(SipAccountListFragment editor, String label) {
+        ListView list = editor.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).equals(label))
+                row.findViewById(R.id.checkbox_parameter).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView signIn(SipAccountListFragment editor) {
+        return editor.getView().findViewById(R.id.sip_signin);
+    }
+
+    /** The SIP account Home shows, once the base has reported its state. */
+    private String homeAccount() {
+        return texts(home.getActionBar().getCustomView().findViewById(R.id.sip_name));
+    }
+
+    private static int providers() {
+        try (Cursor c = IxoundApplication.getInstance().getContentResolver()
+                .query(IxoundContract.SipProviders.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void addAccountFromTheCatalogue() {
+        catalogue = CatalogueServer.start(CatalogueServer.PORT);
+        startApp();
+        SipAccountActivity wizard = sipSettings("Add SIP account");
+        StickyListHeadersListView providers = wizard.findViewById(R.id.sipProvidersList);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < providers.getAdapter().getCount(); i++)
+            shown.add(texts(providers.getAdapter().getHeaderView(i, null, providers)) + ": "
+                    + texts(providers.getAdapter().getView(i, null, providers)));
+        // Sorted by country, each under its country's header; the disabled entry is left out.
+        assertEquals(asList("Germany: Gamma Fon", "France: Alpha Voix", "France: Beta Tel", "United Kingdom: Delta Call"), shown);
+
+        tap(providers.getWrappedList(), "Alpha Voix");
+        SipAccountListFragment editor = editor(wizard);
+        assertEquals(asList("", "Username Required", "Password Required", "", "Advanced parameters"), rows(editor.getListView()));
+        assertFalse(signIn(editor).isEnabled());
+        enter(editor, "Username", "alice");
+        enter(editor, "Password", "secret");
+        signIn(editor).performClick();
+
+        waitFor(LemonDataExchange::isSipLoggedIn);
+        assertTrue(wizard.isFinishing());
+        for (String keyValue : new String[] {"sip/username alice", "sip/password secret", "sip/domain sip.alpha.example",
+                "sip/proxy proxy.alpha.example", "sip/dialplan fr", "sip/voicemail 888", "sip/account_apply True",
+                "ixound/cache/sip_accounts account_1=Alpha Voix", "ixound/cache/account_1/sip/domain sip.alpha.example"})
+            assertEquals(keyValue, keyValue.split(" ", 2)[1], base.console("get :system:/ep/" + keyValue.split(" ")[0]));
+        assertEquals("alice", homeAccount());
+        assertEquals(R.drawable.ic_sip_presence_online, shadowOf(((ImageView) home.getActionBar().getCustomView()
+                .findViewById(R.id.sip_presence)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withoutCatalogueTheBlankEditorOpens() {
+        startApp();
+        SipAccountActivity wizard = sipSettings("Add SIP account");
+        waitFor(() -> editor(wizard) != null);
+        assertEquals(asList("", "Username Required", "Password Required", "Domain Required", "", "Advanced parameters"),
+                rows(editor(wizard).getListView()));
+        assertFalse(signIn(editor(wizard)).isEnabled());
+    }
+
+    @Test
+    public void editTheCurrentAccountAndItsAdvancedSettings() {
+        startApp(":system:/ep/sip/username bob", ":system:/ep/sip/password pw", ":system:/ep/sip/domain sip.home.example",
+                ":system:/ep/sip/account_apply True");
+        SipAccountActivity account = sipSettings("SIP account");
+        SipAccountListFragment editor = editor(account);
+        assertEquals(asList("", "Username bob", "Password *****", "Domain sip.home.example", "", "Advanced parameters"),
+                rows(editor.getListView()));
+        assertEquals("Sign out", signIn(editor).getText().toString());
+
+        toggle(editor, "Advanced parameters");
+        choose(editor, "Transport", "TCP");
+        toggle(editor, "SRTP");
+        choose(editor, "Encrypt audio", "Optional");
+        choose(editor, "Dial plan", "France");
+        assertTrue(rows(editor.getListView()).containsAll(asList("Transport TCP", "TCP port Automatic",
+                "Encrypt audio Optional", "Dial plan France")));
+        assertEquals("Save", signIn(editor).getText().toString());
+        signIn(editor).performClick();
+
+        waitFor(() -> base.console("get :system:/ep/sip/dialplan").equals("fr"));
+        assertEquals("1", base.console("get :system:/ep/sip/sip_transport"));
+        assertEquals("1", base.console("get :system:/ep/sip/use_srtp"));
+        assertEquals("bob", base.console("get :system:/ep/sip/username"));
+        assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void changeTheAccount() {
+        catalogue = CatalogueServer.start(CatalogueServer.PORT);
+        startApp(":system:/ep/sip/username bob", ":system:/ep/sip/password pw", ":system:/ep/sip/domain sip.home.example",
+                ":system:/ep/sip/account_apply True");
+        SipAccountActivity wizard = sipSettings("Change SIP account");
+        wizard.findViewById(R.id.sipOther).performClick();
+        ShadowLooper.idleMainLooper();
+        SipAccountListFragment editor = editor(wizard);
+        enter(editor, "Username", "carol");
+        enter(editor, "Password", "pw2");
+        enter(editor, "Domain", "sip.other.example");
+        signIn(editor).performClick();
+
+        waitFor(() -> homeAccount().equals("carol"));
+        assertTrue(LemonDataExchange.isSipLoggedIn());
+        assertEquals("sip.other.example", base.console("get :system:/ep/sip/domain"));
+        assertEquals("account_1=Sip Account", base.console("get " + CACHE + "sip_current_account"));
+    }
+
+    // ---- several accounts ----
+
+    /** Settings' list of SIP accounts, with Alpha Voix (alice) current and Delta Call (dave) cached by the base. */
+    private ListView accounts() {
+        startApp(":system:/ep/sip/username alice", ":system:/ep/sip/password pw1", ":system:/ep/sip/domain sip.alpha.example",
+                ":system:/ep/sip/account_apply True", CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call",
+                CACHE + "sip_current_account account_1=Alpha Voix", CACHE + "account_1/sip/username alice",
+                CACHE + "account_2/sip/username dave", CACHE + "account_2/sip/password pw2",
+                CACHE + "account_2/sip/domain sip.delta.example");
+        settings("SIP accounts");
+        return ((ListFragment) next(SipMultiAccountsActivity.class).getFragmentManager().getFragments().get(0)).getListView();
+    }
+
+    @Test
+    public void theAccountListShowsTheActiveAndTheCachedAccounts() {
+        ListView accounts = accounts();
+        assertEquals(asList("Active", "Alpha Voix alice", "Inactive", "Delta Call dave", "", "Add SIP account"), rows(accounts));
+
+        // An account the base caches later is listed with the username the base gives for it.
+        base.console("set " + CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call,account_3=Gamma Fon");
+        base.console("set " + CACHE + "account_3/sip/username erin");
+        waitFor(() -> rows(accounts).contains("Gamma Fon erin"));
+    }
+
+    @Test
+    public void switchToAnotherAccount() {
+        tap(accounts(), "Delta Call");
+        SipAccountActivity account = next(SipAccountActivity.class);
+        SipAccountListFragment editor = editor(account);
+        assertEquals("Delta Call", account.getTitle().toString());
+        assertEquals(asList("", "Username dave", "Password *****", "Domain sip.delta.example", "", "Advanced parameters"),
+                rows(editor.getListView()));
+        signIn(editor).performClick();
+
+        waitFor(() -> homeAccount().equals("dave"));
+        assertTrue(LemonDataExchange.isSipLoggedIn());
+        assertEquals("sip.delta.example", base.console("get :system:/ep/sip/domain"));
+        assertEquals("account_2=Delta Call", base.console("get " + CACHE + "sip_current_account"));
+    }
+
+    @Test
+    public void addAnAccountFromTheList() {
+        tap(accounts(), "Add SIP account");
+        SipAccountListFragment editor = editor(next(SipAccountActivity.class));
+        enter(editor, "Username", "frank");
+        enter(editor, "Password", "pw3");
+        enter(editor, "Domain", "sip.avaya.example");
+        signIn(editor).performClick();
+
+        waitFor(() -> homeAccount().equals("frank"));
+        assertTrue(LemonDataExchange.isSipLoggedIn());
+        assertEquals("account_1=Alpha Voix,account_2=Delta Call,avaya_1=Avaya", base.console("get " + CACHE + "sip_accounts"));
+    }
+
+    @Test
+    public void deleteAnAccountAfterItsConfirmation() {
+        tap(accounts(), "Delta Call");
+        SipAccountActivity account = next(SipAccountActivity.class);
+        shadowOf(account).clickMenuItem(android.R.id.button1);
+        // The confirmation names the account to delete, not the current one.
+        assertEquals("dave", shadowOf(dialog()).getMessage().toString());
+        ok();
+
+        waitFor(() -> !base.console("get " + CACHE + "sip_accounts").contains("Delta Call"));
+        assertEquals("alice", base.console("get :system:/ep/sip/username"));
+        assertTrue(account.isFinishing());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void aProviderLeavingTheDomainToTheUserAsksForIt() {
+        catalogue = CatalogueServer.start(CatalogueServer.PORT);
+        startApp();
+        SipAccountActivity wizard = sipSettings("Add SIP account");
+        tap(((StickyListHeadersListView) wizard.findViewById(R.id.sipProvidersList)).getWrappedList(), "Beta Tel");
+        SipAccountListFragment editor = editor(wizard);
+        enter(editor, "Username", "gina");
+        enter(editor, "Password", "pw4");
+        assertTrue(rows(editor.getListView()).contains("Domain Required"));
+        assertFalse(signIn(editor).isEnabled());
+        enter(editor, "Domain", "sip.beta.example");
+        assertTrue(signIn(editor).isEnabled());
+    }
+
+    @Test
+    public void theCatalogueIsLoadedAgainOnlyWhenItChanged() {
+        catalogue = CatalogueServer.start(CatalogueServer.PORT);
+        startApp();
+        assertEquals(4, providers());
+        IxoundApplication.getInstance().getContentResolver().delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
+        app.pause().stop().start();
+        afterTasks();
+        assertEquals(0, providers());
+
+        IxoundApplication.getPrefs().edit().putString(":ixound:/sip/provider", "an older catalogue").commit();
+        app.stop().start();
+        afterTasks();
+        assertEquals(4, providers());
+    }
+}
