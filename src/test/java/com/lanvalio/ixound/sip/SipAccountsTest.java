@@ -59,6 +59,8 @@ public class SipAccountsTest {
     private CatalogueServer catalogue;
     private ActivityController<IxoundActivity> app;
     private Activity home;
+    /** Screens opened, closed after each test so that none stays on the app's event bus. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startBase() {
@@ -68,6 +70,8 @@ public class SipAccountsTest {
     @After
     public void stopBase() {
         afterTasks();
+        for (ActivityController<?> screen : screens)
+            screen.close();
         base.stop();
         if (catalogue != null)
             catalogue.stop();
@@ -107,17 +111,21 @@ public class SipAccountsTest {
         for (String keyValue : baseKeys)
             base.console("set " + keyValue);
         app = Robolectric.buildActivity(IxoundActivity.class).setup();
+        screens.add(app);
         home = app.get();
         waitFor(() -> LemonDataExchange.getDefault().isConnected());
         afterTasks();
     }
 
     /** Sets up the activity of the given type that was started last. */
-    private static <T extends Activity> T next(Class<T> type) {
+    private <T extends Activity> T next(Class<T> type) {
         Intent intent;
         while ((intent = shadowOf(IxoundApplication.getInstance()).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                return Robolectric.buildActivity(type, intent).setup().get();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+                screens.add(screen);
+                return screen.get();
+            }
         throw new AssertionError("no " + type.getSimpleName());
     }
 
