@@ -407,12 +407,12 @@ public class SipAccountsTest {
         startApp();
         assertEquals(4, providers());
         IxoundApplication.getInstance().getContentResolver().delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
-        app.pause().stop().start();
+        app.pause().stop().restart().resume();
         afterTasks();
         assertEquals(0, providers());
 
         IxoundApplication.getPrefs().edit().putString(":ixound:/sip/provider", "an older catalogue").commit();
-        app.stop().start();
+        app.pause().stop().restart().resume();
         afterTasks();
         assertEquals(4, providers());
     }
