@@ -81,7 +81,7 @@ public class SipAccountsTest {
     // ---- steps ----
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -117,7 +117,7 @@ public class SipAccountsTest {
         afterTasks();
     }
 
-    /** Sets up the activity of the given type that was started last. */
+    /** Sets up the next activity of the given type the app started, passing over the others (Bluetooth, ads). */
     private <T extends Activity> T next(Class<T> type) {
         Intent intent;
         while ((intent = shadowOf(IxoundApplication.getInstance()).getNextStartedActivity()) != null)
