@@ -56,6 +56,7 @@ public class CallTest {
         }
         mBase.stop();
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+        LemonDataExchange.getDefault().telephoneAppInfo = null;
     }
 
     /** Starts the main screen against a base with a SIP account (unless told not to), connected. */
@@ -65,7 +66,8 @@ public class CallTest {
             mBase.console("set :system:/ep/sip/account_apply true");
         }
         mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
-        Idle.until(() -> LemonDataExchange.getDefault().isConnected() && LemonDataExchange.isSipLoggedIn() == sip);
+        // The base's SIP state comes after the HELO and all its settings.
+        Idle.until(() -> (sip ? "online" : "offline").equals(IxoundApplication.getPrefs().getString(":ixound:/sip/status", "")));
         return mMain.get();
     }
 
@@ -264,7 +266,6 @@ public class CallTest {
         Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
         assertEquals("0612345678", digits(phone.getData().getSchemeSpecificPart()));
-        LemonDataExchange.getDefault().telephoneAppInfo = null;
     }
 
     @Test
@@ -392,6 +393,7 @@ public class CallTest {
         startMain(false);
         // A Skype account known to the app, which the base has not signed in.
         IxoundApplication.storeInSharedPreference(":ixound:/skype/username", "echo123");
+        Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
         View pad = keypad();
         dial(pad, "0612345678");
         assertEquals(pad.getResources().getString(R.string.dialog_message_skype_nodial),

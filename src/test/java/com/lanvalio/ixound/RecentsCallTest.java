@@ -53,6 +53,7 @@ public class RecentsCallTest {
         mMain.close();
         mBase.stop();
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+        LemonDataExchange.getDefault().telephoneAppInfo = null;
     }
 
     private IxoundActivity startMain() {
@@ -221,6 +222,5 @@ public class RecentsCallTest {
         Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
         assertEquals("tel:0655555555", phone.getDataString());
-        LemonDataExchange.getDefault().telephoneAppInfo = null;
     }
 }
