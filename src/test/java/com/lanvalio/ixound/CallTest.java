@@ -209,7 +209,7 @@ public class CallTest {
     }
 
     @Test
-    public void callKeyOnTheEmptyKeypadRecallsTheLastNumberAndTheBaseKeysCallIt() {
+    public void callKeyAndRedialKeyRecallTheLastNumberAndTheBaseKeysCallIt() {
         startMain(true);
         mBase.console("key keypad");
         Idle.until(() -> mMain.get().getActionBar().getSelectedNavigationIndex() == 3);
@@ -223,6 +223,10 @@ public class CallTest {
         mBase.console("key send");
         waitStarted("0612345678");
         hangUp();
+
+        // The redial key fills the empty keypad with the last number called.
+        touch(pad.findViewById(R.id.keypad_redial_button), MotionEvent.ACTION_DOWN);
+        assertEquals("0612345678", digits(text(pad, R.id.phoneNumber)));
     }
 
     @Test
