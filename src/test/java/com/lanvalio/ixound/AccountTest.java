@@ -2,7 +2,6 @@ package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,7 +23,6 @@ import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.preferences.MainPreference;
 import com.lanvalio.ixound.preferences.SipPrefFragment;
 import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
-
 import com.lanvalio.provider.IxoundContract;
 
 import org.junit.Test;
@@ -78,10 +76,9 @@ public class AccountTest extends OnBase {
         startMain();
         signIn(skypePage(), "echo123", "wrong");
 
-        Idle.until(() -> dialog() != null && dialog().isShowing());
         String reason = RuntimeEnvironment.getApplication().getString(R.string.dialog_message_skype_incorrect_password);
-        assertTrue(String.valueOf(shadowOf(dialog()).getMessage()).endsWith(reason));
-        assertTrue(!LemonDataExchange.isSkypeLoggedIn());
+        Idle.until(() -> String.valueOf(shadowOf(dialog()).getMessage()).endsWith(reason));
+        assertFalse(LemonDataExchange.isSkypeLoggedIn());
     }
 
     @Test

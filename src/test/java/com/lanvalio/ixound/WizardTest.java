@@ -9,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
@@ -49,12 +50,21 @@ public class WizardTest extends OnBase {
 
         SetupWizardActivity step2 = follow(step1, SetupWizardActivity.class);
         step2.findViewById(R.id.wizard_button).performClick();
-        // The SIP editor (tested with the SIP accounts) signs an account in on the base and returns.
-        Intent sip = started(step2, SipAccountActivity.class);
-        mBase.console("set :system:/ep/sip/username 100");
-        mBase.console("set :system:/ep/sip/account_apply true");
+        SipAccountActivity sip = follow(step2, SipAccountActivity.class);
+        // With no provider catalogue to choose from, the blank SIP editor.
+        Idle.until(() -> sip.getFragmentManager().findFragmentByTag(SipAccountActivity.SIP_ACCOUNT_TAG) != null);
+        ListView fields = ((ListFragment) sip.getFragmentManager().findFragmentByTag(SipAccountActivity.SIP_ACCOUNT_TAG)).getListView();
+        String[] values = {"100", "pw", "sip.example.com"};
+        for (int row = 1; row <= 3; row++) {
+            shadowOf(fields).performItemClick(row);
+            ((EditText) shadowOf(dialog()).getView()).setText(values[row - 1]);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Idle.until(() -> true);
+        }
+        sip.findViewById(R.id.sip_signin).performClick();
         Idle.until(LemonDataExchange::isSipLoggedIn);
-        shadowOf(step2).receiveResult(sip, Activity.RESULT_OK, null);
+        back();
+        shadowOf(step2).receiveResult(sip.getIntent(), shadowOf(sip).getResultCode(), null);
 
         SetupWizardActivity step3 = follow(step2, SetupWizardActivity.class);
         assertEquals(step3.getString(R.string.wizard_step3_button), ((TextView) step3.findViewById(R.id.wizard_button)).getText());
