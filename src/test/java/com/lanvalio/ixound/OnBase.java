@@ -57,9 +57,11 @@ abstract class OnBase {
         return screen.get();
     }
 
-    /** Opens the latest screen the activity started of that class. */
+    /** Opens the screen of that class the activity starts (the latest, once it has). */
     <T extends Activity> T follow(Activity from, Class<T> type) {
-        return open(type, started(from, type));
+        Intent[] intent = new Intent[1];
+        Idle.until(() -> (intent[0] = started(from, type)) != null);
+        return open(type, intent[0]);
     }
 
     /** The latest intent the activity started for that class (the others are dropped), or null. */

@@ -119,21 +119,20 @@ public class WizardTest extends OnBase {
         assertNotNull(started(wizard, IxoundActivity.class));
     }
 
-    /** Taps the provisioning banner on Home, which opens the wizard while the account is to be created. */
-    private ProvisioningWizardActivity provisioningWizard(IxoundActivity main, String email) {
-        Idle.until(() -> main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING) != null);
-        main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING)
-                .findViewById(R.id.text).performClick();
-        ProvisioningWizardActivity wizard = follow(main, ProvisioningWizardActivity.class);
+    private static void confirm(ProvisioningWizardActivity wizard, String email) {
         type(wizard, R.id.edit_email, email);
         wizard.findViewById(R.id.button_confirm).performClick();
-        return wizard;
     }
 
     @Test
     public void provisioningWizardCreatesTheAccount() {
         IxoundActivity main = startMain();
-        ProvisioningWizardActivity wizard = provisioningWizard(main, "new@example.com");
+        // The Home banner asking for the account opens the wizard while it is to be created.
+        Idle.until(() -> main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING) != null);
+        main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING)
+                .findViewById(R.id.text).performClick();
+        ProvisioningWizardActivity wizard = follow(main, ProvisioningWizardActivity.class);
+        confirm(wizard, "new@example.com");
 
         Idle.until(() -> wizard.findViewById(R.id.button_done).getVisibility() == View.VISIBLE);
         Idle.until(LemonDataExchange::isSipLoggedIn);
@@ -149,7 +148,8 @@ public class WizardTest extends OnBase {
     @Test
     public void provisioningWizardSaysTheEmailIsAlreadyUsed() {
         IxoundActivity main = startMain();
-        provisioningWizard(main, "used@example.com");
+        mBase.console("wizard provisioning");
+        confirm(follow(main, ProvisioningWizardActivity.class), "used@example.com");
 
         Idle.until(() -> dialog() != null && dialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.provisioning_dialog_exist_account),
@@ -160,7 +160,7 @@ public class WizardTest extends OnBase {
     @Test
     public void setupWizardAskedForWhileTheMainScreenIsAwayStartsOnItsReturn() {
         IxoundActivity main = startMain();
-        started(main, SetupWizardActivity.class);
+        Idle.until(() -> started(main, SetupWizardActivity.class) != null);
         open(MainPreference.class, null);
         mBase.console("wizard setup");
         Idle.until(LemonDataExchange::isDisplayWizard);
