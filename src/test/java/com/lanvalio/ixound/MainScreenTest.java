@@ -138,7 +138,7 @@ public class MainScreenTest {
         Idle.until(() -> pager.get().isFinishing());
         pager.pause();
         shadowOf(main).receiveResult(helper, Activity.RESULT_CANCELED, null);
-        mMain.restart().start().resume();
+        mMain.restart().resume();
         pager.stop().destroy();
         assertNull(started(main, AdsPagerActivity.class));
     }
