@@ -1,6 +1,5 @@
 package com.lanvalio.ixound;
 
-import static com.lanvalio.ixound.LemonLinkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +47,7 @@ public class BluetoothLinkTest {
         ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class).setup();
 
         StringBuilder sent = new StringBuilder();
-        waitFor(() -> {
+        Idle.until(() -> {
             try {
                 while (fromApp.available() > 0)
                     sent.append((char) fromApp.read());
@@ -63,13 +62,13 @@ public class BluetoothLinkTest {
         toApp.flush();
 
         LemonDataExchange lde = LemonDataExchange.getDefault();
-        waitFor(() -> lde.isConnected() && "Desk".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
+        Idle.until(() -> lde.isConnected() && "Desk".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
         assertEquals(12, lde.getApiVersion());
         assertTrue(lde.isDock());
 
         // The base goes away: the stream from it ends.
         toApp.close();
-        waitFor(() -> !lde.isConnected());
+        Idle.until(() -> !lde.isConnected());
         main.close();
     }
 }

@@ -8,8 +8,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds, waiting for the work of the app's other threads. */
-class Idle {
-    static void until(BooleanSupplier condition) {
+public class Idle {
+    public static void until(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
             // A little clock time lets layout passes and short delays run.

@@ -22,7 +22,6 @@ import com.lanvalio.ixound.preferences.SystemPrefFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lemonbase.LemonBase;
 
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Part 1 of the link to the base, over TCP against the base stand-in: handshake, settings, network, link loss. */
@@ -64,25 +62,13 @@ public class LemonLinkTest {
         for (ActivityController<?> screen : screens)
             screen.close();
         base.stop();
-        waitFor(() -> !lde.isConnected());
+        Idle.until(() -> !lde.isConnected());
     }
 
     private <T extends android.app.Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(activity, intent).setup();
         screens.add(screen);
         return screen;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String pref(String key) {
@@ -92,7 +78,7 @@ public class LemonLinkTest {
     /** Starts the main screen, which opens the link; returns once the base's settings are in. */
     private ActivityController<IxoundActivity> startApp() {
         ActivityController<IxoundActivity> main = open(IxoundActivity.class, null);
-        waitFor(() -> lde.isConnected() && pref(":runtime:/board/mac").length() > 0);
+        Idle.until(() -> lde.isConnected() && pref(":runtime:/board/mac").length() > 0);
         return main;
     }
 
@@ -124,7 +110,7 @@ public class LemonLinkTest {
         assertEquals("00:00:5e:00:53:01", pref(":runtime:/board/mac"));
         // Home lists the base's notifications (voicemail, firmware update, account to create).
         ViewGroup notifications = main.findViewById(R.id.notifParentLayout);
-        waitFor(() -> notifications.getChildCount() == 3);
+        Idle.until(() -> notifications.getChildCount() == 3);
 
         MainPreference settings = openSettings(null).get();
         assertTrue(hasHeader(settings, SystemPrefFragment.class.getName()));
@@ -141,7 +127,7 @@ public class LemonLinkTest {
 
         name.setText("Kitchen");
 
-        waitFor(() -> base.console("get :system:/iap/accessory_name").equals("Kitchen"));
+        Idle.until(() -> base.console("get :system:/iap/accessory_name").equals("Kitchen"));
         assertEquals("Kitchen", name.getSummary());
     }
 
@@ -154,7 +140,7 @@ public class LemonLinkTest {
 
         base.console("set :ixound:/firmware/factory_reset_disable true");
 
-        waitFor(() -> system.findPreference(":ixound:/firmware/factory_reset") == null);
+        Idle.until(() -> system.findPreference(":ixound:/firmware/factory_reset") == null);
         assertTrue(lde.shouldBeDisabled(":ixound:/firmware/factory_reset"));
     }
 
@@ -184,10 +170,10 @@ public class LemonLinkTest {
         network.pause().stop();
         settings.resume();
 
-        waitFor(() -> base.console("get :system:/netd/layers/ip/mode").equals("static"));
+        Idle.until(() -> base.console("get :system:/netd/layers/ip/mode").equals("static"));
         assertEquals("192.0.2.77", base.console("get :system:/netd/layers/ip/address"));
         assertEquals("24", base.console("get :system:/netd/layers/ip/prefixlen"));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(IxoundApplication.getInstance().getString(R.string.pref_system_network_reboot),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -200,12 +186,12 @@ public class LemonLinkTest {
 
         NetworkActivity refused = open(NetworkActivity.class, null).get();
         enterStatic(refused, "192.0.2.300");
-        ShadowLooper.idleMainLooper();
+        Idle.until(() -> true);
         assertEquals("dhcp", base.console("get :system:/netd/layers/ip/mode"));
 
         NetworkActivity network = open(NetworkActivity.class, null).get();
         enterStatic(network, "192.0.2.78");
-        waitFor(() -> base.console("get :system:/netd/layers/ip/address").equals("192.0.2.78"));
+        Idle.until(() -> base.console("get :system:/netd/layers/ip/address").equals("192.0.2.78"));
         assertEquals("static", base.console("get :system:/netd/layers/ip/mode"));
         assertEquals(IxoundApplication.getInstance().getString(R.string.pref_system_network_reboot),
                 pref(":ixound:/network"));
@@ -218,7 +204,7 @@ public class LemonLinkTest {
 
         base.console("drop");
 
-        waitFor(() -> !lde.isConnected());
+        Idle.until(() -> !lde.isConnected());
         Intent back = shadowOf(settings).getNextStartedActivity();
         assertEquals(IxoundActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -1,7 +1,6 @@
 package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as a launcher would, against the base stand-in, and saves a screenshot of the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +49,7 @@ public class StartAppTest {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        for (int i = 0; i < 100 && !LemonDataExchange.getDefault().isConnected(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(LemonDataExchange.getDefault().isConnected());
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
         assertEquals(4, activity.getActionBar().getTabCount());
 
         View root = activity.getWindow().getDecorView();

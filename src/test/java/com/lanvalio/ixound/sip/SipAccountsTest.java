@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvalio.ixound.Idle;
 import com.lanvalio.ixound.IxoundActivity;
 import com.lanvalio.ixound.IxoundApplication;
 import com.lanvalio.ixound.R;
@@ -30,7 +31,6 @@ import com.lanvalio.provider.IxoundContract;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import lemonbase.CatalogueServer;
 import lemonbase.LemonBase;
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -75,22 +74,10 @@ public class SipAccountsTest {
         base.stop();
         if (catalogue != null)
             catalogue.stop();
-        waitFor(() -> !LemonDataExchange.getDefault().isConnected());
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
     }
 
     // ---- steps ----
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Waits until the app's background tasks queued so far (the catalogue download among them) are done. */
     private static void afterTasks() {
@@ -104,7 +91,7 @@ public class SipAccountsTest {
                 done.set(true);
             }
         }.execute();
-        waitFor(done::get);
+        Idle.until(done::get);
     }
 
     private void startApp(String... baseKeys) {
@@ -113,7 +100,7 @@ public class SipAccountsTest {
         app = Robolectric.buildActivity(IxoundActivity.class).setup();
         screens.add(app);
         home = app.get();
-        waitFor(() -> LemonDataExchange.getDefault().isConnected());
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
         afterTasks();
     }
 
@@ -169,7 +156,7 @@ public class SipAccountsTest {
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i).startsWith(text)) {
                 shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
+                Idle.until(() -> true);
                 return;
             }
         throw new AssertionError("no row " + text + " in " + rows);
@@ -181,7 +168,7 @@ public class SipAccountsTest {
 
     private static void ok() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Idle.until(() -> true);
     }
 
     private static void enter(SipAccountListFragment editor, String label, String value) {
@@ -196,7 +183,7 @@ public class SipAccountsTest {
         for (int i = 0; i < choices.getAdapter().getCount(); i++)
             if (choices.getAdapter().getItem(i).toString().equals(choice))
                 shadowOf(choices).performItemClick(i);
-        ShadowLooper.idleMainLooper();
+        Idle.until(() -> true);
     }
 
     private static void toggle(SipAccountListFragment editor, String label) {
@@ -206,7 +193,7 @@ public class SipAccountsTest {
             if (texts(row).equals(label))
                 row.findViewById(R.id.checkbox_parameter).performClick();
         }
-        ShadowLooper.idleMainLooper();
+        Idle.until(() -> true);
     }
 
     private static TextView signIn(SipAccountListFragment editor) {
@@ -248,7 +235,7 @@ public class SipAccountsTest {
         enter(editor, "Password", "secret");
         signIn(editor).performClick();
 
-        waitFor(LemonDataExchange::isSipLoggedIn);
+        Idle.until(LemonDataExchange::isSipLoggedIn);
         assertTrue(wizard.isFinishing());
         for (String keyValue : new String[] {"sip/username alice", "sip/password secret", "sip/domain sip.alpha.example",
                 "sip/proxy proxy.alpha.example", "sip/dialplan fr", "sip/voicemail 888", "sip/account_apply True",
@@ -263,7 +250,7 @@ public class SipAccountsTest {
     public void withoutCatalogueTheBlankEditorOpens() {
         startApp();
         SipAccountActivity wizard = sipSettings("Add SIP account");
-        waitFor(() -> editor(wizard) != null);
+        Idle.until(() -> editor(wizard) != null);
         assertEquals(asList("", "Username Required", "Password Required", "Domain Required", "", "Advanced parameters"),
                 rows(editor(wizard).getListView()));
         assertFalse(signIn(editor(wizard)).isEnabled());
@@ -289,7 +276,7 @@ public class SipAccountsTest {
         assertEquals("Save", signIn(editor).getText().toString());
         signIn(editor).performClick();
 
-        waitFor(() -> base.console("get :system:/ep/sip/dialplan").equals("fr"));
+        Idle.until(() -> base.console("get :system:/ep/sip/dialplan").equals("fr"));
         assertEquals("1", base.console("get :system:/ep/sip/sip_transport"));
         assertEquals("1", base.console("get :system:/ep/sip/use_srtp"));
         assertEquals("bob", base.console("get :system:/ep/sip/username"));
@@ -303,14 +290,14 @@ public class SipAccountsTest {
                 ":system:/ep/sip/account_apply True");
         SipAccountActivity wizard = sipSettings("Change SIP account");
         wizard.findViewById(R.id.sipOther).performClick();
-        ShadowLooper.idleMainLooper();
+        Idle.until(() -> true);
         SipAccountListFragment editor = editor(wizard);
         enter(editor, "Username", "carol");
         enter(editor, "Password", "pw2");
         enter(editor, "Domain", "sip.other.example");
         signIn(editor).performClick();
 
-        waitFor(() -> homeAccount().equals("carol"));
+        Idle.until(() -> homeAccount().equals("carol"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
         assertEquals("sip.other.example", base.console("get :system:/ep/sip/domain"));
         assertEquals("account_1=Sip Account", base.console("get " + CACHE + "sip_current_account"));
@@ -337,7 +324,7 @@ public class SipAccountsTest {
         // An account the base caches later is listed with the username the base gives for it.
         base.console("set " + CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call,account_3=Gamma Fon");
         base.console("set " + CACHE + "account_3/sip/username erin");
-        waitFor(() -> rows(accounts).contains("Gamma Fon erin"));
+        Idle.until(() -> rows(accounts).contains("Gamma Fon erin"));
     }
 
     @Test
@@ -350,7 +337,7 @@ public class SipAccountsTest {
                 rows(editor.getListView()));
         signIn(editor).performClick();
 
-        waitFor(() -> homeAccount().equals("dave"));
+        Idle.until(() -> homeAccount().equals("dave"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
         assertEquals("sip.delta.example", base.console("get :system:/ep/sip/domain"));
         assertEquals("account_2=Delta Call", base.console("get " + CACHE + "sip_current_account"));
@@ -365,7 +352,7 @@ public class SipAccountsTest {
         enter(editor, "Domain", "sip.avaya.example");
         signIn(editor).performClick();
 
-        waitFor(() -> homeAccount().equals("frank"));
+        Idle.until(() -> homeAccount().equals("frank"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
         assertEquals("account_1=Alpha Voix,account_2=Delta Call,avaya_1=Avaya", base.console("get " + CACHE + "sip_accounts"));
     }
@@ -379,7 +366,7 @@ public class SipAccountsTest {
         assertEquals("dave", shadowOf(dialog()).getMessage().toString());
         ok();
 
-        waitFor(() -> !base.console("get " + CACHE + "sip_accounts").contains("Delta Call"));
+        Idle.until(() -> !base.console("get " + CACHE + "sip_accounts").contains("Delta Call"));
         assertEquals("alice", base.console("get :system:/ep/sip/username"));
         assertTrue(account.isFinishing());
     }
