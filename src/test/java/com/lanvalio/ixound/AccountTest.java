@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -102,11 +100,10 @@ public class AccountTest extends OnBase {
         signIn(skypePage(), "echo123", "secret");
         Idle.until(LemonDataExchange::isSkypeLoggedIn);
         back();
-        main.getActionBar().setSelectedNavigationItem(2);
-        Idle.until(() -> true);
+        tab(main, 2);
         main.findViewById(R.id.contacts_skype).performClick();
-        Idle.until(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof SkypeSimpleFragment);
-        ListView list = ((SkypeSimpleFragment) main.getFragmentManager().findFragmentById(R.id.container)).getListView();
+        Idle.until(() -> shown(main) instanceof SkypeSimpleFragment);
+        ListView list = ((SkypeSimpleFragment) shown(main)).getListView();
         Idle.until(() -> list.getAdapter().getCount() == 3);
 
         RoboMenu menu = new RoboMenu(main);
@@ -144,14 +141,7 @@ public class AccountTest extends OnBase {
     public void skypeOffersOnlyItsLicenceUntilAccepted() {
         startMain();
         MainPreference headers = open(MainPreference.class, null);
-        ListAdapter list = headers.getListView().getAdapter();
-        String skype = null;
-        for (int i = 0; i < list.getCount(); i++) {
-            PreferenceActivity.Header h = (PreferenceActivity.Header) list.getItem(i);
-            if (SkypeAccountPrefFragment.class.getName().equals(h.fragment)) {
-                skype = String.valueOf(h.getTitle(headers.getResources()));
-            }
-        }
+        String skype = String.valueOf(header(headers, SkypeAccountPrefFragment.class).getTitle(headers.getResources()));
         assertEquals(headers.getString(R.string.menu_skype_eula), skype);
 
         signIn(settings(SkypeAccountPrefFragment.class), "echo123", "secret");

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -12,6 +16,7 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
 import com.lanvalio.ixound.preferences.MainPreference;
 
 import java.util.ArrayDeque;
@@ -28,10 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app against the base stand-in: screens are opened on top of each other as the app starts them,
- * the one below stopped, and all closed after each test.
+ * the one below stopped, and all closed after each test (with the phone's dialer the app found forgotten).
  */
-abstract class OnBase {
-    LemonBase mBase;
+public abstract class OnBase {
+    protected LemonBase mBase;
     private final Deque<ActivityController<?>> mScreens = new ArrayDeque<>();
 
     @Before
@@ -46,9 +51,10 @@ abstract class OnBase {
         }
         mBase.stop();
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+        LemonDataExchange.getDefault().telephoneAppInfo = null;
     }
 
-    <T extends Activity> T open(Class<T> type, Intent intent) {
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
         if (!mScreens.isEmpty()) {
             mScreens.peek().pause().stop();
         }
@@ -58,14 +64,14 @@ abstract class OnBase {
     }
 
     /** Opens the screen of that class the activity starts (the latest, once it has). */
-    <T extends Activity> T follow(Activity from, Class<T> type) {
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent[] intent = new Intent[1];
         Idle.until(() -> (intent[0] = started(from, type)) != null);
         return open(type, intent[0]);
     }
 
     /** The latest intent the activity started for that class (the others are dropped), or null. */
-    static Intent started(Activity from, Class<?> type) {
+    protected static Intent started(Activity from, Class<?> type) {
         Intent found = null;
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
@@ -76,28 +82,49 @@ abstract class OnBase {
     }
 
     /** Closes the top screen and brings back the one below. */
-    void back() {
+    protected void back() {
         mScreens.pop().pause().stop().destroy();
+        comeBack();
+    }
+
+    /** Sends the top screen to the background, as the Home key does. */
+    protected void leave() {
+        mScreens.peek().pause().stop();
+    }
+
+    /** Brings the top screen back from the background. */
+    protected void comeBack() {
         mScreens.peek().restart().resume(); // restart starts it too
         Idle.until(() -> true);
     }
 
-    IxoundActivity startMain() {
+    protected IxoundActivity startMain() {
         IxoundActivity main = open(IxoundActivity.class, null);
         Idle.until(() -> LemonDataExchange.getDefault().isConnected());
         return main;
     }
 
     /** Opens one settings page as the app's own links to it do. */
-    PreferenceFragment settings(Class<?> page) {
+    protected PreferenceFragment settings(Class<?> page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPreference.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         return (PreferenceFragment) open(MainPreference.class, intent).getFragmentManager().getFragments().get(0);
     }
 
+    /** The header of the settings list that opens that page, or null. */
+    protected static PreferenceActivity.Header header(MainPreference settings, Class<?> page) {
+        ListAdapter headers = settings.getListView().getAdapter();
+        for (int i = 0; i < headers.getCount(); i++) {
+            if (page.getName().equals(((PreferenceActivity.Header) headers.getItem(i)).fragment)) {
+                return (PreferenceActivity.Header) headers.getItem(i);
+            }
+        }
+        return null;
+    }
+
     /** Taps the row of that key on the page. */
-    static void tap(PreferenceFragment page, String key) {
+    protected static void tap(PreferenceFragment page, String key) {
         PreferenceScreen screen = page.getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
@@ -109,11 +136,36 @@ abstract class OnBase {
         throw new AssertionError("no row " + key);
     }
 
-    static AlertDialog dialog() {
+    protected static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static String summary(PreferenceFragment page, String key) {
+    protected static String summary(PreferenceFragment page, String key) {
         return String.valueOf(page.findPreference(key).getSummary());
+    }
+
+    /** Selects a tab of the screen's action bar; returns the fragment it shows. */
+    protected static Fragment tab(Activity screen, int index) {
+        screen.getActionBar().setSelectedNavigationItem(index);
+        Idle.until(() -> true);
+        return shown(screen);
+    }
+
+    /** The fragment the screen shows in its container. */
+    protected static Fragment shown(Activity screen) {
+        return screen.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Puts the phone's own dialer among the launcher's apps, where the app looks for it. */
+    protected static void installDialer(Activity activity) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.name = "com.android.contacts.activities.DialtactsActivity";
+        dialer.activityInfo.packageName = "com.android.contacts";
+        dialer.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, dialer);
+        new TelephoneAppIconTask(activity).execute();
+        Idle.until(() -> LemonDataExchange.getDefault().telephoneAppInfo != null);
     }
 }
