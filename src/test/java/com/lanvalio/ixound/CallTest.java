@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,45 +15,20 @@ import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
-import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
 
 import java.time.Duration;
 
-import lemonbase.LemonBase;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Calls placed, received and controlled from the app's screens, against the base stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class CallTest extends OnBase {
     private final CallManager cm = CallManager.getDefault();
-    private LemonBase mBase;
-    private ActivityController<IxoundActivity> mMain;
-    private ActivityController<CallActivity> mCall;
-    private ActivityController<InCallActivity> mInCall;
-
-    @Before
-    public void startBase() {
-        mBase = LemonBase.start(LemonBase.PORT);
-    }
-
-    @After
-    public void stopAll() {
-        for (ActivityController<?> screen : new ActivityController<?>[] {mInCall, mCall, mMain}) {
-            if (screen != null)
-                screen.close();
-        }
-        mBase.stop();
-        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
-        LemonDataExchange.getDefault().telephoneAppInfo = null;
-    }
+    private IxoundActivity mMain;
+    private CallActivity mCall;
+    private InCallActivity mInCall;
 
     /** Starts the main screen against a base with a SIP account (unless told not to), connected. */
     private IxoundActivity startMain(boolean sip) {
@@ -65,17 +36,15 @@ public class CallTest {
             mBase.console("set :system:/ep/sip/username 100");
             mBase.console("set :system:/ep/sip/account_apply true");
         }
-        mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
+        mMain = startMain();
         // The base's SIP state comes after the HELO and all its settings.
         Idle.until(() -> (sip ? "online" : "offline").equals(IxoundApplication.getPrefs().getString(":ixound:/sip/status", "")));
-        return mMain.get();
+        return mMain;
     }
 
     /** The view of the Keypad tab of the main screen. */
     private View keypad() {
-        mMain.get().getActionBar().setSelectedNavigationItem(3);
-        Idle.until(() -> true);
-        return mMain.get().getFragmentManager().findFragmentById(R.id.container).getView();
+        return tab(mMain, 3).getView();
     }
 
     private static void touch(View key, int action) {
@@ -108,50 +77,30 @@ public class CallTest {
         touch(key(pad, c), MotionEvent.ACTION_UP);
     }
 
-    /** The latest intent the activity started for that class, or null. */
-    private static Intent started(Activity activity, Class<?> target) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName()))
-                return i;
-        }
-        return null;
-    }
-
     /** Opens the call screen the main screen has asked for, with the main screen sent behind it. */
     private CallActivity callScreen() {
-        Intent intent = started(mMain.get(), CallActivity.class);
-        mMain.pause().stop();
-        mCall = Robolectric.buildActivity(CallActivity.class, intent).setup();
-        return mCall.get();
+        return mCall = follow(mMain, CallActivity.class);
     }
 
     /** Opens the in-call screen a call screen button asks for, over the call screen. */
     private InCallActivity inCallScreen(int button) {
-        mCall.get().findViewById(button).performClick();
-        Intent intent = started(mCall.get(), InCallActivity.class);
-        mCall.pause().stop();
-        mInCall = Robolectric.buildActivity(InCallActivity.class, intent).setup();
-        return mInCall.get();
+        mCall.findViewById(button).performClick();
+        return mInCall = follow(mCall, InCallActivity.class);
     }
 
     /** The in-call screen's keypad tab. */
     private View inCallKeypad() {
-        mInCall.get().getActionBar().setSelectedNavigationItem(1);
-        Idle.until(() -> true);
-        return mInCall.get().getFragmentManager().findFragmentById(R.id.container).getView();
+        return tab(mInCall, 1).getView();
     }
 
     /** Back from the in-call screen, which has closed itself, to the call screen. */
     private void backToCallScreen() {
-        Idle.until(() -> mInCall.get().isFinishing());
-        mInCall.pause().stop().destroy();
-        mInCall = null;
-        mCall.restart().resume(); // restart starts it again
+        Idle.until(mInCall::isFinishing);
+        back();
     }
 
     private static void choose(int item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, item, item);
+        dialog().getListView().performItemClick(null, item, item);
         Idle.until(() -> true);
     }
 
@@ -171,19 +120,6 @@ public class CallTest {
     private void hangUp() {
         mBase.console("hangup");
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
-    }
-
-    /** Puts the phone's own dialer among the launcher's apps, where the app looks for it. */
-    static void installDialer(Activity activity) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.name = "com.android.contacts.activities.DialtactsActivity";
-        dialer.activityInfo.packageName = "com.android.contacts";
-        dialer.activityInfo.applicationInfo = new ApplicationInfo();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, dialer);
-        new TelephoneAppIconTask(activity).execute();
-        Idle.until(() -> LemonDataExchange.getDefault().telephoneAppInfo != null);
     }
 
     @Test
@@ -212,7 +148,7 @@ public class CallTest {
     public void callKeyAndRedialKeyRecallTheLastNumberAndTheBaseKeysCallIt() {
         startMain(true);
         mBase.console("key keypad");
-        Idle.until(() -> mMain.get().getActionBar().getSelectedNavigationIndex() == 3);
+        Idle.until(() -> mMain.getActionBar().getSelectedNavigationIndex() == 3);
         View pad = keypad();
         dial(pad, "0612345678");
         waitStarted("0612345678");
@@ -234,9 +170,9 @@ public class CallTest {
         startMain(true);
         View pad = keypad();
         longPress(pad, '1');
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Idle.until(() -> dialog() != null);
         assertEquals(pad.getResources().getString(R.string.dialog_message_no_voicemail),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(dialog()).getMessage().toString());
         assertEquals("", text(pad, R.id.phoneNumber));
 
         mBase.console("set :system:/ep/sip/voicemail 888");
@@ -252,7 +188,7 @@ public class CallTest {
         startMain(true);
         // A Skype account signed in, as the Skype wizard does it, and the phone's own dialer.
         LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
-        installDialer(mMain.get());
+        installDialer(mMain);
         Idle.until(LemonDataExchange::isSkypeLoggedIn);
 
         View pad = keypad();
@@ -267,7 +203,7 @@ public class CallTest {
                 hangUp();
             }
         }
-        Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
+        Intent phone = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
         assertEquals("0612345678", digits(phone.getData().getSchemeSpecificPart()));
     }
@@ -276,8 +212,8 @@ public class CallTest {
     public void withoutAnAccountACallShowsTheNoAccountDialog() {
         startMain(false);
         dial(keypad(), "0612345678");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mMain.get().getString(R.string.dialog_title_no_account), shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = dialog();
+        assertEquals(mMain.getString(R.string.dialog_title_no_account), shadowOf(dialog).getTitle().toString());
         assertEquals(CallManager.State.CallIdle, CallManager.state);
     }
 
@@ -339,7 +275,7 @@ public class CallTest {
         callScreen();
         inCallScreen(R.id.call_transfer_button);
         dial(inCallKeypad(), number);
-        assertEquals(number, digits(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(number, digits(shadowOf(dialog()).getTitle().toString()));
     }
 
     @Test
@@ -358,7 +294,7 @@ public class CallTest {
         Idle.until(() -> cm.callObject2 != null && cm.callObject2.status == CallManager.CallObjectStatusActive);
         assertEquals("0633333333", digits(cm.callObject2.username));
 
-        mCall.get().findViewById(R.id.call_transfer_big_button).performClick();
+        mCall.findViewById(R.id.call_transfer_big_button).performClick();
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
     }
 
@@ -385,7 +321,7 @@ public class CallTest {
         LemonDataExchange.getDefault().skypeSignOut();
         Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
         dial(pad, "0612345678");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitStarted("0612345678");
         assertEquals("sip", cm.callObject1.voip);
         Idle.until(() -> "1".equals(mBase.console("get :ixound:/voip/dial_out")));
@@ -401,7 +337,7 @@ public class CallTest {
         View pad = keypad();
         dial(pad, "0612345678");
         assertEquals(pad.getResources().getString(R.string.dialog_message_skype_nodial),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(dialog()).getMessage().toString());
         assertEquals(CallManager.State.CallIdle, CallManager.state);
     }
 

@@ -23,43 +23,29 @@ import com.lanvalio.provider.IxoundContract;
 import java.util.HashSet;
 import java.util.Set;
 
-import lemonbase.LemonBase;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Finished calls in Recents and on Home, calls placed from them, and the missed-call notice. */
 @RunWith(RobolectricTestRunner.class)
-public class RecentsCallTest {
+public class RecentsCallTest extends OnBase {
     private final CallManager cm = CallManager.getDefault();
-    private LemonBase mBase;
-    private ActivityController<IxoundActivity> mMain;
+    private IxoundActivity mMain;
 
     @Before
-    public void startBase() {
-        mBase = LemonBase.start(LemonBase.PORT);
+    public void sipAccount() {
         mBase.console("set :system:/ep/sip/username 100");
         mBase.console("set :system:/ep/sip/account_apply true");
     }
 
-    @After
-    public void stopAll() {
-        mMain.close();
-        mBase.stop();
-        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
-        LemonDataExchange.getDefault().telephoneAppInfo = null;
-    }
-
-    private IxoundActivity startMain() {
-        mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
-        Idle.until(() -> LemonDataExchange.getDefault().isConnected() && LemonDataExchange.isSipLoggedIn());
-        return mMain.get();
+    @Override
+    protected IxoundActivity startMain() {
+        mMain = super.startMain();
+        Idle.until(LemonDataExchange::isSipLoggedIn);
+        return mMain;
     }
 
     /** A call from that number rings and stops before it is answered. */
@@ -82,9 +68,9 @@ public class RecentsCallTest {
 
     /** The list of the Recents tab, once it shows that many rows. */
     private ListView recents(int rows) {
-        mMain.get().getActionBar().setSelectedNavigationItem(1);
-        Idle.until(() -> mMain.get().getFragmentManager().findFragmentById(R.id.container) instanceof RecentsFragment);
-        ListView list = ((RecentsFragment) mMain.get().getFragmentManager().findFragmentById(R.id.container)).getListView();
+        tab(mMain, 1);
+        Idle.until(() -> shown(mMain) instanceof RecentsFragment);
+        ListView list = ((RecentsFragment) shown(mMain)).getListView();
         Idle.until(() -> list.getCount() == rows && list.getChildCount() == rows);
         return list;
     }
@@ -105,20 +91,18 @@ public class RecentsCallTest {
         missedCall("alice.example skype");
         mBase.console("ring 0622222222");
         Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
-        mMain.pause().stop();
-        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class).setup();
-        call.get().findViewById(R.id.callAnswerCall).performClick();
+        CallActivity call = open(CallActivity.class, null);
+        call.findViewById(R.id.callAnswerCall).performClick();
         Idle.until(() -> CallManager.state == CallManager.State.CallStarted);
-        call.get().findViewById(R.id.callEndCall).performClick();
+        call.findViewById(R.id.callEndCall).performClick();
         Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
-        call.close();
-        mMain.restart().resume();
+        back();
 
         assertEquals(Set.of("alice.example skype " + IxoundContract.Recents.DIRECTION_MISSED,
                 "0622222222 sip " + IxoundContract.Recents.DIRECTION_INCOMING), rows(recents(2)));
 
-        shadowOf(mMain.get()).clickMenuItem(android.R.id.button1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(mMain).clickMenuItem(android.R.id.button1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         recents(0);
     }
 
@@ -140,7 +124,7 @@ public class RecentsCallTest {
         missedCall("0611111111");
         ListView list = recents(1);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog card = dialog();
         ((ListView) card.findViewById(R.id.list)).performItemClick(null, 0, 0);
         waitStarted("0611111111", "sip");
         hangUp();
@@ -151,7 +135,7 @@ public class RecentsCallTest {
         startMain();
         for (String number : new String[] {"0611111111", "0622222222", "0633333333", "0644444444"})
             missedCall(number);
-        ListView home = ((HomeRecentsFragment) mMain.get().getFragmentManager()
+        ListView home = ((HomeRecentsFragment) mMain.getFragmentManager()
                 .findFragmentById(R.id.homeRecentFragment)).getListView();
         Idle.until(() -> home.getCount() == 3);
         String number = ((Cursor) home.getItemAtPosition(0)).getString(1);
@@ -163,14 +147,13 @@ public class RecentsCallTest {
     @Test
     public void theMissedCallNoticeGoesWhenTheMainScreenComesBack() {
         startMain();
-        ViewGroup notices = mMain.get().findViewById(R.id.notifParentLayout);
+        ViewGroup notices = mMain.findViewById(R.id.notifParentLayout);
         int shown = notices.getChildCount();
-        mMain.pause().stop();
+        leave();
         missedCall("0611111111");
         Idle.until(() -> LemonDataExchange.notifCache.get(4) != null);
 
-        mMain.restart().resume();
-        Idle.until(() -> true);
+        comeBack();
         assertNull(LemonDataExchange.notifCache.get(4));
         assertEquals(shown, notices.getChildCount());
     }
@@ -214,12 +197,12 @@ public class RecentsCallTest {
     public void aPhoneCallFromTheCallLogIsCalledBackByPhoneFromItsCard() {
         Robolectric.setupContentProvider(PhoneCallLog.class, CallLog.AUTHORITY);
         startMain();
-        CallTest.installDialer(mMain.get());
+        installDialer(mMain);
         ListView list = recents(1);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog card = dialog();
         ((ListView) card.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        Intent phone = shadowOf(mMain.get()).getNextStartedActivity();
+        Intent phone = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
         assertEquals("tel:0655555555", phone.getDataString());
     }
