@@ -15,18 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanvalio.ixound.lemon.CallManager;
-import com.lanvalio.ixound.lemon.LemonDataExchange;
 
 import lemonbase.LemonBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -40,28 +35,13 @@ import java.util.UUID;
 
 /** Calls that ring while no screen of the app is shown bring up the call screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundCallTest {
+public class BackgroundCallTest extends OnBase {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private LemonBase mBase;
-    private ActivityController<IxoundActivity> mMain;
-
-    @Before
-    public void startBase() {
-        mBase = LemonBase.start(LemonBase.PORT);
-    }
-
-    @After
-    public void stopAll() {
-        mMain.destroy();
-        mBase.stop();
-        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
-    }
 
     /** Starts the main screen, connected, then sends it to the background. */
     private void startInBackground() {
-        mMain = Robolectric.buildActivity(IxoundActivity.class).setup();
-        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
-        mMain.pause().stop();
+        startMain();
+        leave();
         drainStarted();
     }
 

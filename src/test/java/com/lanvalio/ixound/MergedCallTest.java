@@ -3,33 +3,19 @@ package com.lanvalio.ixound;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.lanvalio.ixound.lemon.CallManager;
-import com.lanvalio.ixound.lemon.LemonDataExchange;
 
-import lemonbase.LemonBase;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The popup of a merged call's leg: "Private" and "End" act on the leg it was opened on. */
 @RunWith(RobolectricTestRunner.class)
-public class MergedCallTest {
-    private LemonBase mBase;
-
-    @After
-    public void stopBase() {
-        mBase.stop();
-        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
-    }
+public class MergedCallTest extends OnBase {
 
     /** Taps a call detail and then one item of the popup it opens. */
     private static void popupItem(CallActivity screen, android.view.View detail, int item) {
@@ -46,19 +32,14 @@ public class MergedCallTest {
 
     @Test
     public void popupItemsActOnTheChosenLeg() {
-        mBase = LemonBase.start(LemonBase.PORT);
         mBase.console("set :system:/ep/sip/username 100");
         mBase.console("set :system:/ep/sip/account_apply true");
-        ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class).setup();
-        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
+        IxoundActivity main = startMain();
 
         CallManager cm = CallManager.getDefault();
         mBase.console("ring 0611111111");
         Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        main.pause().stop();
-        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
-        CallActivity screen = call.get();
+        CallActivity screen = follow(main, CallActivity.class);
         screen.findViewById(R.id.callAnswerCall).performClick();
         Idle.until(() -> cm.callObject1.status == CallManager.CallObjectStatusActive);
         mBase.console("ring 0622222222");
@@ -82,7 +63,5 @@ public class MergedCallTest {
 
         mBase.console("hangup");
         Idle.until(() -> !CallManager.callActive());
-        call.pause().stop().destroy();
-        main.destroy();
     }
 }
