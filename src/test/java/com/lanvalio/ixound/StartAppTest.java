@@ -14,32 +14,15 @@ import com.lanvalio.ixound.lemon.LemonDataExchange;
 
 import java.io.FileOutputStream;
 
-import lemonbase.LemonBase;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the app as a launcher would, against the base stand-in, and saves a screenshot of the first screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartAppTest {
-
-    private LemonBase base;
-
-    @Before
-    public void startBase() {
-        base = LemonBase.start(LemonBase.PORT);
-    }
-
-    @After
-    public void stopBase() {
-        base.stop();
-    }
+public class StartAppTest extends OnBase {
 
     @Test
     public void launcherOpensMainScreenConnectedToTheBase() throws Exception {
@@ -47,7 +30,7 @@ public class StartAppTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = open(launcher, launch);
 
         Idle.until(() -> LemonDataExchange.getDefault().isConnected());
         assertEquals(4, activity.getActionBar().getTabCount());
