@@ -87,6 +87,13 @@ public abstract class OnBase {
         comeBack();
     }
 
+    /** Closes the screens above that one, one by one, as Back does. */
+    protected void backTo(Activity screen) {
+        while (mScreens.peek().get() != screen) {
+            back();
+        }
+    }
+
     /** Sends the top screen to the background, as the Home key does. */
     protected void leave() {
         mScreens.peek().pause().stop();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
@@ -20,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.Idle;
-import com.lanvalio.ixound.IxoundActivity;
 import com.lanvalio.ixound.IxoundApplication;
+import com.lanvalio.ixound.OnBase;
 import com.lanvalio.ixound.R;
 import com.lanvalio.ixound.SipAccountActivity;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
@@ -33,16 +32,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lemonbase.CatalogueServer;
-import lemonbase.LemonBase;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -51,30 +45,17 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * the catalogue, editing the current one, changing it, and the multi-account list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SipAccountsTest {
+public class SipAccountsTest extends OnBase {
 
     private static final String CACHE = ":system:/ep/ixound/cache/";
-    private LemonBase base;
     private CatalogueServer catalogue;
-    private ActivityController<IxoundActivity> app;
     private Activity home;
-    /** Screens opened, closed after each test so that none stays on the app's event bus. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @Before
-    public void startBase() {
-        base = LemonBase.start(LemonBase.PORT);
-    }
 
     @After
-    public void stopBase() {
+    public void stopCatalogue() {
         afterTasks();
-        for (ActivityController<?> screen : screens)
-            screen.close();
-        base.stop();
         if (catalogue != null)
             catalogue.stop();
-        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
     }
 
     // ---- steps ----
@@ -96,38 +77,24 @@ public class SipAccountsTest {
 
     private void startApp(String... baseKeys) {
         for (String keyValue : baseKeys)
-            base.console("set " + keyValue);
-        app = Robolectric.buildActivity(IxoundActivity.class).setup();
-        screens.add(app);
-        home = app.get();
-        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
+            mBase.console("set " + keyValue);
+        home = startMain();
         afterTasks();
-    }
-
-    /** Sets up the next activity of the given type the app started, passing over the others (Bluetooth, ads). */
-    private <T extends Activity> T next(Class<T> type) {
-        Intent intent;
-        while ((intent = shadowOf(IxoundApplication.getInstance()).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-                screens.add(screen);
-                return screen.get();
-            }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Settings, from Home's menu, showing the section of the given header. */
     private MainPreference settings(String header) {
         shadowOf(home).clickMenuItem(R.id.menu_settings);
-        MainPreference settings = next(MainPreference.class);
+        MainPreference settings = follow(home, MainPreference.class);
         tap(settings.getListView(), header);
         return settings;
     }
 
     /** Opens a row of Settings' SIP account section. */
     private SipAccountActivity sipSettings(String row) {
-        tap(settings("SIP account").getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list), row);
-        return next(SipAccountActivity.class);
+        MainPreference settings = settings("SIP account");
+        tap(settings.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list), row);
+        return follow(settings, SipAccountActivity.class);
     }
 
     private static SipAccountListFragment editor(Activity a) {
@@ -160,10 +127,6 @@ public class SipAccountsTest {
                 return;
             }
         throw new AssertionError("no row " + text + " in " + rows);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void ok() {
@@ -240,7 +203,8 @@ public class SipAccountsTest {
         for (String keyValue : new String[] {"sip/username alice", "sip/password secret", "sip/domain sip.alpha.example",
                 "sip/proxy proxy.alpha.example", "sip/dialplan fr", "sip/voicemail 888", "sip/account_apply True",
                 "ixound/cache/sip_accounts account_1=Alpha Voix", "ixound/cache/account_1/sip/domain sip.alpha.example"})
-            assertEquals(keyValue, keyValue.split(" ", 2)[1], base.console("get :system:/ep/" + keyValue.split(" ")[0]));
+            assertEquals(keyValue, keyValue.split(" ", 2)[1], mBase.console("get :system:/ep/" + keyValue.split(" ")[0]));
+        backTo(home);
         assertEquals("alice", homeAccount());
         assertEquals(R.drawable.ic_sip_presence_online, shadowOf(((ImageView) home.getActionBar().getCustomView()
                 .findViewById(R.id.sip_presence)).getDrawable()).getCreatedFromResId());
@@ -276,10 +240,10 @@ public class SipAccountsTest {
         assertEquals("Save", signIn(editor).getText().toString());
         signIn(editor).performClick();
 
-        Idle.until(() -> base.console("get :system:/ep/sip/dialplan").equals("fr"));
-        assertEquals("1", base.console("get :system:/ep/sip/sip_transport"));
-        assertEquals("1", base.console("get :system:/ep/sip/use_srtp"));
-        assertEquals("bob", base.console("get :system:/ep/sip/username"));
+        Idle.until(() -> mBase.console("get :system:/ep/sip/dialplan").equals("fr"));
+        assertEquals("1", mBase.console("get :system:/ep/sip/sip_transport"));
+        assertEquals("1", mBase.console("get :system:/ep/sip/use_srtp"));
+        assertEquals("bob", mBase.console("get :system:/ep/sip/username"));
         assertTrue(account.isFinishing());
     }
 
@@ -296,78 +260,87 @@ public class SipAccountsTest {
         enter(editor, "Password", "pw2");
         enter(editor, "Domain", "sip.other.example");
         signIn(editor).performClick();
+        backTo(home);
 
         Idle.until(() -> homeAccount().equals("carol"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
-        assertEquals("sip.other.example", base.console("get :system:/ep/sip/domain"));
-        assertEquals("account_1=Sip Account", base.console("get " + CACHE + "sip_current_account"));
+        assertEquals("sip.other.example", mBase.console("get :system:/ep/sip/domain"));
+        assertEquals("account_1=Sip Account", mBase.console("get " + CACHE + "sip_current_account"));
     }
 
     // ---- several accounts ----
 
     /** Settings' list of SIP accounts, with Alpha Voix (alice) current and Delta Call (dave) cached by the base. */
-    private ListView accounts() {
+    private SipMultiAccountsActivity accounts() {
         startApp(":system:/ep/sip/username alice", ":system:/ep/sip/password pw1", ":system:/ep/sip/domain sip.alpha.example",
                 ":system:/ep/sip/account_apply True", CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call",
                 CACHE + "sip_current_account account_1=Alpha Voix", CACHE + "account_1/sip/username alice",
                 CACHE + "account_2/sip/username dave", CACHE + "account_2/sip/password pw2",
                 CACHE + "account_2/sip/domain sip.delta.example");
-        settings("SIP accounts");
-        return ((ListFragment) next(SipMultiAccountsActivity.class).getFragmentManager().getFragments().get(0)).getListView();
+        return follow(settings("SIP accounts"), SipMultiAccountsActivity.class);
+    }
+
+    private static ListView list(SipMultiAccountsActivity accounts) {
+        return ((ListFragment) accounts.getFragmentManager().getFragments().get(0)).getListView();
+    }
+
+    /** Opens the account of that row of the list. */
+    private SipAccountActivity pick(SipMultiAccountsActivity accounts, String row) {
+        tap(list(accounts), row);
+        return follow(accounts, SipAccountActivity.class);
     }
 
     @Test
     public void theAccountListShowsTheActiveAndTheCachedAccounts() {
-        ListView accounts = accounts();
+        ListView accounts = list(accounts());
         assertEquals(asList("Active", "Alpha Voix alice", "Inactive", "Delta Call dave", "", "Add SIP account"), rows(accounts));
 
         // An account the base caches later is listed with the username the base gives for it.
-        base.console("set " + CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call,account_3=Gamma Fon");
-        base.console("set " + CACHE + "account_3/sip/username erin");
+        mBase.console("set " + CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call,account_3=Gamma Fon");
+        mBase.console("set " + CACHE + "account_3/sip/username erin");
         Idle.until(() -> rows(accounts).contains("Gamma Fon erin"));
     }
 
     @Test
     public void switchToAnotherAccount() {
-        tap(accounts(), "Delta Call");
-        SipAccountActivity account = next(SipAccountActivity.class);
+        SipAccountActivity account = pick(accounts(), "Delta Call");
         SipAccountListFragment editor = editor(account);
         assertEquals("Delta Call", account.getTitle().toString());
         assertEquals(asList("", "Username dave", "Password *****", "Domain sip.delta.example", "", "Advanced parameters"),
                 rows(editor.getListView()));
         signIn(editor).performClick();
+        backTo(home);
 
         Idle.until(() -> homeAccount().equals("dave"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
-        assertEquals("sip.delta.example", base.console("get :system:/ep/sip/domain"));
-        assertEquals("account_2=Delta Call", base.console("get " + CACHE + "sip_current_account"));
+        assertEquals("sip.delta.example", mBase.console("get :system:/ep/sip/domain"));
+        assertEquals("account_2=Delta Call", mBase.console("get " + CACHE + "sip_current_account"));
     }
 
     @Test
     public void addAnAccountFromTheList() {
-        tap(accounts(), "Add SIP account");
-        SipAccountListFragment editor = editor(next(SipAccountActivity.class));
+        SipAccountListFragment editor = editor(pick(accounts(), "Add SIP account"));
         enter(editor, "Username", "frank");
         enter(editor, "Password", "pw3");
         enter(editor, "Domain", "sip.avaya.example");
         signIn(editor).performClick();
+        backTo(home);
 
         Idle.until(() -> homeAccount().equals("frank"));
         assertTrue(LemonDataExchange.isSipLoggedIn());
-        assertEquals("account_1=Alpha Voix,account_2=Delta Call,avaya_1=Avaya", base.console("get " + CACHE + "sip_accounts"));
+        assertEquals("account_1=Alpha Voix,account_2=Delta Call,avaya_1=Avaya", mBase.console("get " + CACHE + "sip_accounts"));
     }
 
     @Test
     public void deleteAnAccountAfterItsConfirmation() {
-        tap(accounts(), "Delta Call");
-        SipAccountActivity account = next(SipAccountActivity.class);
+        SipAccountActivity account = pick(accounts(), "Delta Call");
         shadowOf(account).clickMenuItem(android.R.id.button1);
         // The confirmation names the account to delete, not the current one.
         assertEquals("dave", shadowOf(dialog()).getMessage().toString());
         ok();
 
-        Idle.until(() -> !base.console("get " + CACHE + "sip_accounts").contains("Delta Call"));
-        assertEquals("alice", base.console("get :system:/ep/sip/username"));
+        Idle.until(() -> !mBase.console("get " + CACHE + "sip_accounts").contains("Delta Call"));
+        assertEquals("alice", mBase.console("get :system:/ep/sip/username"));
         assertTrue(account.isFinishing());
     }
 
@@ -394,12 +367,14 @@ public class SipAccountsTest {
         startApp();
         assertEquals(4, providers());
         IxoundApplication.getInstance().getContentResolver().delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
-        app.pause().stop().restart().resume();
+        leave();
+        comeBack();
         afterTasks();
         assertEquals(0, providers());
 
         IxoundApplication.getPrefs().edit().putString(":ixound:/sip/provider", "an older catalogue").commit();
-        app.pause().stop().restart().resume();
+        leave();
+        comeBack();
         afterTasks();
         assertEquals(4, providers());
     }
