@@ -97,6 +97,13 @@ public class SipAccountsTest extends OnBase {
         return follow(settings, SipAccountActivity.class);
     }
 
+    /** The wizard's list of providers, once its loader has filled it from the catalogue. */
+    private static StickyListHeadersListView providers(SipAccountActivity wizard) {
+        StickyListHeadersListView providers = wizard.findViewById(R.id.sipProvidersList);
+        Idle.until(() -> providers.getAdapter().getCount() > 0);
+        return providers;
+    }
+
     private static SipAccountListFragment editor(Activity a) {
         return (SipAccountListFragment) a.getFragmentManager().findFragmentByTag(SipAccountActivity.SIP_ACCOUNT_TAG);
     }
@@ -182,7 +189,7 @@ public class SipAccountsTest extends OnBase {
         catalogue = CatalogueServer.start(CatalogueServer.PORT);
         startApp();
         SipAccountActivity wizard = sipSettings("Add SIP account");
-        StickyListHeadersListView providers = wizard.findViewById(R.id.sipProvidersList);
+        StickyListHeadersListView providers = providers(wizard);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < providers.getAdapter().getCount(); i++)
             shown.add(texts(providers.getAdapter().getHeaderView(i, null, providers)) + ": "
@@ -351,7 +358,7 @@ public class SipAccountsTest extends OnBase {
         catalogue = CatalogueServer.start(CatalogueServer.PORT);
         startApp();
         SipAccountActivity wizard = sipSettings("Add SIP account");
-        tap(((StickyListHeadersListView) wizard.findViewById(R.id.sipProvidersList)).getWrappedList(), "Beta Tel");
+        tap(providers(wizard).getWrappedList(), "Beta Tel");
         SipAccountListFragment editor = editor(wizard);
         enter(editor, "Username", "gina");
         enter(editor, "Password", "pw4");
