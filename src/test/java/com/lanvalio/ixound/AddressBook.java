@@ -1,6 +1,5 @@
 package com.lanvalio.ixound;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +13,7 @@ import org.robolectric.Robolectric;
  * The phone's address book as ContactsContract serves it, for the contacts and data tables the app
  * reads, answering the app's own selections.
  */
-public class AddressBook extends ContentProvider {
+public class AddressBook extends QueryOnlyProvider {
     private SQLiteDatabase mDb;
 
     static AddressBook install() {
@@ -56,25 +55,5 @@ public class AddressBook extends ContentProvider {
             return null;
         }
         return mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
