@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -23,15 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.UUID;
 
 /** Calls that ring while no screen of the app is shown bring up the call screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +75,7 @@ public class BackgroundCallTest extends OnBase {
     public void ringOverTheBluetoothLinkStartsTheCallScreen() throws Exception {
         // The base, paired as "lemon", is reached over Bluetooth: its RFCOMM socket is joined to the
         // base stand-in.
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        IxoundApplication.storeInSharedPreference(":ixound:/lemon_mode", "bluetooth");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("lemon");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BluetoothSocket rfcomm = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket rfcomm = BluetoothLinkTest.pairBase("00:11:22:33:44:55", "lemon");
         Socket tcp = new Socket(InetAddress.getLoopbackAddress(), LemonBase.PORT);
         pump(shadowOf(rfcomm).getOutputStreamSink(), tcp.getOutputStream());
         pump(tcp.getInputStream(), shadowOf(rfcomm).getInputStreamFeeder());

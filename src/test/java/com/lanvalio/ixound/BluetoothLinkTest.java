@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,19 +30,26 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
 
-    @Test
-    public void theAppShakesHandsWithAPairedBaseOverBluetooth() throws Exception {
+    /**
+     * A base paired under that name, and the app set to reach it over Bluetooth; returns the base's RFCOMM
+     * socket, which Robolectric hands to every caller.
+     */
+    static BluetoothSocket pairBase(String address, String name) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        IxoundApplication.storeInSharedPreference(":ixound:/lemon_mode", "bluetooth");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice lemon = ShadowBluetoothDevice.newInstance("00:00:5E:00:53:02");
-        shadowOf(lemon).setName("Lemon base");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(lemon));
-        // Robolectric hands the same socket to every caller.
-        BluetoothSocket socket = lemon.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    @Test
+    public void theAppShakesHandsWithAPairedBaseOverBluetooth() throws Exception {
+        BluetoothSocket socket = pairBase("00:00:5E:00:53:02", "Lemon base");
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-        IxoundApplication.storeInSharedPreference(":ixound:/lemon_mode", "bluetooth");
 
         // The main screen starts before the Bluetooth service's binding completes.
         ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class).setup();
@@ -51,7 +59,7 @@ public class BluetoothLinkTest {
             try {
                 while (fromApp.available() > 0)
                     sent.append((char) fromApp.read());
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             return sent.indexOf("\"HELO\"") >= 0;
