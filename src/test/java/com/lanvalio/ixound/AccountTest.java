@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.preference.PreferenceFragment;
 import android.view.Window;
 import android.widget.EditText;
@@ -120,8 +118,7 @@ public class AccountTest extends OnBase {
 
     @Test
     public void sipStatusShowsOnHomeAndInSettingsThenSignsOut() {
-        mBase.console("set :system:/ep/sip/username 100");
-        mBase.console("set :system:/ep/sip/account_apply true");
+        sipAccount();
         IxoundActivity main = startMain();
         Idle.until(LemonDataExchange::isSipLoggedIn);
         assertEquals(R.drawable.ic_sip_presence_online, presence(main, R.id.sip_presence));
@@ -132,7 +129,7 @@ public class AccountTest extends OnBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> !LemonDataExchange.isSipLoggedIn());
         assertEquals("offline", summary(page, ":ixound:/sip/status"));
-        assertEquals("100", IxoundApplication.getPrefs().getString(":ixound:/cache/sip/username", ""));
+        assertEquals("100", pref(":ixound:/cache/sip/username"));
         back();
         assertEquals(R.drawable.ic_sip_presence_offline, presence(main, R.id.sip_presence));
     }
@@ -154,22 +151,15 @@ public class AccountTest extends OnBase {
         startMain();
         PreferenceFragment page = skypePage();
         signIn(page, "echo123", "secret");
-        ContentResolver resolver = page.getActivity().getContentResolver();
-        Idle.until(() -> count(resolver) == 3);
+        Idle.until(() -> count(IxoundContract.Contacts.CONTENT_URI) == 3);
 
         tap(page, ":ixound:/skype/clear_data");
         shadowOf(dialog()).clickOnItem(0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> !LemonDataExchange.isSkypeLoggedIn());
-        assertEquals(0, count(resolver));
+        assertEquals(0, count(IxoundContract.Contacts.CONTENT_URI));
         tap(page, ":ixound:/skype/auto_login");
         assertEquals("", ((EditText) dialog().findViewById(R.id.edit_username)).getText().toString());
-    }
-
-    private static int count(ContentResolver resolver) {
-        try (Cursor c = resolver.query(IxoundContract.Contacts.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 
     @Test

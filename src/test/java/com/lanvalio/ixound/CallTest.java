@@ -33,12 +33,11 @@ public class CallTest extends OnBase {
     /** Starts the main screen against a base with a SIP account (unless told not to), connected. */
     private IxoundActivity startMain(boolean sip) {
         if (sip) {
-            mBase.console("set :system:/ep/sip/username 100");
-            mBase.console("set :system:/ep/sip/account_apply true");
+            sipAccount();
         }
         mMain = startMain();
         // The base's SIP state comes after the HELO and all its settings.
-        Idle.until(() -> (sip ? "online" : "offline").equals(IxoundApplication.getPrefs().getString(":ixound:/sip/status", "")));
+        Idle.until(() -> (sip ? "online" : "offline").equals(pref(":ixound:/sip/status")));
         return mMain;
     }
 
@@ -117,11 +116,6 @@ public class CallTest extends OnBase {
         assertEquals(number, digits(cm.callObject1.username));
     }
 
-    private void hangUp() {
-        mBase.console("hangup");
-        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
-    }
-
     @Test
     public void keypadCallShowsTheCallScreenWithItsTimerUntilItEnds() {
         startMain(true);
@@ -176,7 +170,7 @@ public class CallTest extends OnBase {
         assertEquals("", text(pad, R.id.phoneNumber));
 
         mBase.console("set :system:/ep/sip/voicemail 888");
-        Idle.until(() -> "888".equals(IxoundApplication.getPrefs().getString(":system:/ep/sip/voicemail", "")));
+        Idle.until(() -> "888".equals(pref(":system:/ep/sip/voicemail")));
         longPress(pad, '1');
         waitStarted("888");
         hangUp();

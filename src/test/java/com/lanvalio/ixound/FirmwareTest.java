@@ -2,7 +2,6 @@ package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -73,7 +72,7 @@ public class FirmwareTest extends OnBase {
         tap(page, ":ixound:/firmware/update_reboot");
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
         back();
-        Idle.until(() -> "2.1.0".equals(IxoundApplication.getPrefs().getString(":release:/version/split/build", "")));
+        Idle.until(() -> "2.1.0".equals(pref(":release:/version/split/build")));
         Idle.until(() -> banners(main) == 2);
         assertEquals(null, LemonDataExchange.notifCache.get(3));
     }
@@ -94,6 +93,6 @@ public class FirmwareTest extends OnBase {
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
         assertEquals("Lemon Base", mBase.console("get :system:/iap/accessory_name"));
         back();
-        Idle.until(() -> "Lemon Base".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
+        Idle.until(() -> "Lemon Base".equals(pref(":system:/iap/accessory_name")));
     }
 }

@@ -21,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeBannerTest extends OnBase {
 
-    private static TextView banner(IxoundActivity main, String tag) {
-        return main.findViewById(R.id.notifParentLayout).findViewWithTag(tag) == null ? null
-                : main.findViewById(R.id.notifParentLayout).findViewWithTag(tag).findViewById(R.id.text);
-    }
-
     @Test
     public void bannersAppearAreTappedAndGoAway() {
         IxoundActivity main = startMain();

@@ -31,10 +31,6 @@ public class LemonLinkTest extends OnBase {
 
     private final LemonDataExchange lde = LemonDataExchange.getDefault();
 
-    private static String pref(String key) {
-        return IxoundApplication.getPrefs().getString(key, "");
-    }
-
     /** Starts the main screen, which opens the link; returns once the base's settings are in. */
     private IxoundActivity startApp() {
         IxoundActivity main = startMain();

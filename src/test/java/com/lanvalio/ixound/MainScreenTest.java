@@ -40,8 +40,7 @@ public class MainScreenTest extends OnBase {
         AddressBook book = AddressBook.install();
         book.add("Anna Bell", "0612345678");
         book.add("Bob Stone", "0698765432");
-        mBase.console("set :system:/ep/sip/username 100");
-        mBase.console("set :system:/ep/sip/account_apply true");
+        sipAccount();
         IxoundActivity main = startMain();
         ListView list = ((ContactsFragment) tab(main, 2)).getListView();
         Idle.until(() -> list.getAdapter().getCount() == 2);

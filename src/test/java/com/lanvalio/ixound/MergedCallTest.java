@@ -32,8 +32,7 @@ public class MergedCallTest extends OnBase {
 
     @Test
     public void popupItemsActOnTheChosenLeg() {
-        mBase.console("set :system:/ep/sip/username 100");
-        mBase.console("set :system:/ep/sip/account_apply true");
+        sipAccount();
         IxoundActivity main = startMain();
 
         CallManager cm = CallManager.getDefault();

@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
 import com.lanvalio.ixound.preferences.MainPreference;
@@ -111,6 +116,18 @@ public abstract class OnBase {
         return main;
     }
 
+    /** Gives the base a SIP account, which it signs in. */
+    protected void sipAccount() {
+        mBase.console("set :system:/ep/sip/username 100");
+        mBase.console("set :system:/ep/sip/account_apply true");
+    }
+
+    /** The base ends the calls; waits until the app has none. */
+    protected void hangUp() {
+        mBase.console("hangup");
+        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
+    }
+
     /** Opens one settings page as the app's own links to it do. */
     protected PreferenceFragment settings(Class<?> page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPreference.class)
@@ -149,6 +166,23 @@ public abstract class OnBase {
 
     protected static String summary(PreferenceFragment page, String key) {
         return String.valueOf(page.findPreference(key).getSummary());
+    }
+
+    protected static String pref(String key) {
+        return IxoundApplication.getPrefs().getString(key, "");
+    }
+
+    /** How many rows the app's provider holds under that address. */
+    protected static int count(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The text of Home's banner of that tag, tapped to act on it, or null while there is none. */
+    protected static TextView banner(Activity main, String tag) {
+        View banner = main.findViewById(R.id.notifParentLayout).findViewWithTag(tag);
+        return banner == null ? null : banner.findViewById(R.id.text);
     }
 
     /** Selects a tab of the screen's action bar; returns the fragment it shows. */

@@ -21,7 +21,6 @@ import com.lanvalio.provider.IxoundContract;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +32,10 @@ public class RecentsCallTest extends OnBase {
     private final CallManager cm = CallManager.getDefault();
     private IxoundActivity mMain;
 
-    @Before
-    public void sipAccount() {
-        mBase.console("set :system:/ep/sip/username 100");
-        mBase.console("set :system:/ep/sip/account_apply true");
-    }
-
+    /** Starts the main screen against a base with a SIP account, signed in. */
     @Override
     protected IxoundActivity startMain() {
+        sipAccount();
         mMain = super.startMain();
         Idle.until(LemonDataExchange::isSipLoggedIn);
         return mMain;
@@ -51,11 +46,6 @@ public class RecentsCallTest extends OnBase {
         mBase.console("ring " + number);
         Idle.until(() -> CallManager.state == CallManager.State.CallRinging);
         hangUp();
-    }
-
-    private void hangUp() {
-        mBase.console("hangup");
-        Idle.until(() -> CallManager.state == CallManager.State.CallIdle);
     }
 
     private void waitStarted(String number, String voip) {

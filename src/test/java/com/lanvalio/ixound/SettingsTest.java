@@ -57,7 +57,7 @@ public class SettingsTest extends OnBase {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 1, 0));
-        assertEquals("10", IxoundApplication.getPrefs().getString(key, ""));
+        assertEquals("10", pref(key));
         Idle.until(() -> "10".equals(mBase.console("get " + key)));
 
         mBase.console("set " + key + " 3");

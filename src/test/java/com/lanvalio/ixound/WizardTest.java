@@ -36,10 +36,6 @@ public class WizardTest extends OnBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String pref(String key) {
-        return IxoundApplication.getPrefs().getString(key, "");
-    }
-
     @Test
     public void setupWizardTakesTheEmailBothAccountsAndTheDefaultService() {
         IxoundActivity main = startMain();
@@ -128,9 +124,8 @@ public class WizardTest extends OnBase {
     public void provisioningWizardCreatesTheAccount() {
         IxoundActivity main = startMain();
         // The Home banner asking for the account opens the wizard while it is to be created.
-        Idle.until(() -> main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING) != null);
-        main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING)
-                .findViewById(R.id.text).performClick();
+        Idle.until(() -> banner(main, HomeFragment.NOTIFICATION_PROVISIONING) != null);
+        banner(main, HomeFragment.NOTIFICATION_PROVISIONING).performClick();
         ProvisioningWizardActivity wizard = follow(main, ProvisioningWizardActivity.class);
         confirm(wizard, "new@example.com");
 
@@ -142,7 +137,7 @@ public class WizardTest extends OnBase {
         wizard.findViewById(R.id.button_done).performClick();
         assertTrue(wizard.isFinishing());
         back();
-        assertNull(main.findViewById(R.id.notifParentLayout).findViewWithTag(HomeFragment.NOTIFICATION_PROVISIONING));
+        assertNull(banner(main, HomeFragment.NOTIFICATION_PROVISIONING));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,13 +172,6 @@ public class SipAccountsTest extends OnBase {
     /** The SIP account Home shows, once the base has reported its state. */
     private String homeAccount() {
         return texts(home.getActionBar().getCustomView().findViewById(R.id.sip_name));
-    }
-
-    private static int providers() {
-        try (Cursor c = IxoundApplication.getInstance().getContentResolver()
-                .query(IxoundContract.SipProviders.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 
     // ---- jobs ----
@@ -372,17 +364,17 @@ public class SipAccountsTest extends OnBase {
     public void theCatalogueIsLoadedAgainOnlyWhenItChanged() {
         catalogue = CatalogueServer.start(CatalogueServer.PORT);
         startApp();
-        assertEquals(4, providers());
+        assertEquals(4, count(IxoundContract.SipProviders.CONTENT_URI));
         IxoundApplication.getInstance().getContentResolver().delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
         leave();
         comeBack();
         afterTasks();
-        assertEquals(0, providers());
+        assertEquals(0, count(IxoundContract.SipProviders.CONTENT_URI));
 
         IxoundApplication.getPrefs().edit().putString(":ixound:/sip/provider", "an older catalogue").commit();
         leave();
         comeBack();
         afterTasks();
-        assertEquals(4, providers());
+        assertEquals(4, count(IxoundContract.SipProviders.CONTENT_URI));
     }
 }
