@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.CallManager;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 /** Skype and SIP accounts: signing in and out from Settings, status, Skype contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,16 +101,13 @@ public class AccountTest extends OnBase {
         ListView list = ((SkypeSimpleFragment) shown(main)).getListView();
         Idle.until(() -> list.getAdapter().getCount() == 3);
 
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("bob", false);
+        search(main, "bob");
         Idle.until(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 
         Idle.until(() -> CallManager.getDefault().callObject1 != null
                 && "bob.example".equals(CallManager.getDefault().callObject1.username));
-        mBase.console("hangup");
-        Idle.until(() -> !CallManager.callActive());
+        hangUp();
     }
 
     @Test

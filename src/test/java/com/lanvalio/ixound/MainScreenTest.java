@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.lanvalio.ixound.ads.AdsPagerActivity;
@@ -20,7 +18,6 @@ import com.lanvalio.ixound.lemon.CallManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 /** The main screen's tabs, the Contacts tab, the connection view and the customer page. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +42,7 @@ public class MainScreenTest extends OnBase {
         ListView list = ((ContactsFragment) tab(main, 2)).getListView();
         Idle.until(() -> list.getAdapter().getCount() == 2);
 
-        // The action bar builds its menu through the activity's panel, with each fragment's items.
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        SearchView search = (SearchView) menu.getItem(menu.size() - 1).getActionView();
-        search.setQuery("bob", false);
+        search(main, "bob");
         Idle.until(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
@@ -57,8 +50,7 @@ public class MainScreenTest extends OnBase {
         ((ListView) card.findViewById(R.id.list)).performItemClick(null, 0, 0);
         Idle.until(() -> CallManager.getDefault().callObject1 != null
                 && "0698765432".equals(CallManager.getDefault().callObject1.username));
-        mBase.console("hangup");
-        Idle.until(() -> !CallManager.callActive());
+        hangUp();
         book.shutdown();
     }
 

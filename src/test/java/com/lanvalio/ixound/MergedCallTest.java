@@ -60,7 +60,6 @@ public class MergedCallTest extends OnBase {
         assertEquals("0622222222", cm.callObject1.username);
         assertEquals(null, cm.callObject2);
 
-        mBase.console("hangup");
-        Idle.until(() -> !CallManager.callActive());
+        hangUp();
     }
 }

@@ -16,7 +16,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListAdapter;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.lanvalio.ixound.lemon.CallManager;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -166,6 +169,14 @@ public abstract class OnBase {
 
     protected static String summary(PreferenceFragment page, String key) {
         return String.valueOf(page.findPreference(key).getSummary());
+    }
+
+    /** Types a query in the search box of the screen's action bar. */
+    protected static void search(Activity screen, String query) {
+        // The action bar builds its menu through the activity's panel, with each fragment's items.
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery(query, false);
     }
 
     protected static String pref(String key) {
