@@ -179,6 +179,7 @@ public abstract class OnBase {
         ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery(query, false);
     }
 
+    /** A setting as the app has stored it, or empty. */
     protected static String pref(String key) {
         return IxoundApplication.getPrefs().getString(key, "");
     }
