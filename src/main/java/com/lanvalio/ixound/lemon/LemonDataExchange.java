@@ -754,16 +754,11 @@ public class LemonDataExchange {
 
     private NVXEvent.CallStatusObject callStatus(Map<String, String> map) {
         NVXEvent.CallStatusObject obj = new NVXEvent.CallStatusObject();
-        obj.callId = callId(map);
+        obj.callId = NVXUtils.safeParseInt(map.get("callId"));
         obj.voip = map.get("voip");
         obj.callerId = NVXUtils.string(map.get("callerId"), "");
         obj.callerName = map.get("callerName");
         return obj;
-    }
-
-    private static int callId(Map<String, String> map) {
-        String id = map.get("callId");
-        return NVXUtils.stringEmpty(id) ? -1 : NVXUtils.safeParseInt(id);
     }
 
     /** Shows "call ended" for a moment, then closes the call screens. */
@@ -785,7 +780,7 @@ public class LemonDataExchange {
     private void onCallEvent(Map<String, String> map) {
         CallManager cm = CallManager.getDefault();
         String event = NVXUtils.string(map.get("event"), "");
-        int callId = callId(map);
+        int callId = NVXUtils.safeParseInt(map.get("callId"));
         switch (event) {
             case "ringing":
                 sHandler.removeCallbacks(mFinishCall);
