@@ -401,13 +401,11 @@ public class LemonDataExchange {
             return;
         mIncomingKey = key;
         if (key.endsWith("_disable") || key.endsWith("_supervised")) {
-            boolean flag = NVXUtils.booleanValue(value);
-            SharedPreferences prefs = IxoundApplication.getPrefs();
             // The audio lab code keeps its controls shown whatever the base says.
-            boolean audioLab = prefs.getBoolean("ixoundTestModeAudio", false)
+            boolean audioLab = IxoundApplication.getPrefs().getBoolean("ixoundTestModeAudio", false)
                     && key.startsWith(":runtime:/alsa/plugins/");
-            if (!audioLab && (!prefs.contains(key) || prefs.getBoolean(key, false) != flag))
-                IxoundApplication.storeInSharedPreference(key, flag);
+            if (!audioLab)
+                IxoundApplication.storeInSharedPreference(key, NVXUtils.booleanValue(value));
         } else {
             IxoundApplication.storeInSharedPreference(key, value);
         }
