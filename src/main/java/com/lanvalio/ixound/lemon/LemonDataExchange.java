@@ -436,10 +436,9 @@ public class LemonDataExchange {
         EventBus.getDefault().post(event);
     }
 
-    /** Reads a setting whichever way its screen stores it (boolean or string). */
+    /** Reads a check box setting, which its screen stores as a string. */
     private static boolean prefBoolean(String key) {
-        Object value = IxoundApplication.getPrefs().getAll().get(key);
-        return value != null && NVXUtils.booleanValue(String.valueOf(value));
+        return NVXUtils.booleanValue(IxoundApplication.getPrefs().getString(key, ""));
     }
 
     public void onUpdateSQL() {
