@@ -46,8 +46,6 @@ public class BluetoothService extends Service {
     public static final int STATE_NONE = 0;       // we're doing nothing
     public static final int STATE_CONNECTED = 3;  // now connected
 
-    private static BluetoothService sInstance = null;
-
     private BluetoothAdapter mAdapter = null;
     private BtConnectedThread mConnectedThread = null;
 
@@ -70,7 +68,6 @@ public class BluetoothService extends Service {
 
     @Override
     public void onCreate() {
-        BluetoothService.sInstance = this;
         Log.d(TAG, "onCreate " + this);
         super.onCreate();
         mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -81,10 +78,6 @@ public class BluetoothService extends Service {
         Log.d(TAG, "onDestroy " + this);
         disconnect();
         super.onDestroy();
-    }
-
-    public static BluetoothService getInstance() {
-        return sInstance;
     }
 
     public boolean isConnected() {
