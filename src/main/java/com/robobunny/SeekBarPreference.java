@@ -14,21 +14,15 @@ import com.lanvalio.ixound.lemon.NVXUtils;
 import com.lanvalio.ixound.lemon.OnLemonSettingsChangeListener;
 
 /**
- * A preference showing a seek bar under its title. The value, between min and max in steps of
- * interval, is stored as a String like every lemon setting; the listener is told after the user
- * lets go of the bar.
+ * A preference showing a seek bar under its title. The value, from 0 to max, is stored as a String
+ * like every lemon setting; the listener is told after the user lets go of the bar.
  */
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    private static final String ROBOBUNNY_NS = "http://robobunny.com";
 
-    private int mMin;
     private int mMax;
-    private int mInterval;
     private int mCurrentValue;
-    private String mUnitsLeft;
-    private String mUnitsRight;
     private SeekBar mSeekBar;
     private TextView mValueText;
     private OnLemonSettingsChangeListener onLemonSettingsChangeListener;
@@ -36,23 +30,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMax = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
-        mMin = attrs.getAttributeIntValue(ROBOBUNNY_NS, "min", 0);
-        mInterval = Math.max(1, attrs.getAttributeIntValue(ROBOBUNNY_NS, "interval", 1));
-        String units = getAttributeString(attrs, "units", "");
-        mUnitsLeft = getAttributeString(attrs, "unitsLeft", "");
-        mUnitsRight = getAttributeString(attrs, "unitsRight", units);
-    }
-
-    /**
-     * Reads a string attribute given either as text or as a string resource.
-     */
-    private String getAttributeString(AttributeSet attrs, String name, String defaultValue) {
-        int resId = attrs.getAttributeResourceValue(ROBOBUNNY_NS, name, 0);
-        if (resId != 0) {
-            return getContext().getString(resId);
-        }
-        String value = attrs.getAttributeValue(ROBOBUNNY_NS, name);
-        return value == null ? defaultValue : value;
     }
 
     @Override
@@ -75,14 +52,14 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void onBindView(View view) {
         super.onBindView(view);
         mSeekBar.setOnSeekBarChangeListener(null);
-        mSeekBar.setMax(mMax - mMin);
-        mSeekBar.setProgress(mCurrentValue - mMin);
+        mSeekBar.setMax(mMax);
+        mSeekBar.setProgress(mCurrentValue);
         mSeekBar.setOnSeekBarChangeListener(this);
         updateValueText();
     }
 
     private void updateValueText() {
-        mValueText.setText(mUnitsLeft + mCurrentValue + mUnitsRight);
+        mValueText.setText(String.valueOf(mCurrentValue));
     }
 
     @Override
@@ -93,7 +70,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         if (restorePersistedValue) {
-            mCurrentValue = NVXUtils.safeParseInt(getPersistedString(String.valueOf(mMin)));
+            mCurrentValue = NVXUtils.safeParseInt(getPersistedString("0"));
         } else {
             mCurrentValue = NVXUtils.safeParseInt((String) defaultValue);
             // The default is stored right away, so refresh later reads the same value.
@@ -113,7 +90,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         mCurrentValue = NVXUtils.safeParseInt(getPersistedString(String.valueOf(mCurrentValue)));
         if (mSeekBar != null) {
             mSeekBar.setOnSeekBarChangeListener(null);
-            mSeekBar.setProgress(mCurrentValue - mMin);
+            mSeekBar.setProgress(mCurrentValue);
             mSeekBar.setOnSeekBarChangeListener(this);
             updateValueText();
         }
@@ -121,9 +98,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Snap to the interval, counted from min.
-        int value = mMin + Math.round((float) progress / mInterval) * mInterval;
-        mCurrentValue = Math.min(value, mMax);
+        mCurrentValue = progress;
         updateValueText();
     }
 
@@ -133,7 +108,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        seekBar.setProgress(mCurrentValue - mMin);
         persistString(String.valueOf(mCurrentValue));
         // Notified after persisting, so the listener sees the new value.
         if (onLemonSettingsChangeListener != null) {
