@@ -671,9 +671,7 @@ public class LemonDataExchange {
     public void callVoicemail() {
         String voicemail = IxoundApplication.getPrefs().getString(":system:/ep/sip/voicemail", "");
         if (NVXUtils.stringEmpty(voicemail)) {
-            NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
-            event.type = NVXEvent.type.DIALOG_NO_VOICEMAIL;
-            EventBus.getDefault().post(event);
+            postDialog(NVXEvent.type.DIALOG_NO_VOICEMAIL, null, null);
         } else {
             makeSipCall(voicemail, null);
         }
