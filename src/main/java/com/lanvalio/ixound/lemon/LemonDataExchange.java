@@ -401,13 +401,11 @@ public class LemonDataExchange {
             return;
         mIncomingKey = key;
         if (key.endsWith("_disable") || key.endsWith("_supervised")) {
-            boolean flag = NVXUtils.booleanValue(value);
-            SharedPreferences prefs = IxoundApplication.getPrefs();
             // The audio lab code keeps its controls shown whatever the base says.
-            boolean audioLab = prefs.getBoolean("ixoundTestModeAudio", false)
+            boolean audioLab = IxoundApplication.getPrefs().getBoolean("ixoundTestModeAudio", false)
                     && key.startsWith(":runtime:/alsa/plugins/");
-            if (!audioLab && (!prefs.contains(key) || prefs.getBoolean(key, false) != flag))
-                IxoundApplication.storeInSharedPreference(key, flag);
+            if (!audioLab)
+                IxoundApplication.storeInSharedPreference(key, NVXUtils.booleanValue(value));
         } else {
             IxoundApplication.storeInSharedPreference(key, value);
         }
@@ -438,10 +436,9 @@ public class LemonDataExchange {
         EventBus.getDefault().post(event);
     }
 
-    /** Reads a setting whichever way its screen stores it (boolean or string). */
+    /** Reads a check box setting, which its screen stores as a string. */
     private static boolean prefBoolean(String key) {
-        Object value = IxoundApplication.getPrefs().getAll().get(key);
-        return value != null && NVXUtils.booleanValue(String.valueOf(value));
+        return NVXUtils.booleanValue(IxoundApplication.getPrefs().getString(key, ""));
     }
 
     public void onUpdateSQL() {
@@ -674,9 +671,7 @@ public class LemonDataExchange {
     public void callVoicemail() {
         String voicemail = IxoundApplication.getPrefs().getString(":system:/ep/sip/voicemail", "");
         if (NVXUtils.stringEmpty(voicemail)) {
-            NVXEvent.DialogEvent event = new NVXEvent.DialogEvent();
-            event.type = NVXEvent.type.DIALOG_NO_VOICEMAIL;
-            EventBus.getDefault().post(event);
+            postDialog(NVXEvent.type.DIALOG_NO_VOICEMAIL, null, null);
         } else {
             makeSipCall(voicemail, null);
         }
@@ -754,16 +749,11 @@ public class LemonDataExchange {
 
     private NVXEvent.CallStatusObject callStatus(Map<String, String> map) {
         NVXEvent.CallStatusObject obj = new NVXEvent.CallStatusObject();
-        obj.callId = callId(map);
+        obj.callId = NVXUtils.safeParseInt(map.get("callId"));
         obj.voip = map.get("voip");
         obj.callerId = NVXUtils.string(map.get("callerId"), "");
         obj.callerName = map.get("callerName");
         return obj;
-    }
-
-    private static int callId(Map<String, String> map) {
-        String id = map.get("callId");
-        return NVXUtils.stringEmpty(id) ? -1 : NVXUtils.safeParseInt(id);
     }
 
     /** Shows "call ended" for a moment, then closes the call screens. */
@@ -785,7 +775,7 @@ public class LemonDataExchange {
     private void onCallEvent(Map<String, String> map) {
         CallManager cm = CallManager.getDefault();
         String event = NVXUtils.string(map.get("event"), "");
-        int callId = callId(map);
+        int callId = NVXUtils.safeParseInt(map.get("callId"));
         switch (event) {
             case "ringing":
                 sHandler.removeCallbacks(mFinishCall);
