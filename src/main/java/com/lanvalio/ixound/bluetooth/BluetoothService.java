@@ -32,6 +32,7 @@ public class BluetoothService extends Service {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+    public static final int LDE_SAY_HELLO = 1;
     public static final int LDE_WRITE_MESSAGE = 2;
     public static final int LDE_ON_CONNECT = 3;
     public static final int LDE_ON_DISCONNECT = 4;
@@ -233,6 +234,12 @@ public class BluetoothService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case LDE_SAY_HELLO:
+                    // Lemon asks for a resync, as over USB
+                    if (isConnected()) {
+                        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
+                    }
+                    break;
                 case LDE_WRITE_MESSAGE:
                     //Message to lemon
                     writeStrBt((String) msg.obj);
