@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
@@ -27,23 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Skype and SIP accounts: signing in and out from Settings, status, Skype contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends OnBase {
-
-    /** Accepts the Skype licence on the Skype page, which shows it until then. */
-    private PreferenceFragment skypePage() {
-        PreferenceFragment page = settings(SkypeAccountPrefFragment.class);
-        tap(page, ":ixound:/skype/eula_view");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> mBase.console("get :ixound:/skype/eula_disable").equals("true"));
-        return page;
-    }
-
-    private static void signIn(PreferenceFragment page, String user, String password) {
-        tap(page, ":ixound:/skype/auto_login");
-        AlertDialog form = dialog();
-        ((EditText) form.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) form.findViewById(R.id.edit_password)).setText(password);
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     private static int presence(IxoundActivity main, int id) {
         ImageView icon = main.getActionBar().getCustomView().findViewById(id);

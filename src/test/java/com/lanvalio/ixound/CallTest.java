@@ -178,12 +178,10 @@ public class CallTest extends OnBase {
 
     @Test
     public void longPressOnCallOffersEachKindOfCallAndEachChoicePlacesIt() {
-        mBase.console("set :ixound:/skype/eula_disable true");
         startMain(true);
-        // A Skype account signed in, as the Skype wizard does it, and the phone's own dialer.
-        LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
+        // A Skype account signed in, and the phone's own dialer.
+        signInSkype();
         installDialer(mMain);
-        Idle.until(LemonDataExchange::isSkypeLoggedIn);
 
         View pad = keypad();
         String[] kinds = {"skype", "sip"};
@@ -294,15 +292,15 @@ public class CallTest extends OnBase {
 
     // The rules the calls rest on: routing by dial-out and accounts, the call state back to idle.
 
-    /** Signs a Skype account in, as the Skype wizard does. */
+    /** Signs a Skype account in from its settings page, its licence accepted there first. */
     private void signInSkype() {
-        LemonDataExchange.getDefault().skypeSignIn("echo123", "secret", false);
+        signIn(skypePage(), "echo123", "secret");
         Idle.until(LemonDataExchange::isSkypeLoggedIn);
+        back();
     }
 
     @Test
     public void dialOutSkypeCallsBySkypeAndOffersSipWhileSkypeIsSignedOut() {
-        mBase.console("set :ixound:/skype/eula_disable true");
         mBase.console("set :ixound:/voip/dial_out 2");
         startMain(true);
         signInSkype();

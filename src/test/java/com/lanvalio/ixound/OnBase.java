@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
 import com.lanvalio.ixound.preferences.MainPreference;
+import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -220,5 +223,22 @@ public abstract class OnBase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, dialer);
         new TelephoneAppIconTask(activity).execute();
         Idle.until(() -> LemonDataExchange.getDefault().telephoneAppInfo != null);
+    }
+
+    /** Accepts the Skype licence on the Skype page, which shows it until then. */
+    protected PreferenceFragment skypePage() {
+        PreferenceFragment page = settings(SkypeAccountPrefFragment.class);
+        tap(page, ":ixound:/skype/eula_view");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> mBase.console("get :ixound:/skype/eula_disable").equals("true"));
+        return page;
+    }
+
+    protected static void signIn(PreferenceFragment page, String user, String password) {
+        tap(page, ":ixound:/skype/auto_login");
+        AlertDialog form = dialog();
+        ((EditText) form.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) form.findViewById(R.id.edit_password)).setText(password);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
