@@ -13,21 +13,42 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import com.lanvalio.ixound.preferences.ApplicationPrefFragment;
+import com.lanvalio.ixound.preferences.DebugPrefFragment;
+import com.lanvalio.ixound.preferences.HomePrefFragment;
+import com.lanvalio.ixound.preferences.LicensePrefFragment;
+import com.lanvalio.ixound.preferences.PartnerPrefFragment;
+import com.lanvalio.ixound.preferences.ProvisioningPrefFragment;
+import com.lanvalio.ixound.preferences.SipPrefFragment;
+import com.lanvalio.ixound.preferences.SkypeAccountPrefFragment;
 import com.lanvalio.ixound.preferences.SoundPrefFragment;
 import com.lanvalio.ixound.preferences.SystemPrefFragment;
+import com.lanvalio.ixound.preferences.VoIPPrefFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings pages this branch supplies parts of: the network page and the seek bar preference. */
+/** Settings pages: each opens with its settings; the network page and the seek bar preference. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends OnBase {
 
     @Before
     public void connect() {
         startMain();
+    }
+
+    @Test
+    public void everySettingsPageOpensWithItsSettings() {
+        Class<?>[] pages = {HomePrefFragment.class, SkypeAccountPrefFragment.class, SipPrefFragment.class,
+                ProvisioningPrefFragment.class, VoIPPrefFragment.class, SoundPrefFragment.class, DebugPrefFragment.class,
+                SystemPrefFragment.class, ApplicationPrefFragment.class, LicensePrefFragment.class,
+                PartnerPrefFragment.class};
+        for (Class<?> page : pages) {
+            assertTrue(page.getSimpleName(), settings(page).getPreferenceScreen().getPreferenceCount() > 0);
+            back();
+        }
     }
 
     @Test
