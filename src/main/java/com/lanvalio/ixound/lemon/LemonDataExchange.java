@@ -135,7 +135,7 @@ public class LemonDataExchange {
     }
 
     /* ------------------------------------------------------------------ */
-    /*  Part 1: link, handshake, settings                                  */
+    /*  Link, handshake, settings                                          */
     /* ------------------------------------------------------------------ */
 
     public void initPreferences() {
@@ -288,7 +288,7 @@ public class LemonDataExchange {
             case "ack":
                 onAck(map);
                 break;
-            // part 2
+            // calls
             case "call":
                 onCallEvent(map);
                 break;
@@ -304,7 +304,7 @@ public class LemonDataExchange {
             case "history":
                 onHistory(map);
                 break;
-            // part 3
+            // accounts, Skype, provisioning, wizards, notifications, firmware
             case "skype":
                 onSkype(map);
                 break;
@@ -565,7 +565,7 @@ public class LemonDataExchange {
     }
 
     /* ------------------------------------------------------------------ */
-    /*  Part 2: calls                                                      */
+    /*  Calls                                                              */
     /* ------------------------------------------------------------------ */
 
     public boolean isRefreshRecentsNeeded() {
@@ -900,7 +900,7 @@ public class LemonDataExchange {
     }
 
     /* ------------------------------------------------------------------ */
-    /*  Part 3: accounts, Skype, provisioning, wizards, notifications,     */
+    /*  Accounts, Skype, provisioning, wizards, notifications,             */
     /*  firmware                                                           */
     /* ------------------------------------------------------------------ */
 
