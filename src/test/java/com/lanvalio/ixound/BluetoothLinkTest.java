@@ -45,6 +45,34 @@ public class BluetoothLinkTest {
         return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
+    /**
+     * Plays the base's side of the handshake on a link whose frames start with that tag: waits for the app's
+     * hello, answers as a dock at API 12 whose accessory is named "Desk", and checks the app took both in.
+     * Returns all the app sent until its hello.
+     */
+    static String shakeHands(InputStream fromApp, OutputStream toApp, String tag) throws IOException {
+        StringBuilder sent = new StringBuilder();
+        Idle.until(() -> {
+            try {
+                while (fromApp.available() > 0)
+                    sent.append((char) fromApp.read());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return sent.indexOf(tag + "{\"cmd\":\"HELO\"") >= 0;
+        });
+        toApp.write((tag + "{\"cmd\":\"HELO\",\"api\":\"12\",\"dock\":\"true\",\"version\":\"2.0.0\"}"
+                + "{\"cmd\":\"param\",\"key\":\":system:/iap/accessory_name\",\"value\":\"Desk\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        toApp.flush();
+
+        LemonDataExchange lde = LemonDataExchange.getDefault();
+        Idle.until(() -> lde.isConnected() && "Desk".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
+        assertEquals(12, lde.getApiVersion());
+        assertTrue(lde.isDock());
+        return sent.toString();
+    }
+
     @Test
     public void theAppShakesHandsWithAPairedBaseOverBluetooth() throws Exception {
         BluetoothSocket socket = pairBase("00:00:5E:00:53:02", "Lemon base");
@@ -54,29 +82,11 @@ public class BluetoothLinkTest {
         // The main screen starts before the Bluetooth service's binding completes.
         ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class).setup();
 
-        StringBuilder sent = new StringBuilder();
-        Idle.until(() -> {
-            try {
-                while (fromApp.available() > 0)
-                    sent.append((char) fromApp.read());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return sent.indexOf("\"HELO\"") >= 0;
-        });
-        toApp.write(("{\"cmd\":\"HELO\",\"api\":\"12\",\"dock\":\"true\",\"version\":\"2.0.0\"}"
-                + "{\"cmd\":\"param\",\"key\":\":system:/iap/accessory_name\",\"value\":\"Desk\"}")
-                .getBytes(StandardCharsets.UTF_8));
-        toApp.flush();
-
-        LemonDataExchange lde = LemonDataExchange.getDefault();
-        Idle.until(() -> lde.isConnected() && "Desk".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
-        assertEquals(12, lde.getApiVersion());
-        assertTrue(lde.isDock());
+        shakeHands(fromApp, toApp, "");
 
         // The base goes away: the stream from it ends.
         toApp.close();
-        Idle.until(() -> !lde.isConnected());
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
         main.close();
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvalio.ixound;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,10 +8,8 @@ import android.hardware.usb.UsbManager;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,30 +46,12 @@ public class UsbLinkTest {
                     .putExtra(UsbManager.EXTRA_ACCESSORY, new UsbAccessory("lanvalio", "lemon", "", "1.0", "", "1"));
             ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class, attached).setup();
 
-            StringBuilder sent = new StringBuilder();
-            Idle.until(() -> {
-                try {
-                    while (fromApp.available() > 0)
-                        sent.append((char) fromApp.read());
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-                return sent.indexOf("\u0001{\"cmd\":\"HELO\"") >= 0;
-            });
-            assertTrue(sent.toString().startsWith("\u0000\u0001\u0001\u0001"));
-            toApp.write(("\u0001{\"cmd\":\"HELO\",\"api\":\"12\",\"dock\":\"true\",\"version\":\"2.0.0\"}"
-                    + "{\"cmd\":\"param\",\"key\":\":system:/iap/accessory_name\",\"value\":\"Desk\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-            toApp.flush();
-
-            LemonDataExchange lde = LemonDataExchange.getDefault();
-            Idle.until(() -> lde.isConnected() && "Desk".equals(IxoundApplication.getPrefs().getString(":system:/iap/accessory_name", "")));
-            assertEquals(12, lde.getApiVersion());
-            assertTrue(lde.isDock());
+            String sent = BluetoothLinkTest.shakeHands(fromApp, toApp, "\u0001");
+            assertTrue(sent.startsWith("\u0000\u0001\u0001\u0001"));
 
             // The base goes away: its side of the terminal closes.
             base.destroy();
-            Idle.until(() -> !lde.isConnected());
+            Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
             main.close();
         } finally {
             base.destroy();
