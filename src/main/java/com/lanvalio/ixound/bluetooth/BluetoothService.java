@@ -14,6 +14,7 @@ import android.util.Log;
 import com.lanvalio.ixound.CallActivity;
 import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.usb.UsbService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,8 +44,6 @@ public class BluetoothService extends Service {
     private static final int SOURCE_BLUETOOTH = 2;
 
     //Connection state
-    public static final int STATE_NONE = 0;       // we're doing nothing
-    public static final int STATE_CONNECTED = 3;  // now connected
 
     private BluetoothAdapter mAdapter = null;
     private BtConnectedThread mConnectedThread = null;
@@ -107,13 +106,13 @@ public class BluetoothService extends Service {
     private void connect() {
         if (isConnected()) {
             Log.d(TAG, "already connected");
-            LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
+            LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
             return;
         }
         final BluetoothDevice device = findBase();
         if (device == null) {
             Log.d(TAG, "no paired base");
-            LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
+            LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
             return;
         }
         new Thread() {
@@ -134,7 +133,7 @@ public class BluetoothService extends Service {
                             e2.printStackTrace();
                         }
                     }
-                    LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
+                    LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
                 }
             }
         }.start();
@@ -144,11 +143,11 @@ public class BluetoothService extends Service {
         mConnectedThread = new BtConnectedThread(socket);
         mConnectedThread.start();
         Log.d(TAG, "connected");
-        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
+        LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
     }
 
     /**
-     * Closes the link if any and posts STATE_NONE.
+     * Closes the link if any and posts UsbService.STATE_NONE.
      */
     private synchronized void disconnect() {
         Log.d(TAG, "disconnect");
@@ -156,7 +155,7 @@ public class BluetoothService extends Service {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        LemonDataExchange.sHandler.obtainMessage(13, STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
+        LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_NONE, SOURCE_BLUETOOTH).sendToTarget();
     }
 
     public void writeStrBt(String str) {
@@ -237,7 +236,7 @@ public class BluetoothService extends Service {
                 case LDE_SAY_HELLO:
                     // Lemon asks for a resync, as over USB
                     if (isConnected()) {
-                        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
+                        LemonDataExchange.sHandler.obtainMessage(13, UsbService.STATE_CONNECTED, SOURCE_BLUETOOTH).sendToTarget();
                     }
                     break;
                 case LDE_WRITE_MESSAGE:

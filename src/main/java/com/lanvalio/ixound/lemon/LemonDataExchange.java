@@ -16,6 +16,7 @@ import com.lanvalio.ixound.Log;
 import com.lanvalio.ixound.NVXConfig;
 import com.lanvalio.ixound.R;
 import com.lanvalio.ixound.network.NetworkTask;
+import com.lanvalio.ixound.usb.UsbService;
 import com.lanvalio.ixound.sip.SipAccountDataSource;
 import com.lanvalio.ixound.sip.SipAccountListFragment;
 import com.lanvalio.provider.IxoundContract;
@@ -53,7 +54,6 @@ public class LemonDataExchange {
     /** sHandler codes: data (arg1 source, obj String) and link state (arg1 state). */
     private static final int MSG_DATA = 2;
     private static final int MSG_LINK = 13;
-    private static final int STATE_CONNECTED = 3;
 
     public interface OnParameterListener {
         void onParameter(String key, String value);
@@ -70,7 +70,7 @@ public class LemonDataExchange {
                 getDefault().onIncomingData((String) msg.obj, msg.arg1);
             } else if (msg.what == MSG_LINK) {
                 int source = msg.arg2 == SOURCE_BLUETOOTH ? SOURCE_BLUETOOTH : SOURCE_USB;
-                if (msg.arg1 == STATE_CONNECTED)
+                if (msg.arg1 == UsbService.STATE_CONNECTED)
                     getDefault().onLinkUp(source);
                 else
                     getDefault().onLinkDown(source);
