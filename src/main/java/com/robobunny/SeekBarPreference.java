@@ -39,11 +39,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(super.onCreateView(parent));
         LinearLayout row = new LinearLayout(getContext());
-        mSeekBar = new SeekBar(getContext());
-        row.addView(mSeekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        mValueText = new TextView(getContext());
-        mValueText.setPadding(16, 0, 16, 0);
-        row.addView(mValueText);
+        row.addView(new SeekBar(getContext()), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView valueText = new TextView(getContext());
+        valueText.setPadding(16, 0, 16, 0);
+        row.addView(valueText);
         layout.addView(row);
         return layout;
     }
@@ -51,6 +50,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        // The list may hand over a row that another instance created: the bar is the one in it.
+        ViewGroup row = (ViewGroup) ((ViewGroup) view).getChildAt(1);
+        mSeekBar = (SeekBar) row.getChildAt(0);
+        mValueText = (TextView) row.getChildAt(1);
         mSeekBar.setOnSeekBarChangeListener(null);
         mSeekBar.setMax(mMax);
         mSeekBar.setProgress(mCurrentValue);

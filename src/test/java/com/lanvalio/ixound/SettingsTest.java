@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.preferences.ApplicationPrefFragment;
 import com.lanvalio.ixound.preferences.DebugPrefFragment;
 import com.lanvalio.ixound.preferences.HomePrefFragment;
@@ -30,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings pages: each opens with its settings; the network page and the seek bar preference. */
+/** Settings pages: each opens with its settings; the network page; the Sound page against the base. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends OnBase {
 
@@ -64,25 +67,58 @@ public class SettingsTest extends OnBase {
     }
 
     @Test
-    public void seekBarSendsItsValueAndFollowsTheBase() {
-        String key = ":system:/general/music_volume";
+    public void soundPageFollowsTheBaseAndSendsItsSettings() {
+        String volume = ":system:/general/music_volume", voice = ":ixound:/sound_voice_disable";
         PreferenceFragment page = settings(SoundPrefFragment.class);
-        FrameLayout parent = new FrameLayout(page.getActivity());
-        View row = page.findPreference(key).getView(null, parent);
-        row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        row.layout(0, 0, 400, row.getMeasuredHeight());
-        SeekBar bar = seekBar(row);
+
+        // The base takes the FMAT filter away: the page is rebuilt without it, the bar still there.
+        mBase.console("set :runtime:/alsa/plugins/sabf/5/use_fmat_disable true");
+        Idle.until(() -> page.findPreference(":runtime:/alsa/plugins/sabf/5/use_fmat") == null);
+        Idle.until(() -> row(page, volume) != null);
+        SeekBar bar = seekBar(row(page, volume));
 
         // The user drags the bar to its right end and lets go.
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 1, 0));
-        assertEquals("10", pref(key));
-        Idle.until(() -> "10".equals(mBase.console("get " + key)));
+        assertEquals("10", pref(volume));
+        Idle.until(() -> "10".equals(mBase.console("get " + volume)));
 
-        mBase.console("set " + key + " 3");
+        mBase.console("set " + volume + " 3");
         Idle.until(() -> bar.getProgress() == 3);
+
+        // Voice prompts off, then on again; the base echoes each value.
+        row(page, voice).performClick();
+        Idle.until(() -> "true".equals(mBase.console("get " + voice)));
+        row(page, voice).performClick();
+        Idle.until(() -> "false".equals(mBase.console("get " + voice)));
+        Idle.until(() -> "false".equals(pref(voice)));
+
+        // The link drops; the main screen opens it again on its next start, and the base reports
+        // the value again: the page still opens.
+        back();
+        mBase.console("drop");
+        Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+        leave();
+        comeBack();
+        Idle.until(() -> LemonDataExchange.getDefault().isConnected());
+        mBase.console("set " + volume + " 4"); // reaches the app after all the base reported on connecting
+        Idle.until(() -> "4".equals(pref(volume)));
+        PreferenceFragment again = settings(SoundPrefFragment.class);
+        Idle.until(() -> row(again, voice) != null);
+        assertTrue(((CheckBox) row(again, voice).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    /** The row of that key in the page's list, or null while it is not laid out. */
+    private static View row(PreferenceFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static SeekBar seekBar(View view) {
