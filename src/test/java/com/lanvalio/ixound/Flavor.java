@@ -10,8 +10,8 @@ import org.robolectric.RuntimeEnvironment;
  * Makes the running app the named product flavour, as the flavour's resource overlay does when
  * building: Configurator reads its resources again, with the overlay's flavour name.
  */
-class Flavor {
-    static void use(final String name) {
+public class Flavor {
+    public static void use(final String name) {
         Context app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
         final Resources overlay = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {

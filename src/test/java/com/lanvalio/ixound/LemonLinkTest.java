@@ -2,6 +2,7 @@ package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Switch;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.preferences.DebugPrefFragment;
 import com.lanvalio.ixound.preferences.MainPreference;
+import com.lanvalio.ixound.preferences.SipPrefFragment;
 import com.lanvalio.ixound.preferences.SystemPrefFragment;
 
 import org.junit.Test;
@@ -53,6 +57,12 @@ public class LemonLinkTest extends OnBase {
         MainPreference settings = open(MainPreference.class, null);
         assertNotNull(header(settings, SystemPrefFragment.class));
         assertNull(header(settings, DebugPrefFragment.class));
+        // This build's one SIP header is the SIP account page; the account list is flavour aa's.
+        assertNotNull(header(settings, SipPrefFragment.class));
+        ListAdapter headers = settings.getListView().getAdapter();
+        for (int i = 0; i < headers.getCount(); i++) {
+            assertNotEquals(R.id.pref_header_sip, ((PreferenceActivity.Header) headers.getItem(i)).id);
+        }
     }
 
     @Test

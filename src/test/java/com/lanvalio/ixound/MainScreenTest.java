@@ -1,6 +1,7 @@
 package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,9 @@ import com.lanvalio.ixound.lemon.CallManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
-/** The main screen's tabs, the Contacts tab, the connection view and the customer page. */
+/** The main screen's tabs and menu, the Contacts tab, the connection view and the customer page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends OnBase {
 
@@ -30,6 +32,12 @@ public class MainScreenTest extends OnBase {
         assertTrue(tab(main, 1) instanceof RecentsFragment);
         assertTrue(tab(main, 2) instanceof ContactsFragment);
         assertTrue(tab(main, 3) instanceof KeypadFragment);
+
+        // The menu: Settings; the customer area is keyyo's alone.
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_settings).isVisible());
+        assertFalse(menu.findItem(R.id.menu_customer).isVisible());
     }
 
     @Test

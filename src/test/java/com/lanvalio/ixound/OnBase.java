@@ -122,6 +122,15 @@ public abstract class OnBase {
         return main;
     }
 
+    /** Accepts flavour aa's own licence, which the main screen shows first, in two pages. */
+    protected static void acceptAaLicence() {
+        for (int page = 0; page < 2; page++) {
+            AlertDialog licence = dialog();
+            licence.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Idle.until(() -> !licence.isShowing());
+        }
+    }
+
     /** Gives the base a SIP account, which it signs in. */
     protected void sipAccount() {
         mBase.console("set :system:/ep/sip/username 100");

@@ -169,12 +169,7 @@ public class WizardTest extends OnBase {
     public void endOfTrialReportedWhileTheMainScreenIsAwayIsShownOnItsReturn() {
         Flavor.use("aa");
         IxoundActivity main = startMain();
-        // This build's own licence comes first, in two pages.
-        for (int page = 0; page < 2; page++) {
-            AlertDialog licence = dialog();
-            licence.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Idle.until(() -> !licence.isShowing());
-        }
+        acceptAaLicence();
         open(MainPreference.class, null);
         mBase.console("dialog END_CFE");
         Idle.until(LemonDataExchange::isCfeEnd);

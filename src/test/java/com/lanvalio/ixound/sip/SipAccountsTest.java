@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.os.AsyncTask;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvalio.ixound.Flavor;
 import com.lanvalio.ixound.Idle;
 import com.lanvalio.ixound.IxoundApplication;
 import com.lanvalio.ixound.OnBase;
@@ -269,14 +271,25 @@ public class SipAccountsTest extends OnBase {
 
     // ---- several accounts ----
 
-    /** Settings' list of SIP accounts, with Alpha Voix (alice) current and Delta Call (dave) cached by the base. */
+    /**
+     * Flavour aa's list of SIP accounts, from its Settings header, with Alpha Voix (alice) current and Delta Call (dave)
+     * cached by the base.
+     */
     private SipMultiAccountsActivity accounts() {
+        Flavor.use("aa");
         startApp(":system:/ep/sip/username alice", ":system:/ep/sip/password pw1", ":system:/ep/sip/domain sip.alpha.example",
                 ":system:/ep/sip/account_apply True", CACHE + "sip_accounts account_1=Alpha Voix,account_2=Delta Call",
                 CACHE + "sip_current_account account_1=Alpha Voix", CACHE + "account_1/sip/username alice",
                 CACHE + "account_2/sip/username dave", CACHE + "account_2/sip/password pw2",
                 CACHE + "account_2/sip/domain sip.delta.example");
-        return follow(settings("SIP accounts"), SipMultiAccountsActivity.class);
+        acceptAaLicence();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        MainPreference settings = follow(home, MainPreference.class);
+        // The header that aa's Settings list has (src/flavors/aa/res/xml) in place of this build's SIP account page.
+        PreferenceActivity.Header accounts = new PreferenceActivity.Header();
+        accounts.id = R.id.pref_header_sip;
+        settings.onHeaderClick(accounts, 0);
+        return follow(settings, SipMultiAccountsActivity.class);
     }
 
     private static ListView list(SipMultiAccountsActivity accounts) {
