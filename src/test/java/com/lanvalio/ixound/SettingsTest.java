@@ -1,6 +1,7 @@
 package com.lanvalio.ixound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import com.lanvalio.ixound.preferences.SoundPrefFragment;
 import com.lanvalio.ixound.preferences.SystemPrefFragment;
 import com.lanvalio.ixound.preferences.VoIPPrefFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends OnBase {
 
-    @Before
-    public void connect() {
-        startMain();
-    }
-
     @Test
     public void everySettingsPageOpensWithItsSettings() {
+        startMain();
         Class<?>[] pages = {HomePrefFragment.class, SkypeAccountPrefFragment.class, SipPrefFragment.class,
                 ProvisioningPrefFragment.class, VoIPPrefFragment.class, SoundPrefFragment.class, DebugPrefFragment.class,
                 SystemPrefFragment.class, ApplicationPrefFragment.class, LicensePrefFragment.class,
@@ -56,6 +52,7 @@ public class SettingsTest extends OnBase {
 
     @Test
     public void networkItemOpensTheNetworkPage() {
+        startMain();
         PreferenceFragment page = settings(SystemPrefFragment.class);
         tap(page, ":ixound:/network");
         Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
@@ -69,7 +66,12 @@ public class SettingsTest extends OnBase {
     @Test
     public void soundPageFollowsTheBaseAndSendsItsSettings() {
         String volume = ":system:/general/music_volume", voice = ":ixound:/sound_voice_disable";
+        // A new install meets a base that already holds Voice prompts (off): the box shows it unticked.
+        mBase.console("set " + voice + " true");
+        startMain();
         PreferenceFragment page = settings(SoundPrefFragment.class);
+        Idle.until(() -> row(page, voice) != null);
+        assertFalse(((CheckBox) row(page, voice).findViewById(R.id.checkbox)).isChecked());
 
         // The base takes the FMAT filter away: the page is rebuilt without it, the bar still there.
         mBase.console("set :runtime:/alsa/plugins/sabf/5/use_fmat_disable true");
@@ -87,18 +89,19 @@ public class SettingsTest extends OnBase {
         mBase.console("set " + volume + " 3");
         Idle.until(() -> bar.getProgress() == 3);
 
-        // Voice prompts off, then on again; the base echoes each value.
-        row(page, voice).performClick();
-        Idle.until(() -> "true".equals(mBase.console("get " + voice)));
+        // Voice prompts on, then off again; the base echoes each value.
         row(page, voice).performClick();
         Idle.until(() -> "false".equals(mBase.console("get " + voice)));
-        Idle.until(() -> "false".equals(pref(voice)));
+        row(page, voice).performClick();
+        Idle.until(() -> "true".equals(mBase.console("get " + voice)));
+        Idle.until(() -> "true".equals(pref(voice)));
 
-        // The link drops; the main screen opens it again on its next start, and the base reports
-        // the value again: the page still opens.
+        // The link drops and another phone turns Voice prompts on; the main screen opens the link
+        // again on its next start, and the base reports the value again: the page still opens.
         back();
         mBase.console("drop");
         Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+        mBase.console("set " + voice + " false");
         leave();
         comeBack();
         Idle.until(() -> LemonDataExchange.getDefault().isConnected());

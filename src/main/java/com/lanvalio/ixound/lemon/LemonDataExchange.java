@@ -400,10 +400,10 @@ public class LemonDataExchange {
         if (key == null || value == null)
             return;
         mIncomingKey = key;
-        // A base flag for another setting's row is a boolean; a setting whose own key ends so keeps
-        // the string its screen stores.
+        // A base flag for another setting's row is a boolean; Voice prompts, a setting whose own key
+        // ends so, keeps the string its screen stores.
         if ((key.endsWith("_disable") || key.endsWith("_supervised"))
-                && !(IxoundApplication.getPrefs().getAll().get(key) instanceof String)) {
+                && !key.equals(":ixound:/sound_voice_disable")) {
             // The audio lab code keeps its controls shown whatever the base says.
             boolean audioLab = IxoundApplication.getPrefs().getBoolean("ixoundTestModeAudio", false)
                     && key.startsWith(":runtime:/alsa/plugins/");
