@@ -102,6 +102,8 @@ public class BackgroundCallTest extends OnBase {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         Idle.until(() -> alarms.peekNextScheduledAlarm() != null);
         assertNull(shadowOf(mApp).getNextStartedActivity());
+        // The alarm names the new caller, not the one already ringing.
+        assertEquals("0622222222", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("note"));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Idle.until(() -> true);
         assertCallScreenStarted();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lanvalio.ixound.IxoundApplication;
 import com.lanvalio.ixound.Log;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -85,6 +87,9 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 		try {
 
 			HttpResponse response = httpclient.execute(httpget);
+			// an error page is no catalogue: the providers stay and it is read again next time
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return false;
 			HttpEntity entity = response.getEntity();
 			String text = "";
 			StringBuilder sb = new StringBuilder();
@@ -100,6 +105,9 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 			SharedPreferences sp = IxoundApplication.getPrefs();
 			if(!NVXUtils.safeEquals(hash, sp.getString(":ixound:/sip/provider", ""))) {
 				ContentResolver contentResolver = IxoundApplication.getInstance().getContentResolver();
+				// a block that is not flat JSON throws here, before the providers are cleared
+				for (Matcher v = Pattern.compile("\\{[^\\{]+\\}").matcher(text); v.find(); )
+					new Gson().fromJson(v.group(), mapType);
 				// clear
 				contentResolver.delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
 				// add
@@ -175,6 +183,8 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 			// download failed: nothing is updated
 		} catch (IOException e) {
 			// download failed: nothing is updated
+		} catch (JsonParseException e) {
+			// not a catalogue: nothing is updated
 		}
 		return false;
 	}

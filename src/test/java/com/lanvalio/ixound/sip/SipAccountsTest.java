@@ -390,4 +390,21 @@ public class SipAccountsTest extends OnBase {
         afterTasks();
         assertEquals(4, count(IxoundContract.SipProviders.CONTENT_URI));
     }
+
+    @Test
+    public void aCatalogueThatCannotBeReadKeepsTheProvidersAndIsReadAgainLater() {
+        catalogue = CatalogueServer.start(CatalogueServer.PORT);
+        startApp();
+        String loaded = pref(":ixound:/sip/provider");
+        // An error page, then a file with a block that is not flat JSON.
+        for (String[] answer : new String[][] {{"500", "<html><body><h1>Internal Server Error</h1></body></html>"},
+                {"200", "[{\"Country\":\"fr\",\"Name\":[\"Alpha\",\"Voix\"]}]"}}) {
+            catalogue.answer(Integer.parseInt(answer[0]), answer[1]);
+            leave();
+            comeBack();
+            afterTasks();
+            assertEquals(answer[1], 4, count(IxoundContract.SipProviders.CONTENT_URI));
+            assertEquals(loaded, pref(":ixound:/sip/provider"));
+        }
+    }
 }
