@@ -185,6 +185,8 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 			// download failed: nothing is updated
 		} catch (JsonParseException e) {
 			// not a catalogue: nothing is updated
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
