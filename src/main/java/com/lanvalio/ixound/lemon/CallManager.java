@@ -651,13 +651,14 @@ public class CallManager {
 
 	/**
 	 * delayCallBackgroundWatcher stays true for the 500 ms before the alarm is set. The note
-	 * carries callObject1's username as read when the runnable runs. RTC_WAKEUP at the current
+	 * carries the incoming call's username as read when this is called. RTC_WAKEUP at the current
 	 * time makes the alarm due at once and wakes the device. Request code 0 with
 	 * FLAG_UPDATE_CURRENT makes repeated notifications replace the extras of the same
 	 * PendingIntent.
 	 */
 	public void	backgroundFullScreenNotification() {
 		delayCallBackgroundWatcher = true;
+		final String caller = incomingCallObject.username;
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -667,7 +668,7 @@ public class CallManager {
 
 		        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 		        alarmIntent.putExtra("title", "IncomingCall");
-		        alarmIntent.putExtra("note", callObject1.username);
+		        alarmIntent.putExtra("note", caller);
 		        PendingIntent pending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pending);
