@@ -173,9 +173,9 @@ public class IxoundContract {
         public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_CONTACTS);
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/vnd.lanvalio.recent";
+                "vnd.android.cursor.dir/vnd.lanvalio.contact";
         public static final String CONTENT_ITEM_TYPE =
-                "vnd.android.cursor.item/vnd.lanvalio.recent";
+                "vnd.android.cursor.item/vnd.lanvalio.contact";
 
         /**
          * Default Sort Order
