@@ -193,9 +193,9 @@ public class IxoundProvider extends ContentProvider
         case RECENT_ID:
             return "vnd.android.cursor.item/vnd.lanvalio.recent";
         case CONTACTS:
-            return "vnd.android.cursor.dir/vnd.lanvalio.recent";
+            return "vnd.android.cursor.dir/vnd.lanvalio.contact";
         case CONTACT_ID:
-            return "vnd.android.cursor.item/vnd.lanvalio.recent";
+            return "vnd.android.cursor.item/vnd.lanvalio.contact";
         case SIPPROVIDERS:
             return "vnd.android.cursor.dir/vnd.lanvalio.sipprovider";
         case SIPPROVIDER_ID:
