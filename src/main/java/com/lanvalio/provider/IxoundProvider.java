@@ -431,6 +431,7 @@ public class IxoundProvider extends ContentProvider
                 c.close();
                 return recentUri;
             }
+            c.close();
         } else {
             // Insert the Recents
             c.close();
