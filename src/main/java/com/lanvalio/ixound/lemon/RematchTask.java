@@ -48,6 +48,7 @@ public class RematchTask extends AsyncTask<Boolean, byte[], Boolean> {
     protected Boolean doInBackground(Boolean... params) {
         Boolean result = false;
         long startTimeMs = System.currentTimeMillis();
+        Cursor recentsCursor = null;
 
         try {
             boolean force = false;
@@ -59,7 +60,7 @@ public class RematchTask extends AsyncTask<Boolean, byte[], Boolean> {
 
             ContentResolver contentResolver = IxoundApplication.getInstance().getContentResolver();
 
-            Cursor recentsCursor = contentResolver.query(IxoundContract.Recents.CONTENT_URI,
+            recentsCursor = contentResolver.query(IxoundContract.Recents.CONTENT_URI,
                     READ_RECENTS_PROJECTION, null, null, "timestamp DESC");
             if (recentsCursor != null) {
                 if (recentsCursor.moveToFirst()) {
@@ -149,10 +150,12 @@ public class RematchTask extends AsyncTask<Boolean, byte[], Boolean> {
                     // An empty table or a null cursor leaves result false.
                     result = true;
                 }
-                recentsCursor.close();
             }
         } finally {
-            // Runs even when an exception escapes, so the duration is logged either way.
+            // Runs even when an exception escapes, so the recents cursor is closed and the duration
+            // logged either way.
+            if (recentsCursor != null)
+                recentsCursor.close();
             long stopTimeMs = System.currentTimeMillis();
             long diffTimeMs = stopTimeMs - startTimeMs;
             Log.d(TAG, "Rematch took: " + diffTimeMs + " ms");
