@@ -14,7 +14,7 @@ import com.lanvalio.provider.IxoundContract;
 
 /**
  * Copies call-log entries newer than the stored timestamp into Recents. On success it stores the
- * newest date plus one and starts a RematchTask.
+ * newest date and starts a RematchTask.
  */
 public class CallLogTask extends AsyncTask<Void, byte[], Boolean> {
     /**
@@ -159,7 +159,7 @@ public class CallLogTask extends AsyncTask<Void, byte[], Boolean> {
     protected void onPostExecute(final Boolean result) {
         if (result) {
             SharedPreferences.Editor editor = IxoundApplication.getPrefs().edit();
-            editor.putLong(":ixound:/smartphone/calllog/timetamp", callLogTimestamp + 1);
+            editor.putLong(":ixound:/smartphone/calllog/timetamp", callLogTimestamp);
             editor.commit();
             RematchTask rematchTask = new RematchTask();
             rematchTask.execute();
