@@ -454,7 +454,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
 
                 // A mode change always decides whether to send. Moving to DHCP always sends;
                 // moving to static sends only with a valid address and mask, overriding the
-                // earlier comparison.
+                // earlier comparison. A switch refused that way keeps DHCP for a VLAN change.
                 if (mDhcp != mPreviousDhcp) {
                     if (mDhcp) {
                         didEditIp = true;
@@ -462,6 +462,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
                         didEditIp = ip && subnet;
                     }
                 }
+                boolean dhcp = mDhcp || (mPreviousDhcp && !didEditIp);
 
                 if (didEditIp || didEditVlan) {
                     SharedPreferences prefs = IxoundApplication.getPrefs();
@@ -483,7 +484,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
                                 prefs.getString(":system:/netd/layers/eth0_vlan/id", "0"));
                     }
                     // Under DHCP only the VLAN keys are sent.
-                    if (!mDhcp) {
+                    if (!dhcp) {
                         // An invalid address or mask is replaced by the stored system value
                         // instead of being dropped.
                         if (ip) {
@@ -514,7 +515,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
                             params.put("gateway", mRouter);
                         }
                     }
-                    LemonDataExchange.getDefault().networkSet(mDhcp, params);
+                    LemonDataExchange.getDefault().networkSet(dhcp, params);
                 }
             }
             // The activity closes after Done whether or not anything was sent.

@@ -123,6 +123,19 @@ public class LemonLinkTest extends OnBase {
     }
 
     @Test
+    public void anInvalidAddressKeepsDhcpWhileTheVlanChangeIsSent() {
+        startApp();
+        NetworkActivity network = open(NetworkActivity.class, null);
+        ((Switch) network.findViewById(R.id.net_vlan_switch)).setChecked(true);
+        ((EditText) network.findViewById(R.id.edit_net_vlan_id)).setText("12");
+        enterStatic(network, "192.0.2.300");
+
+        Idle.until(() -> mBase.console("get :system:/netd/layers/eth0_vlan/id").equals("12"));
+        assertEquals("eth0_vlan", mBase.console("get :system:/netd/layers/ip/parents"));
+        assertEquals("dhcp", mBase.console("get :system:/netd/layers/ip/mode"));
+    }
+
+    @Test
     public void beforeApi11TheNetworkScreenSendsEachSettingAndRefusesAnInvalidAddress() {
         mBase.console("api 10");
         startApp();
