@@ -161,8 +161,10 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                             .getInstance().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     // The device's ANDROID_ID is sent as the mac parameter. The same id appears in
-                    // the mail subject, which links the mail to the upload.
-                    final String lemonUrl = "https://reports.example/report/lemon/report.py?report_name=android_bug_report&mac="
+                    // the mail subject, which links the mail to the upload. The address up to it is
+                    // a setting.
+                    final String lemonUrl = IxoundApplication.getPrefs().getString(":ixound:/pref/report_url",
+                            "https://reports.example/report/lemon/report.py?report_name=android_bug_report&mac=")
                             + deviceId;
                     final HttpClient httpclient = new DefaultHttpClient();
                     final HttpPost httppost = new HttpPost(lemonUrl);
