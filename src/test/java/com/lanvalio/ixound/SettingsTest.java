@@ -32,6 +32,7 @@ import com.lanvalio.ixound.preferences.VoIPPrefFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings pages: each opens with its settings; the network page; the Sound page against the base. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,21 @@ public class SettingsTest extends OnBase {
         PreferenceFragment again = settings(SoundPrefFragment.class);
         Idle.until(() -> row(again, voice) != null);
         assertTrue(((CheckBox) row(again, voice).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void aFailedBugReportUploadEndsTheSpinnerAndSaysSo() {
+        IxoundApplication.storeInSharedPreference(":ixound:/pref/report_url", "http://127.0.0.1:9/?mac=");
+        startMain();
+        ApplicationPrefFragment page = (ApplicationPrefFragment) settings(ApplicationPrefFragment.class);
+        View spinner = page.getActivity().getWindow().getDecorView()
+                .findViewById(page.getResources().getIdentifier("progress_circular", "id", "android"));
+        // The page has no bug report row; its listener is told as the row would tell it.
+        page.onLemonSettingsChanged(":ixound:/bug_report_send");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        Idle.until(() -> spinner.getVisibility() != View.VISIBLE);
+        assertEquals(page.getString(R.string.dialog_message_bug_report_nack), ShadowToast.getTextOfLatestToast());
     }
 
     /** The row of that key in the page's list, or null while it is not laid out. */

@@ -112,9 +112,9 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
     }
 
     /**
-     * Uploads cache/log.txt, gzip-compressed, then opens a mail chooser on the UI thread. The
-     * spinner turned on here is turned off only on the success path. Any exception ends the thread
-     * without hiding it and without opening mail.
+     * Uploads cache/log.txt, gzip-compressed, then opens a mail chooser on the UI thread. Any
+     * exception turns the spinner off and shows that the report could not be sent, without
+     * opening mail.
      */
     private void sendLog() {
         final Activity activity = getActivity();
@@ -212,7 +212,18 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                         });
                     }
                 } catch (final Exception e) {
-                    // upload failures are ignored
+                    // upload failed: end the spinner and tell the user, without opening mail
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.setProgressBarIndeterminateVisibility(false);
+                                Toast.makeText(IxoundApplication.getInstance(),
+                                        R.string.dialog_message_bug_report_nack, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
