@@ -29,6 +29,11 @@ import com.lanvalio.ixound.preferences.SoundPrefFragment;
 import com.lanvalio.ixound.preferences.SystemPrefFragment;
 import com.lanvalio.ixound.preferences.VoIPPrefFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,7 +119,7 @@ public class SettingsTest extends OnBase {
     }
 
     @Test
-    public void aFailedBugReportUploadEndsTheSpinnerAndSaysSo() {
+    public void aFailedBugReportUploadEndsTheSpinnerAndSaysSo() throws Exception {
         IxoundApplication.storeInSharedPreference(":ixound:/pref/report_url", "http://127.0.0.1:9/?mac=");
         startMain();
         ApplicationPrefFragment page = (ApplicationPrefFragment) settings(ApplicationPrefFragment.class);
@@ -125,7 +130,22 @@ public class SettingsTest extends OnBase {
         assertEquals(View.VISIBLE, spinner.getVisibility());
 
         Idle.until(() -> spinner.getVisibility() != View.VISIBLE);
-        assertEquals(page.getString(R.string.dialog_message_bug_report_nack), ShadowToast.getTextOfLatestToast());
+        String failed = page.getString(R.string.dialog_message_bug_report_nack);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        // A report server that answers with an error status has not taken the report either.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        IxoundApplication.storeInSharedPreference(":ixound:/pref/report_url",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/?mac=");
+        page.onLemonSettingsChanged(":ixound:/bug_report_send");
+        Idle.until(() -> spinner.getVisibility() != View.VISIBLE);
+        server.stop(0);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     /** The row of that key in the page's list, or null while it is not laid out. */

@@ -19,8 +19,10 @@ import com.lanvalio.ixound.lemon.LemonDataExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -169,9 +171,11 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                     final HttpClient httpclient = new DefaultHttpClient();
                     final HttpPost httppost = new HttpPost(lemonUrl);
                     httppost.setEntity(new ByteArrayEntity(zippedData));
-                    // The response is not inspected. Reaching the next line only means execute did
-                    // not throw.
-                    httpclient.execute(httppost);
+                    // An answer other than 2xx is a failed upload.
+                    final HttpResponse response = httpclient.execute(httppost);
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
 
                     // upload done : send email
                     final Activity activity = getActivity();
