@@ -135,8 +135,8 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                     // the buffer is empty. Read errors are only printed, and the upload still goes
                     // ahead with whatever bytes the buffer holds.
                     final byte[] data = new byte[(int) logFile.length()];
-                    try {
-                        new FileInputStream(logFile).read(data);
+                    try (FileInputStream in = new FileInputStream(logFile)) {
+                        in.read(data);
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
