@@ -27,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  *
@@ -171,8 +172,15 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                     final HttpClient httpclient = new DefaultHttpClient();
                     final HttpPost httppost = new HttpPost(lemonUrl);
                     httppost.setEntity(new ByteArrayEntity(zippedData));
-                    // An answer other than 2xx is a failed upload.
-                    final HttpResponse response = httpclient.execute(httppost);
+                    // An answer other than 2xx is a failed upload. The answer is read to its end
+                    // and the client's connections closed either way.
+                    final HttpResponse response;
+                    try {
+                        response = httpclient.execute(httppost);
+                        EntityUtils.consume(response.getEntity());
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                     if (response.getStatusLine().getStatusCode() / 100 != 2) {
                         throw new IOException(response.getStatusLine().toString());
                     }
