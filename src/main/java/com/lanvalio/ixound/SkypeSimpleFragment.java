@@ -290,9 +290,13 @@ public class SkypeSimpleFragment extends ListFragment
                     // update imageview
                     byte[] data = Base64.decode(avatar, Base64.DEFAULT);
                     Bitmap photoBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    if (photoBitmap == null) {
+                        throw new IllegalArgumentException("avatar is no image");
+                    }
                     avatarView.setImageBitmap(photoBitmap);
                 } catch (IllegalArgumentException e) {
-                    // Invalid avatar data: show the default one and ask for a contact refresh
+                    // Invalid avatar data (not Base64, or no image): show the default one and ask
+                    // for a contact refresh
                     avatarView.setImageResource(R.drawable.ic_skype_no_avatar);
                     // After showing the default avatar, asks for this contact to be refreshed.
                     final String username = cursor.getString(CONTACTS_USERNAME_INDEX);
