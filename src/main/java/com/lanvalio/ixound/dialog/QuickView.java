@@ -32,6 +32,7 @@ import com.lanvalio.ixound.lemon.CallManager;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.NVXPhoneUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +174,13 @@ public class QuickView implements View.OnClickListener
                mContext.getContentResolver(), contactPhotoUri, true);
             Bitmap photoImage = BitmapFactory.decodeStream(photoStream);
             photoView.setImageBitmap(photoImage);
+            if (photoStream != null) {
+               try {
+                  photoStream.close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
+            }
          }
          
          // Contact name
