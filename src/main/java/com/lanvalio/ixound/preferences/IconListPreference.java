@@ -110,6 +110,7 @@ public class IconListPreference extends ListPreference {
             if (entryValues[i].equals(currentValue)) {
                 if (entrySummaries != null) {
                     // use resource ID for the summary
+                    mCurrentEntry = entries[i].toString();
                     setSummary(entrySummaries.getResourceId(i, -1));
                 } else {
                     // use the current entry string as description
@@ -140,6 +141,7 @@ public class IconListPreference extends ListPreference {
 
             if (entrySummaries != null) {
                 // use resource ID for the summary
+                mCurrentEntry = entries[which].toString();
                 setSummary(entrySummaries.getResourceId(which, -1));
             } else {
                 // use the current entry string as description
@@ -183,8 +185,8 @@ public class IconListPreference extends ListPreference {
     void refresh() {
         // nothing to do if there's no current entry
         if (mCurrentEntry == null) {
-            // mCurrentEntry is set only on the entry-text summary path. Preferences that use
-            // entrySummaries, or that never matched a value, are never refreshed here.
+            // mCurrentEntry is set once a stored value matched an entry. Preferences that never
+            // matched a value are never refreshed here.
             return;
         }
 
