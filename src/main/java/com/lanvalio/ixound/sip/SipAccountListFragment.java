@@ -35,6 +35,7 @@ import com.lanvalio.ixound.lemon.NVXUtils;
 import java.io.UnsupportedEncodingException;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -617,7 +618,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				LemonDataExchange.getDefault().setParameter(":system:/ep/ixound/cache/sip_accounts", mMultiTemplate);
 				prefEditor.putString(":system:/ep/ixound/cache/sip_accounts", mMultiTemplate);
 			} else 
-			if (!current_accounts.contains(mMultiTemplate)) {
+			if (!Arrays.asList(current_accounts.split(",")).contains(mMultiTemplate)) {
 				String new_accounts = current_accounts + "," + mMultiTemplate;
 				LemonDataExchange.getDefault().setParameter(":system:/ep/ixound/cache/sip_accounts", new_accounts);	
 				prefEditor.putString(":system:/ep/ixound/cache/sip_accounts", new_accounts);				
@@ -1147,9 +1148,11 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 								}
 								
 								String current_accounts = IxoundApplication.getPrefs().getString(":system:/ep/ixound/cache/sip_accounts", "");
-								// The template is removed from the comma-separated list by plain
-								// text replacement.
-								String new_accounts = current_accounts.replace(mMultiTemplate, "").replace(",,", ",");
+								// The template is removed from the comma-separated list as a whole
+								// entry.
+								ArrayList<String> accounts = new ArrayList<String>(Arrays.asList(current_accounts.split(",")));
+								accounts.remove(mMultiTemplate);
+								String new_accounts = TextUtils.join(",", accounts);
 								LemonDataExchange.getDefault().setParameter(":system:/ep/ixound/cache/sip_accounts", new_accounts);								
 								prefEditor.putString(":system:/ep/ixound/cache/sip_accounts", new_accounts);
 								
