@@ -29,9 +29,15 @@ import com.lanvalio.ixound.preferences.SoundPrefFragment;
 import com.lanvalio.ixound.preferences.SystemPrefFragment;
 import com.lanvalio.ixound.preferences.VoIPPrefFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings pages: each opens with its settings; the network page; the Sound page against the base. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,36 @@ public class SettingsTest extends OnBase {
         PreferenceFragment again = settings(SoundPrefFragment.class);
         Idle.until(() -> row(again, voice) != null);
         assertTrue(((CheckBox) row(again, voice).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void aFailedBugReportUploadEndsTheSpinnerAndSaysSo() throws Exception {
+        IxoundApplication.storeInSharedPreference(":ixound:/pref/report_url", "http://127.0.0.1:9/?mac=");
+        startMain();
+        ApplicationPrefFragment page = (ApplicationPrefFragment) settings(ApplicationPrefFragment.class);
+        View spinner = page.getActivity().getWindow().getDecorView()
+                .findViewById(page.getResources().getIdentifier("progress_circular", "id", "android"));
+        // The page has no bug report row; its listener is told as the row would tell it.
+        page.onLemonSettingsChanged(":ixound:/bug_report_send");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        Idle.until(() -> spinner.getVisibility() != View.VISIBLE);
+        String failed = page.getString(R.string.dialog_message_bug_report_nack);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        // A report server that answers with an error status has not taken the report either.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        IxoundApplication.storeInSharedPreference(":ixound:/pref/report_url",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/?mac=");
+        page.onLemonSettingsChanged(":ixound:/bug_report_send");
+        Idle.until(() -> spinner.getVisibility() != View.VISIBLE);
+        server.stop(0);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     /** The row of that key in the page's list, or null while it is not laid out. */

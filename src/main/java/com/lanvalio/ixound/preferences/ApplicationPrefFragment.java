@@ -19,12 +19,15 @@ import com.lanvalio.ixound.lemon.LemonDataExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  *
@@ -112,9 +115,9 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
     }
 
     /**
-     * Uploads cache/log.txt, gzip-compressed, then opens a mail chooser on the UI thread. The
-     * spinner turned on here is turned off only on the success path. Any exception ends the thread
-     * without hiding it and without opening mail.
+     * Uploads cache/log.txt, gzip-compressed, then opens a mail chooser on the UI thread. Any
+     * exception turns the spinner off and shows that the report could not be sent, without
+     * opening mail.
      */
     private void sendLog() {
         final Activity activity = getActivity();
@@ -133,8 +136,8 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                     // the buffer is empty. Read errors are only printed, and the upload still goes
                     // ahead with whatever bytes the buffer holds.
                     final byte[] data = new byte[(int) logFile.length()];
-                    try {
-                        new FileInputStream(logFile).read(data);
+                    try (FileInputStream in = new FileInputStream(logFile)) {
+                        in.read(data);
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -161,15 +164,26 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                             .getInstance().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     // The device's ANDROID_ID is sent as the mac parameter. The same id appears in
-                    // the mail subject, which links the mail to the upload.
-                    final String lemonUrl = "https://reports.example/report/lemon/report.py?report_name=android_bug_report&mac="
+                    // the mail subject, which links the mail to the upload. The address up to it is
+                    // a setting.
+                    final String lemonUrl = IxoundApplication.getPrefs().getString(":ixound:/pref/report_url",
+                            "https://reports.example/report/lemon/report.py?report_name=android_bug_report&mac=")
                             + deviceId;
                     final HttpClient httpclient = new DefaultHttpClient();
                     final HttpPost httppost = new HttpPost(lemonUrl);
                     httppost.setEntity(new ByteArrayEntity(zippedData));
-                    // The response is not inspected. Reaching the next line only means execute did
-                    // not throw.
-                    httpclient.execute(httppost);
+                    // An answer other than 2xx is a failed upload. The answer is read to its end
+                    // and the client's connections closed either way.
+                    final HttpResponse response;
+                    try {
+                        response = httpclient.execute(httppost);
+                        EntityUtils.consume(response.getEntity());
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
 
                     // upload done : send email
                     final Activity activity = getActivity();
@@ -210,7 +224,18 @@ public class ApplicationPrefFragment extends NVXPreferenceFragment {
                         });
                     }
                 } catch (final Exception e) {
-                    // upload failures are ignored
+                    // upload failed: end the spinner and tell the user, without opening mail
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.setProgressBarIndeterminateVisibility(false);
+                                Toast.makeText(IxoundApplication.getInstance(),
+                                        R.string.dialog_message_bug_report_nack, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
