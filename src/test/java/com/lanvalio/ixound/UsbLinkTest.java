@@ -1,5 +1,8 @@
 package com.lanvalio.ixound;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -7,6 +10,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
 import com.lanvalio.ixound.lemon.LemonDataExchange;
+import com.lanvalio.ixound.usb.UsbService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +36,15 @@ public class UsbLinkTest {
     @Test
     public void theAppShakesHandsWithABaseAttachedOverUsb() throws Exception {
         IxoundApplication.storeInSharedPreference(":ixound:/lemon_mode", "usb");
+        UsbService usb = UsbService.getInstance();
+        UsbAccessory lemon = new UsbAccessory("lanvalio", "lemon", "", "1.0", "", "1");
+        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file");
+        // An accessory whose stream ends at once is closed.
+        Files.createSymbolicLink(file, Paths.get("/dev/null"));
+        assertEquals(0, usb.openAccessory(lemon));
+        Idle.until(() -> !usb.isConnected());
+        Files.delete(file);
+
         Process base = new ProcessBuilder("script", "-qfc", "stty raw -echo; tty; exec sleep 60", "/dev/null").start();
         try {
             OutputStream toApp = base.getOutputStream();
@@ -39,11 +52,10 @@ public class UsbLinkTest {
             StringBuilder tty = new StringBuilder();
             for (int c; (c = fromApp.read()) != '\n'; )
                 tty.append((char) c);
-            Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
-            Files.createSymbolicLink(dir.resolve("usb-accessory-file"), Paths.get(tty.toString().trim()));
+            Files.createSymbolicLink(file, Paths.get(tty.toString().trim()));
 
             Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                    .putExtra(UsbManager.EXTRA_ACCESSORY, new UsbAccessory("lanvalio", "lemon", "", "1.0", "", "1"));
+                    .putExtra(UsbManager.EXTRA_ACCESSORY, lemon);
             ActivityController<IxoundActivity> main = Robolectric.buildActivity(IxoundActivity.class, attached).setup();
 
             String sent = BluetoothLinkTest.shakeHands(fromApp, toApp, "\u0001");
@@ -52,6 +64,9 @@ public class UsbLinkTest {
             // The base goes away: its side of the terminal closes.
             base.destroy();
             Idle.until(() -> !LemonDataExchange.getDefault().isConnected());
+            // Attached again, the gone base's terminal fails to open, and the link stays closed.
+            assertThrows(RuntimeException.class, () -> usb.openAccessory(lemon));
+            assertFalse(usb.isConnected());
             main.close();
         } finally {
             base.destroy();

@@ -236,8 +236,10 @@ public class UsbService extends Service {
             // Keep listening to the InputStream while connected
             while (true) {
                 try {
-                    // The loop ends only when read throws.
+                    // The loop ends when read throws or the stream ends (-1), which closes the
+                    // accessory the same way.
                     bytes = mFin.read(buffer, 0, buffer.length);
+                    if (bytes < 0) throw new IOException("end of stream");
                     Log.d(TAG, "received " + bytes + " bytes");
                     // first byte tells the protocol of the message
                     if (buffer[0] == AOA_PROTOCOL_IXOUND) {
@@ -299,17 +301,17 @@ public class UsbService extends Service {
     public int openAccessory(UsbAccessory accessory) {
         // A second open while connected keeps the current accessory and only resends the protocol
         // list and STATE_CONNECTED. Returns -1 on a thrown IllegalArgumentException or
-        // NullPointerException or a null descriptor, otherwise 0.
+        // NullPointerException or a null descriptor, otherwise 0. mAccessory is set only once the
+        // accessory is open, so a failed open leaves the service closed and the next one tries again.
         if (mAccessory != null) {
             Log.d(TAG, "already opened");
             sendProtocols();
             LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, -1).sendToTarget();
         } else {
             Log.d(TAG, "Open accessory: " + accessory.getManufacturer());
-            mAccessory = accessory;
             ParcelFileDescriptor sFd = null;
             try {
-                sFd = mUsbManager.openAccessory(mAccessory);
+                sFd = mUsbManager.openAccessory(accessory);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "cannot openaccessory" + e);
                 return -1;
@@ -322,6 +324,7 @@ public class UsbService extends Service {
                 return -1;
             }
 
+            mAccessory = accessory;
             // The thread must exist before sendProtocols, or writeUsb drops the protocol list.
             mUsbConnectedThread = new UsbConnectedThread(sFd);
             mUsbConnectedThread.start();
