@@ -67,6 +67,10 @@ public class UsbLinkTest {
             // Attached again, the gone base's terminal fails to open, and the link stays closed.
             assertThrows(RuntimeException.class, () -> usb.openAccessory(lemon));
             assertFalse(usb.isConnected());
+            // The user grants the permission once nothing is attached any more.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lanvalio.ixound.USBPERMISSION")
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            Idle.until(() -> !usb.isConnected());
             main.close();
         } finally {
             base.destroy();

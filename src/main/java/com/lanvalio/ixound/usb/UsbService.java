@@ -402,13 +402,15 @@ public class UsbService extends Service {
                 Log.d(TAG, "permission answered");
                 boolean permission = intent.getBooleanExtra(
                         UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                // On a grant, the first "lanvalio" accessory in the current list is opened, not the
-                // one named in the intent. A denial does nothing.
+                // On a grant, which any app can send, the first "lanvalio" accessory in the current
+                // list that the app holds the permission for is opened, not the one named in the
+                // intent. A denial, or a list emptied by an unplug meanwhile, does nothing.
                 if (permission) {
                     UsbAccessory[] accessories = mUsbManager.getAccessoryList();
+                    if (accessories == null) return;
                     for (UsbAccessory uac : accessories) {
                         Log.d(TAG, "accessory: " + uac.getManufacturer());
-                        if (uac.getManufacturer().equals("lanvalio")) {
+                        if (uac.getManufacturer().equals("lanvalio") && mUsbManager.hasPermission(uac)) {
                             openAccessory(uac);
                             break;
                         }
