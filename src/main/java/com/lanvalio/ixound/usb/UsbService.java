@@ -362,11 +362,12 @@ public class UsbService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Answers STATE_CONNECTED whatever isConnected returns.
+                // Answers STATE_CONNECTED only while an accessory is open.
                 case LDE_SAY_HELLO:
 
                     // Lemon asks for a resync
-                    LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, -1).sendToTarget();
+                    if (isConnected())
+                        LemonDataExchange.sHandler.obtainMessage(13, STATE_CONNECTED, -1).sendToTarget();
 
                     break;
                 case LDE_WRITE_MESSAGE:
