@@ -338,10 +338,10 @@ public class UsbService extends Service {
     }
 
     /**
-     * Called from onDestroy, the reader thread and the detach broadcast; with nothing open it
-     * still clears mAccessory and posts STATE_NONE.
+     * Called from onDestroy, the reader thread and the detach broadcast, one at a time; with
+     * nothing open it still clears mAccessory and posts STATE_NONE.
      */
-    private void closeAccessory() {
+    private synchronized void closeAccessory() {
         Log.d(TAG, "Close accessory");
         if (mUsbConnectedThread != null) {
             mUsbConnectedThread.cancel();
