@@ -25,7 +25,10 @@ import com.lanvalio.ixound.usb.UsbService;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -220,11 +223,15 @@ public class IxoundApplication extends Application {
      */
     public static byte[] encrypt(byte[] raw, byte[] clear) throws Exception {
         // raw must be 16, 24 or 32 bytes, otherwise init throws. PKCS5 padding always adds 1 to 16
-        // bytes. For example, 20 bytes of clear data become 32, and 16 bytes also become 32.
+        // bytes, and the random 16-byte IV goes in front, where decrypt reads it. For example, 20
+        // bytes of clear data become 16 + 32, and 16 bytes also become 16 + 32.
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        return cipher.doFinal(clear);
+        byte[] data = cipher.doFinal(clear);
+        byte[] encrypted = Arrays.copyOf(cipher.getIV(), 16 + data.length);
+        System.arraycopy(data, 0, encrypted, 16, data.length);
+        return encrypted;
     }
 
     /**
@@ -236,11 +243,12 @@ public class IxoundApplication extends Application {
      * @throws Exception
      */
     public static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
-        // encrypted must be a multiple of 16 bytes with valid padding, otherwise doFinal throws.
+        // encrypted must be the 16-byte IV then a multiple of 16 bytes with valid padding, as
+        // encrypt returns them, otherwise init or doFinal throws.
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        return cipher.doFinal(encrypted);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, 16));
+        return cipher.doFinal(encrypted, 16, encrypted.length - 16);
     }
 
     /**
