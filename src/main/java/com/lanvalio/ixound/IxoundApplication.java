@@ -47,7 +47,7 @@ public class IxoundApplication extends Application {
     private static SharedPreferences sPrefs;
 
     private static String sFullVersion;
-    private static boolean sABookRefresh = false;
+    private static volatile boolean sABookRefresh = false;
     private static boolean sPowerConnected = false;
     private static boolean sTimeout = false;
     /**
