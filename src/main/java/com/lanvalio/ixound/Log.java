@@ -64,45 +64,54 @@ public class Log {
 		}
 
 		public void run() {
-			try {
-				boolean open = true;
+			while (true) {
+				try {
+					boolean open = true;
 
-				mWriter = new BufferedWriter(new FileWriter(mFile, true));
+					mWriter = new BufferedWriter(new FileWriter(mFile, true));
 
-				while (true) {
-					LogMessage msg = queue.take();
-					consume(msg);
+					while (true) {
+						LogMessage msg = queue.take();
+						consume(msg);
 
-					// Reopen the file if it is empty, rotate it when it exceeds 8 MB
-					if (open) {
-						// length() is also 0 when the file no longer exists. A log removed while
-						// open is reopened and the current message written again.
-						if (mFile.length() == 0) {
-							mWriter.close();
-							mFile = null;
-							mWriter = null;
-							open = false;
-						} else if (mFile.length() > 8 * 1024 * 1024) {
-							mWriter.close();
-							mFile.renameTo(new File(IxoundApplication.getInstance().getCacheDir(), "logOld.txt"));
-							mFile.delete();
-							mFile = null;
-							mWriter = null;
-							open = false;
+						// Reopen the file if it is empty, rotate it when it exceeds 8 MB
+						if (open) {
+							// length() is also 0 when the file no longer exists. A log removed while
+							// open is reopened and the current message written again.
+							if (mFile.length() == 0) {
+								mWriter.close();
+								mFile = null;
+								mWriter = null;
+								open = false;
+							} else if (mFile.length() > 8 * 1024 * 1024) {
+								mWriter.close();
+								mFile.renameTo(new File(IxoundApplication.getInstance().getCacheDir(), "logOld.txt"));
+								mFile.delete();
+								mFile = null;
+								mWriter = null;
+								open = false;
+							}
+						}
+
+						if (!open) {
+							mFile = new File(IxoundApplication.getInstance().getCacheDir(), "log.txt");
+							mWriter = new BufferedWriter(new FileWriter(mFile, true));
+							open = true;
+							consume(msg);
 						}
 					}
-
-					if (!open) {
-						mFile = new File(IxoundApplication.getInstance().getCacheDir(), "log.txt");
-						mWriter = new BufferedWriter(new FileWriter(mFile, true));
-						open = true;
-						consume(msg);
+				} catch (InterruptedException ex) {
+					return;
+				} catch (IOException ex) {
+					// The file cannot be opened: the next message is dropped and the file opened
+					// again, so the thread goes on emptying the queue and no logging call waits on
+					// it for good.
+					try {
+						queue.take();
+					} catch (InterruptedException e) {
+						return;
 					}
 				}
-			} catch (InterruptedException ex) {
-				return;
-			} catch (IOException ex) {
-				return;
 			}
 		}
 
