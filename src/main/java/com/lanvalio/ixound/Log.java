@@ -90,6 +90,8 @@ public class Log {
 								mFile = null;
 								mWriter = null;
 								open = false;
+								// Already written, to the file now rotated
+								msg = null;
 							}
 						}
 
@@ -97,7 +99,8 @@ public class Log {
 							mFile = new File(IxoundApplication.getInstance().getCacheDir(), "log.txt");
 							mWriter = new BufferedWriter(new FileWriter(mFile, true));
 							open = true;
-							consume(msg);
+							if (msg != null)
+								consume(msg);
 						}
 					}
 				} catch (InterruptedException ex) {
