@@ -138,7 +138,7 @@ public class Log {
 
 	private final static int MSQ_QUEUE_LEN = 10;
 
-	private static Log defaultInstance;
+	private static volatile Log defaultInstance;
 
 	private Consumer mLogConsumer;
 	private Producer mLogProducer;
