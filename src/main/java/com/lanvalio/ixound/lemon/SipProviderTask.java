@@ -105,15 +105,15 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 			SharedPreferences sp = IxoundApplication.getPrefs();
 			if(!NVXUtils.safeEquals(hash, sp.getString(":ixound:/sip/provider", ""))) {
 				ContentResolver contentResolver = IxoundApplication.getInstance().getContentResolver();
+				Pattern p = Pattern.compile("\\{[^\\{]+\\}");
+				Gson gson = new Gson();
 				// a block that is not flat JSON throws here, before the providers are cleared
-				for (Matcher v = Pattern.compile("\\{[^\\{]+\\}").matcher(text); v.find(); )
-					new Gson().fromJson(v.group(), mapType);
+				for (Matcher v = p.matcher(text); v.find(); )
+					gson.fromJson(v.group(), mapType);
 				// clear
 				contentResolver.delete(IxoundContract.SipProviders.CONTENT_URI, null, null);
 				// add
-				Pattern p = Pattern.compile("\\{[^\\{]+\\}");
 				Matcher m = p.matcher(text);
-				Gson gson = new Gson();
 				while(m.find())
 				{
 					ContentValues cv = new ContentValues();
