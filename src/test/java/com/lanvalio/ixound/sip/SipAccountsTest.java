@@ -241,9 +241,10 @@ public class SipAccountsTest extends OnBase {
         assertEquals("Save", signIn(editor).getText().toString());
         signIn(editor).performClick();
 
-        Idle.until(() -> mBase.console("get :system:/ep/sip/dialplan").equals("fr"));
-        assertEquals("1", mBase.console("get :system:/ep/sip/sip_transport"));
-        assertEquals("1", mBase.console("get :system:/ep/sip/use_srtp"));
+        // The settings reach the base one after another, the dial plan not always last.
+        Idle.until(() -> mBase.console("get :system:/ep/sip/dialplan").equals("fr")
+                && mBase.console("get :system:/ep/sip/sip_transport").equals("1")
+                && mBase.console("get :system:/ep/sip/use_srtp").equals("1"));
         assertEquals("bob", mBase.console("get :system:/ep/sip/username"));
         assertTrue(account.isFinishing());
     }
