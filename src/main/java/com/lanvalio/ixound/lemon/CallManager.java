@@ -88,7 +88,7 @@ public class CallManager {
 	public CallObject callObject1;
 	public CallObject callObject2;
 
-	public CallButton speaker = new CallButton();;
+	public CallButton speaker = new CallButton();
 	public CallButton hold = new CallButton();
 	public CallButton mute = new CallButton();
 	public CallButton merge = new CallButton();
