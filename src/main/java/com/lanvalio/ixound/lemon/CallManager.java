@@ -189,7 +189,6 @@ public class CallManager {
         callEndingTextId = textResId;
 		releaseCallElements();
 		sendRefreshEvent(type.ON_CALL_ENDING);
-		if (!ignoreNotification && !LemonDataExchange.isForeground()) {}
 	}
 	
 	public void onCallEnded() {
