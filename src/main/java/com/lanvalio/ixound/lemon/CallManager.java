@@ -99,7 +99,7 @@ public class CallManager {
 
 	public static State state = State.CallIdle;
 	private boolean ignoreNotification;
-	private CountDownTimer mTimer1;
+	private CountDownTimer mCallTimer;
 
 	private boolean announcedTransferOnly;
 	private boolean speakerDisableOverride;
@@ -956,11 +956,11 @@ public class CallManager {
 	}	
 	
 	private void startTimer() {
-    	if (mTimer1 == null) {
+    	if (mCallTimer == null) {
 	        // Runs for 1000*60*60*10 = 36,000,000 ms, which is 10 hours, ticking every 1000 ms, so
 	        // up to 36,000 counter increments. Only one timer exists at a time: a second start is
-	        // ignored until stopTimer clears mTimer1.
-	        mTimer1 = new CountDownTimer(1000*60*60*10, 1000) {
+	        // ignored until stopTimer clears mCallTimer.
+	        mCallTimer = new CountDownTimer(1000*60*60*10, 1000) {
 	        public void onTick(long millisUntilFinished) {
 	        	incrementCounters();
 	        	sendRefreshEvent(type.COMM_COUNTER);
@@ -969,14 +969,14 @@ public class CallManager {
 	        public void onFinish() {
 	        }
 	        };
-	        mTimer1.start();
+	        mCallTimer.start();
     	}
 	}	
 	
 	private void stopTimer() {
-		if (mTimer1 != null) {
-			mTimer1.cancel();
-			mTimer1 = null;
+		if (mCallTimer != null) {
+			mCallTimer.cancel();
+			mCallTimer = null;
 		}
 	}
 
