@@ -17,7 +17,6 @@ public class NVXPhoneUtils {
 
     public enum convertType {NATIONAL, E164, E164STRICT, LANDLINE}
 
-    ;
     private static volatile NVXPhoneUtils defaultInstance;
     private String defaultRegion = "FR";
     /**
