@@ -222,8 +222,8 @@ public class NVXUtils {
         if (address == null || address.length() == 0)
             return false;
 
-        final String EMAIL_PATTERN = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
-        pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
+        final String IP_ADDRESS_PATTERN = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
+        pattern = Pattern.compile(IP_ADDRESS_PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(address);
         if (matcher.matches())
             result = true;
@@ -241,8 +241,8 @@ public class NVXUtils {
             return false;
 
         // Digits only. A sign, '+', spaces or separators make it fail.
-        final String EMAIL_PATTERN = "^[0-9]+$";
-        pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
+        final String NUMBER_PATTERN = "^[0-9]+$";
+        pattern = Pattern.compile(NUMBER_PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(address);
         if (matcher.matches())
             result = true;
