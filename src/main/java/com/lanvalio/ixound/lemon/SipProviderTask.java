@@ -67,9 +67,9 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 	}
 
 	public static void start() {
-		SipProviderTask calllogTask = getDefault();
-		if (!calllogTask.getStatus().equals(AsyncTask.Status.RUNNING)) { // FINISHED or PENDING!!
-			calllogTask.execute();
+		SipProviderTask providerTask = getDefault();
+		if (!providerTask.getStatus().equals(AsyncTask.Status.RUNNING)) { // FINISHED or PENDING!!
+			providerTask.execute();
 		}
 	}
 
