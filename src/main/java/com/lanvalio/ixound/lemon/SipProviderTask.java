@@ -119,9 +119,7 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 					ContentValues cv = new ContentValues();
 					Map<String, String> q = gson.fromJson(m.group(), mapType);
 					boolean isDisabled = NVXUtils.booleanValue(q.get(DISABLE));
-					if(isDisabled) {
-						NVXUtils.booleanValue(q.get(DEBUG));
-					} else {
+					if(!isDisabled) {
 						String countryStr = q.get(COUNTRY);
 						if(countryStr!=null) {
 							cv.put("country", countryStr);
