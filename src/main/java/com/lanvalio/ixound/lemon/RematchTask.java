@@ -186,7 +186,5 @@ public class RematchTask extends AsyncTask<Boolean, byte[], Boolean> {
      */
     @Override
     protected void onPostExecute(final Boolean result) {
-        if(result) {
-        }
     }
 }
