@@ -107,13 +107,13 @@ public class CallLogTask extends AsyncTask<Void, byte[], Boolean> {
                         // 0.
                         switch (type) {
                             case CallLog.Calls.INCOMING_TYPE:
-                                direction = 1;
+                                direction = IxoundContract.Recents.DIRECTION_INCOMING;
                                 break;
                             case CallLog.Calls.MISSED_TYPE:
-                                direction = 2;
+                                direction = IxoundContract.Recents.DIRECTION_MISSED;
                                 break;
                             default:
-                                direction = 0;
+                                direction = IxoundContract.Recents.DIRECTION_OUTGOING;
                                 break;
                         }
                         if ((calllogNumber != null)
