@@ -371,7 +371,7 @@ public class IxoundProvider extends ContentProvider
             values.put("voip", "");
         }
         if (values.containsKey("direction") == false) {
-            values.put("direction", 0);
+            values.put("direction", IxoundContract.Recents.DIRECTION_OUTGOING);
         }
         Long now = Long.valueOf(System.currentTimeMillis() / 1000);
         if (values.containsKey("timestamp") == false) {
@@ -478,13 +478,13 @@ public class IxoundProvider extends ContentProvider
                 == values.getAsInteger("direction").intValue()) {
             result = true;
         } else if (((cursor.getInt(READ_RECENT_DIRECTION_INDEX)
-                    == 1)
+                    == IxoundContract.Recents.DIRECTION_INCOMING)
                     && (values.getAsInteger("direction").intValue()
-                        == 0))
+                        == IxoundContract.Recents.DIRECTION_OUTGOING))
                    || ((cursor.getInt(READ_RECENT_DIRECTION_INDEX)
-                     == 0)
+                     == IxoundContract.Recents.DIRECTION_OUTGOING)
                      && (values.getAsInteger("direction").intValue()
-                          == 1))) {
+                          == IxoundContract.Recents.DIRECTION_INCOMING))) {
             result = true;
         }
 
