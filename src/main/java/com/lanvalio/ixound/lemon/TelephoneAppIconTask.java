@@ -34,15 +34,15 @@ public class TelephoneAppIconTask extends AsyncTask<Void, String, Boolean> {
         	//get the list of all launcher activities, then look for the dialer
         	List<ResolveInfo> mApps = packageManager.queryIntentActivities(phoneIntent, 0);
         	 
-        	for (ResolveInfo activityInfo : mApps) {
-        		if(activityInfo.activityInfo != null) {
-        			if(NVXUtils.safeEquals(activityInfo.activityInfo.name, "com.android.contacts.activities.DialtactsActivity")) {
+        	for (ResolveInfo resolveInfo : mApps) {
+        		if(resolveInfo.activityInfo != null) {
+        			if(NVXUtils.safeEquals(resolveInfo.activityInfo.name, "com.android.contacts.activities.DialtactsActivity")) {
         				result = true;
-        				mInfo = activityInfo;
+        				mInfo = resolveInfo;
         				break;
-        			} else if(NVXUtils.safeEquals(activityInfo.activityInfo.name, "com.google.android.dialer.extensions.GoogleDialtactsActivity")) {
+        			} else if(NVXUtils.safeEquals(resolveInfo.activityInfo.name, "com.google.android.dialer.extensions.GoogleDialtactsActivity")) {
         				result = true;
-        				mInfo = activityInfo;
+        				mInfo = resolveInfo;
         				break;
         			}
         		}
