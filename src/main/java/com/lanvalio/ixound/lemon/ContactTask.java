@@ -56,9 +56,9 @@ public class ContactTask extends AsyncTask<ContentValues, String, Boolean> {
 
             if (cursor.moveToFirst()) {
                 // Only the first matching row is updated when several share the username.
-                int idColumn_index = cursor.getInt(READ_CONTACT__ID);
+                int contactId = cursor.getInt(READ_CONTACT__ID);
                 Log.v(TAG, "Update Contact");
-                Uri uri = Uri.parse(IxoundContract.Contacts.CONTENT_ID_URI_BASE + Integer.toString(idColumn_index));
+                Uri uri = Uri.parse(IxoundContract.Contacts.CONTENT_ID_URI_BASE + Integer.toString(contactId));
                 IxoundApplication.getInstance().getContentResolver().update(uri, contact, null, null);
                 if (contact.containsKey("avatar")) {
                     Log.v(TAG, "Avatar updated");
