@@ -138,9 +138,9 @@ public class IxoundActivity
         ActionBar actionBar = getActionBar();
         // Index 0 is Home; skipping when Home is already selected avoids reselecting the current
         // tab.
-        if (actionBar != null && actionBar.getSelectedNavigationIndex() != 0)
+        if (actionBar != null && actionBar.getSelectedNavigationIndex() != HOME_INDEX)
         {
-            actionBar.setSelectedNavigationItem(0);
+            actionBar.setSelectedNavigationItem(HOME_INDEX);
         }
     }
 
@@ -155,7 +155,7 @@ public class IxoundActivity
         // Index 2 is the Contacts tab. The switch happens only while that tab is showing the
         // contacts list, and the choice is stored so onCreate restores it through SKYPE_SELECTED.
         if (actionBar != null &&
-                actionBar.getSelectedNavigationIndex() == 2 &&
+                actionBar.getSelectedNavigationIndex() == CONTACT_INDEX &&
                 !mSkypeSelected) {
 
             FragmentManager fragmentManager = getFragmentManager();
@@ -193,7 +193,7 @@ public class IxoundActivity
         // Counterpart of the SelectSkype handler: acts only while the Contacts tab shows the Skype
         // fragment, and stores false so the next start opens the plain list.
         if (actionBar != null &&
-                actionBar.getSelectedNavigationIndex() == 2 &&
+                actionBar.getSelectedNavigationIndex() == CONTACT_INDEX &&
                 mSkypeSelected) {
 
             FragmentManager fragmentManager = getFragmentManager();
@@ -217,9 +217,9 @@ public class IxoundActivity
          */
         ActionBar actionBar = getActionBar();
         // Index 3 is Keypad; the idle timer is restarted only when the tab actually changes.
-        if (actionBar != null && actionBar.getSelectedNavigationIndex() != 3)
+        if (actionBar != null && actionBar.getSelectedNavigationIndex() != KEYPAD_INDEX)
         {
-            actionBar.setSelectedNavigationItem(3);
+            actionBar.setSelectedNavigationItem(KEYPAD_INDEX);
             IxoundApplication.resetIdleTimer(); // reset idle timer
         }
     }
@@ -455,7 +455,7 @@ public class IxoundActivity
         if (actionBar != null)
         {
             // Tabs are added in the order Home, Recents, Contacts, Keypad to match
-            // HOME_INDEX..KEYPAD_INDEX and the bare 0, 2 and 3 used by the event handlers. Adding
+            // HOME_INDEX..KEYPAD_INDEX, which the event handlers also use. Adding
             // the first tab also selects it, which calls onTabSelected while fewer than four tabs
             // exist.
             actionBar.addTab(actionBar.newTab().setIcon(R.drawable.ic_menu_home).setTabListener(this));
@@ -585,9 +585,9 @@ public class IxoundActivity
         {
             IxoundApplication.clearTimeout();
             ActionBar actionBar = getActionBar();
-            if (actionBar != null && actionBar.getSelectedNavigationIndex() != 0)
+            if (actionBar != null && actionBar.getSelectedNavigationIndex() != HOME_INDEX)
             {
-                actionBar.setSelectedNavigationItem(0);
+                actionBar.setSelectedNavigationItem(HOME_INDEX);
             }
         }
     }
