@@ -302,7 +302,7 @@ public class IxoundApplication extends Application {
         if (mBound) {
             // The message code travels in the what field. Sends are skipped while unbound, and a
             // RemoteException is only printed.
-            Message msg = Message.obtain(null, 3, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_ON_CONNECT, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -313,7 +313,7 @@ public class IxoundApplication extends Application {
 
     public void onBluetoothDisconnect() {
         if (mBound) {
-            Message msg = Message.obtain(null, 4, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_ON_DISCONNECT, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -333,9 +333,9 @@ public class IxoundApplication extends Application {
     public void sayHello() {
         try {
             if (mUsbBound && UsbService.getInstance().isConnected()) {
-                mUsbService.send(Message.obtain(null, 1, 0, 0));
+                mUsbService.send(Message.obtain(null, UsbService.LDE_SAY_HELLO, 0, 0));
             } else if (mBound) {
-                mService.send(Message.obtain(null, 1, 0, 0));
+                mService.send(Message.obtain(null, BluetoothService.LDE_SAY_HELLO, 0, 0));
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -344,7 +344,7 @@ public class IxoundApplication extends Application {
 
     public void onIncomingCall() {
         if (mBound) {
-            Message msg = Message.obtain(null, 5, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_INCOMING_CALL, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -357,7 +357,7 @@ public class IxoundApplication extends Application {
         Log.i(TAG, "write bluetooth");
         if (mBound) {
             // The string travels in the obj field of the message.
-            Message msg = Message.obtain(null, 2, message);
+            Message msg = Message.obtain(null, BluetoothService.LDE_WRITE_MESSAGE, message);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -369,7 +369,7 @@ public class IxoundApplication extends Application {
     public void writeUSB(String message) {
         Log.i(TAG, "write USB");
         if (mUsbBound) {
-            Message msg = Message.obtain(null, 2, message);
+            Message msg = Message.obtain(null, UsbService.LDE_WRITE_MESSAGE, message);
             try {
                 mUsbService.send(msg);
             } catch (RemoteException e) {
