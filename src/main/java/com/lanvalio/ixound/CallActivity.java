@@ -81,7 +81,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
      */
     public void onEvent(NVXEvent.finishCallEvent event) {
         // The in-call action is reset before the screen closes.
-        CallManager.getDefault().inCallAction = 0;
+        CallManager.getDefault().inCallAction = CallManager.InCallNone;
         finish();
     }
 

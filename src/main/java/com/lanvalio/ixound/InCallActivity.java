@@ -50,7 +50,7 @@ public class InCallActivity extends NVXBaseActivity implements
      * option sets.
      */
     public void onEvent (NVXEvent.finishCallEvent event) {
-        CallManager.getDefault().inCallAction = 0;
+        CallManager.getDefault().inCallAction = CallManager.InCallNone;
         finish();
     }
 
@@ -145,21 +145,21 @@ public class InCallActivity extends NVXBaseActivity implements
         // Each option sets its own inCallAction value and tab. Any other option leaves both
         // untouched, so the first tab, recents, stays selected.
         if (NVXUtils.safeEquals(option, CONTACT)) {
-            CallManager.getDefault().inCallAction = 2;
+            CallManager.getDefault().inCallAction = CallManager.InCallContact;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(CONTACT_INDEX);
             }
         }
         else if (NVXUtils.safeEquals(option, KEYBOARD)) {
-            CallManager.getDefault().inCallAction = 3;
+            CallManager.getDefault().inCallAction = CallManager.InCallAdd;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(KEYPAD_INDEX);
             }
         }
         else if (NVXUtils.safeEquals(option, FORWARD)) {
-            CallManager.getDefault().inCallAction = 1;
+            CallManager.getDefault().inCallAction = CallManager.InCallForward;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(RECENT_INDEX);
