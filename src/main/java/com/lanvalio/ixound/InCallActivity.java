@@ -216,7 +216,7 @@ public class InCallActivity extends NVXBaseActivity implements
 
             // onTabSelected already fires while onCreate is still adding tabs. The count check
             // keeps getTabAt from reaching tabs that do not exist yet.
-            if ((actionBar != null) && (actionBar.getTabCount() >= 3)) {
+            if ((actionBar != null) && (actionBar.getTabCount() >= TAB_NB)) {
                 actionBar.getTabAt(RECENT_INDEX).setIcon(R.drawable.ic_menu_recents);
                 actionBar.getTabAt(CONTACT_INDEX).setIcon(R.drawable.ic_menu_contacts);
                 actionBar.getTabAt(KEYPAD_INDEX).setIcon(R.drawable.ic_menu_keypad);
