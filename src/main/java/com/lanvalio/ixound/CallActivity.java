@@ -284,7 +284,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
     /**
      * Tell the CallActivity that the audio setting has changed.
      */
-    public void nofityAudio() {
+    public void notifyAudio() {
         // The enabled state is applied before the selected state. disableButton chooses the
         // disabled-selected background from speaker.selected, and enableButton resets the
         // background.

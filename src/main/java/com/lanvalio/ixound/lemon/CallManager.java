@@ -537,14 +537,14 @@ public class CallManager {
 	public void updateAudioPath(String audio) {
 		speaker.enabled = NVXAudioSources.isMultiplePath();
 		if (callActivity != null)
-			callActivity.nofityAudio();
+			callActivity.notifyAudio();
 	}	
 
 	public void notifyAudio(int mode, String audio) {
         		speakerDisableOverride = true;
 				speaker.selected = NVXAudioSources.isSpeakerIcon(audio);
 		if (callActivity != null)
-				callActivity.nofityAudio();
+				callActivity.notifyAudio();
 	}	
 	
 	public void notifyAudio(int mode) {
@@ -556,7 +556,7 @@ public class CallManager {
 				speaker.selected = false;
 		}
 		if (callActivity != null)
-				callActivity.nofityAudio();
+				callActivity.notifyAudio();
 	}
 	
 	public void muteCall(boolean mode) {
