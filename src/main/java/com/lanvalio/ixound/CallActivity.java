@@ -1140,13 +1140,13 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
             // after updateTopView, so a running call gets its duration shown again.
             counter.setVisibility(View.INVISIBLE);
 
-            View pause = (View) parentView.findViewById(R.id.icon_detail_pause);
+            View pause = parentView.findViewById(R.id.icon_detail_pause);
             if (hold) {
                 pause.setVisibility(View.VISIBLE);
             } else {
                 pause.setVisibility(View.INVISIBLE);
             }
-            View triangle = (View) parentView.findViewById(R.id.icon_triangle);
+            View triangle = parentView.findViewById(R.id.icon_triangle);
             // Only the merged branch of updateTopView passes true here.
             if (clickable) {
                 parentView.setClickable(true);
