@@ -772,7 +772,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
             if (!v.isSelected()) {
                 // Each popup is built once and reused until its dismiss listener clears the field.
                 if (mQuick2 == null) {
-                    mQuick2 = new QuickAction(this, 1);
+                    mQuick2 = new QuickAction(this, LinearLayout.VERTICAL);
                     ActionItem action1 = new ActionItem(1, getString(R.string.call_private), null);
                     ActionItem action2 = new ActionItem(2, getString(R.string.call_end), null);
                     mQuick2.addActionItem(action1);
@@ -787,7 +787,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
         } else {
             if (!v.isSelected()) {
                 if (mQuick1 == null) {
-                    mQuick1 = new QuickAction(this, 1);
+                    mQuick1 = new QuickAction(this, LinearLayout.VERTICAL);
                     ActionItem action1 = new ActionItem(1, getString(R.string.call_private), null);
                     ActionItem action2 = new ActionItem(2, getString(R.string.call_end), null);
                     mQuick1.addActionItem(action1);
