@@ -197,7 +197,7 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
     		
     		// The stored timestamp is in seconds and is converted to milliseconds, so 90 becomes
     		// 90000.
-    		long timestamp = (long)(cursor.getLong(RECENT_TIMESTAMP_INDEX)*1000);
+    		long timestamp = cursor.getLong(RECENT_TIMESTAMP_INDEX)*1000;
       		TextView dateField = (TextView)view.findViewById(R.id.RecentsListDateField);
       		dateField.setText(NVXUtils.getDate(timestamp));
       		

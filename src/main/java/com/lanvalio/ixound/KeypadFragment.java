@@ -140,7 +140,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
 
 		// Scale factor is the width in dp over 400. For example, 1080 px at density 2.625 is about
 		// 411 dp, so r is about 1.03, giving 41 sp digits, 12 sp labels and 129 px icons.
-		float r = (float) (w/d) / 400;
+		float r = (w/d) / 400;
 
 		setDigitSp((int) (40 * r));
 		setLabelSp((int) (12 * r));
