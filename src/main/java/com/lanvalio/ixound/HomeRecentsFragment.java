@@ -141,8 +141,8 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
     		String username = cursor.getString(RECENT_USERNAME_INDEX);
     		// Only usernames that look like phone numbers are stripped of separators and
     		// reformatted. Other usernames are shown as stored.
-    		boolean voip = NVXPhoneUtils.isPhoneNumber(username);
-    		if (voip)
+    		boolean validPhoneNumber = NVXPhoneUtils.isPhoneNumber(username);
+    		if (validPhoneNumber)
     		{
     			//remove separators
         		username = PhoneNumberUtils.stripSeparators(username);
@@ -175,10 +175,10 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
             	username = getResources().getString(R.string.unknown_capitalized);
             }
 
-            String offset = cursor.getString(RECENT_VOIP_INDEX);
+            String voip = cursor.getString(RECENT_VOIP_INDEX);
             // Skype entries get a prefix on the small field, for example "skype: alice".
-            if (NVXUtils.safeEquals(offset, "skype"))
-            	username = offset + ": " + username;
+            if (NVXUtils.safeEquals(voip, "skype"))
+            	username = voip + ": " + username;
             
             TextView recentField = (TextView)view.findViewById(R.id.RecentsListBigField);
             recentField.setText(rematch);
