@@ -204,16 +204,16 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
       		int type = cursor.getInt(RECENT_DIRECTION_INDEX);
             // Direction 1 means incoming and 2 means missed. Any other value is drawn as outgoing.
             if(type == 1) {//incomming
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
             }
             else if (type == 2) { // missed
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
             }
             else { // outgoing
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_out));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_out));
             }
 		}
 
