@@ -264,10 +264,10 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
         });
 
         //Button to change the DHCP mode from USER
-        Switch nSwitch = (Switch)mView.findViewById(R.id.net_dhcp_nswitch);
+        Switch dhcpSwitch = (Switch)mView.findViewById(R.id.net_dhcp_nswitch);
         // Checked means static addressing, so the switch shows the inverse of mDhcp.
-        nSwitch.setChecked(!mDhcp);
-        nSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        dhcpSwitch.setChecked(!mDhcp);
+        dhcpSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Swapping text here must not overwrite the user's static values with runtime
@@ -297,9 +297,9 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
         });
 
         //Button to enable or disable VLAN from USER
-        Switch pSwitch = (Switch)mView.findViewById(R.id.net_vlan_switch);
-        pSwitch.setChecked(mVlan);
-        pSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch vlanSwitch = (Switch)mView.findViewById(R.id.net_vlan_switch);
+        vlanSwitch.setChecked(mVlan);
+        vlanSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 editVlanId.setEnabled(isChecked);
@@ -560,9 +560,9 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
             mPreviousVlan = mVlan;
             // setChecked runs the switch listener when the state changes. That sets didEditVlan,
             // which onClick clears again since mPreviousVlan equals mVlan.
-            Switch pSwitch = (Switch)mView.findViewById(R.id.net_vlan_switch);
-            if (pSwitch != null)
-                pSwitch.setChecked(mVlan);
+            Switch vlanSwitch = (Switch)mView.findViewById(R.id.net_vlan_switch);
+            if (vlanSwitch != null)
+                vlanSwitch.setChecked(mVlan);
         } else if (key.equals(":system:/netd/layers/eth0_vlan/id")) {
             mVlanId = value;
             mPreviousVlanId = value;
