@@ -364,16 +364,16 @@ public class NetworkFragment extends Fragment implements View.OnClickListener,
             } else if (!mPreviousDhcp && !mDhcp) {
                 // Counts the static fields equal to their initial value. Only 4 means nothing
                 // changed.
-                int toReboot = 0;
+                int unchangedFields = 0;
                 if (mPreviousDNS.equals(mDNS))
-                    toReboot++;
+                    unchangedFields++;
                 if (mPreviousIp.equals(mIp))
-                    toReboot++;
+                    unchangedFields++;
                 if (mPreviousRouter.equals(mRouter))
-                    toReboot++;
+                    unchangedFields++;
                 if (mPreviousSubnet.equals(mSubnet))
-                    toReboot++;
-                if (toReboot == 4)
+                    unchangedFields++;
+                if (unchangedFields == 4)
                     didEditIp = false;
             }
 
