@@ -61,30 +61,30 @@ public class SipAccountActivity extends NVXBaseActivity {
             }
             else if (cacheTemplate) {
                 SipAccountListFragment sipAccountFrag = new SipAccountListFragment();
-                sipAccountFrag.setStyle(5);
+                sipAccountFrag.setStyle(SipAccountListFragment.CACHE_TEMPLATE_STYLE);
                 sipAccountFrag.setMultiTemplate(template);
                 this.getFragmentManager().beginTransaction().replace(R.id.container, sipAccountFrag, SIP_ACCOUNT_TAG).commit();
             }
             else if (signIn) {
                 SipAccountListFragment sipAccountFrag = new SipAccountListFragment();
-                sipAccountFrag.setStyle(1);
+                sipAccountFrag.setStyle(SipAccountListFragment.CACHE_STYLE);
                 this.getFragmentManager().beginTransaction().replace(R.id.container, sipAccountFrag, SIP_ACCOUNT_TAG).commit();
             }
             else if (provisioning) {
                 SipAccountListFragment sipAccountFrag = new SipAccountListFragment();
-                sipAccountFrag.setStyle(4);
+                sipAccountFrag.setStyle(SipAccountListFragment.PROVISIONING_STYLE);
                 sipAccountFrag.setMultiTemplate(template);
                 this.getFragmentManager().beginTransaction().replace(R.id.container, sipAccountFrag, SIP_ACCOUNT_TAG).commit();
             }
             else if (newAccount) {
                 SipAccountListFragment sipAccountFrag = new SipAccountListFragment();
-                sipAccountFrag.setStyle(3);
+                sipAccountFrag.setStyle(SipAccountListFragment.NEW_STYLE);
                 sipAccountFrag.setMultiTemplate(template);
                 this.getFragmentManager().beginTransaction().replace(R.id.container, sipAccountFrag, SIP_ACCOUNT_TAG).commit();
             }
             else {
                 SipAccountListFragment sipAccountFrag = new SipAccountListFragment();
-                sipAccountFrag.setStyle(0);
+                sipAccountFrag.setStyle(SipAccountListFragment.CURRENT_STYLE);
                 this.getFragmentManager().beginTransaction().replace(R.id.container, sipAccountFrag, SIP_ACCOUNT_TAG).commit();
             }
         }

@@ -151,7 +151,7 @@ public class SipWizardFragment extends Fragment
             values.put("mwienabled", cursor.getString(PROVIDERS_MWI_ENABLED));
 
             SipAccountListFragment sipAccountListFragment = new SipAccountListFragment();
-            sipAccountListFragment.setStyle(2);
+            sipAccountListFragment.setStyle(SipAccountListFragment.WIZARD_STYLE);
             sipAccountListFragment.setValues(values);
 
             // With a next slot of 2 and a provider named "Foo", this gives "account_2=Foo".
@@ -189,7 +189,7 @@ public class SipWizardFragment extends Fragment
             SipAccountListFragment sipAccountListFragment = new SipAccountListFragment();
             // Same style as the "other" button's empty account, but with no multi-account
             // template.
-            sipAccountListFragment.setStyle(3);
+            sipAccountListFragment.setStyle(SipAccountListFragment.NEW_STYLE);
             // A load can finish after the activity saved its state. In that case commit() would
             // throw IllegalStateException, so state loss is accepted here.
             getFragmentManager().beginTransaction()
@@ -282,7 +282,7 @@ public class SipWizardFragment extends Fragment
             case R.id.sipOther:
                 // create a new empty account
                 SipAccountListFragment sipAccountListFragment = new SipAccountListFragment();
-                sipAccountListFragment.setStyle(3);
+                sipAccountListFragment.setStyle(SipAccountListFragment.NEW_STYLE);
                 String template = String.format("account_%1$d=Sip Account", SipMultiAccountsListFragment.nextAccountSlot());
                 sipAccountListFragment.setMultiTemplate(template);
                 getFragmentManager().beginTransaction()
