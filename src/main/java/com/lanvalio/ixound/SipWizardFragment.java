@@ -53,8 +53,8 @@ public class SipWizardFragment extends Fragment
     private static final int PROVIDERS_MWI_ENABLED = 17;
 
     /**
-     * The order here matters: the *_INDEX constants above and bindView's column 1 read columns by
-     * position, so inserting a column shifts them all.
+     * The order here matters: the *_INDEX constants above read columns by position, so inserting a
+     * column shifts them all.
      */
     private static final String[] PROVIDERS_PROJECTION = new String[] {
             "_id",              // 0
@@ -225,7 +225,7 @@ public class SipWizardFragment extends Fragment
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             // Column 1 is "name" in PROVIDERS_PROJECTION.
-            final String name = cursor.getString(1);
+            final String name = cursor.getString(PROVIDERS_NAME_INDEX);
 
             TextView text = (TextView) view.findViewById(R.id.sip_name);
             text.setText(name);
