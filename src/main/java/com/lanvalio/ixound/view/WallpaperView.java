@@ -458,7 +458,7 @@ public class WallpaperView extends View {
         if (wallpaperPaint == null) {
             // Anti-aliasing smooths the curved region borders. It is created once and reused
             // across draws.
-            wallpaperPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG) {};
+            wallpaperPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         }
         return wallpaperPaint;
     }
