@@ -326,8 +326,7 @@ public class IxoundApplication extends Application {
      * @return always 0
      */
     public int checkBluetooth() {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public void sayHello() {
