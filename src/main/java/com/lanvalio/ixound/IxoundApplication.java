@@ -256,44 +256,44 @@ public class IxoundApplication extends Application {
      *
      * @return true if the value was written
      */
-    public static boolean storeInSharedPreference(String session, String data) {
+    public static boolean storeInSharedPreference(String key, String data) {
         // Returns true only when a write happened. commit() writes synchronously on the calling
         // thread.
-        String num = sPrefs.getString(session, "DUMMY_VALUE");
+        String stored = sPrefs.getString(key, "DUMMY_VALUE");
         boolean changed = false;
 
-        if (num.equals(data) == false) {
+        if (stored.equals(data) == false) {
             changed = true;
 
             SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-            prefEditor.putString(session, data);
+            prefEditor.putString(key, data);
             prefEditor.commit();
         }
         return changed;
     }
 
-    public static boolean storeInSharedPreference(String session, boolean data) {
+    public static boolean storeInSharedPreference(String key, boolean data) {
         // Unlike the String overload, this one always writes and returns true.
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putBoolean(session, data);
+        prefEditor.putBoolean(key, data);
         prefEditor.commit();
         return true;
     }
 
-    public static boolean storeInSharedPreference(String session, long data) {
+    public static boolean storeInSharedPreference(String key, long data) {
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putLong(session, data);
+        prefEditor.putLong(key, data);
         prefEditor.commit();
         return true;
     }
 
-    public static boolean storeInSharePreference(String session, int data) {
+    public static boolean storeInSharePreference(String key, int data) {
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putInt(session, data);
+        prefEditor.putInt(key, data);
         prefEditor.commit();
         return true;
     }
