@@ -158,9 +158,9 @@ public class RecentsFragment extends ListFragment implements LoaderManager.Loade
                         long photoId = lookupCursor.getLong(column);
 
                         /* Get Uri */
-                        Uri lookUpUri = Contacts.CONTENT_LOOKUP_URI;
-                        if (lookUpUri != null) {
-                            Uri lookupUri = Uri.withAppendedPath(lookUpUri, lookupKey);
+                        Uri contentLookupUri = Contacts.CONTENT_LOOKUP_URI;
+                        if (contentLookupUri != null) {
+                            Uri lookupUri = Uri.withAppendedPath(contentLookupUri, lookupKey);
                             Uri contactUri = Contacts.lookupContact(resolver, lookupUri);
                             /* Get the contact Uri from lookup key */
                             if (contactUri != null) {
