@@ -81,7 +81,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
      */
     public void onEvent(NVXEvent.finishCallEvent event) {
         // The in-call action is reset before the screen closes.
-        CallManager.getDefault().inCallAction = 0;
+        CallManager.getDefault().inCallAction = CallManager.InCallNone;
         finish();
     }
 
@@ -284,7 +284,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
     /**
      * Tell the CallActivity that the audio setting has changed.
      */
-    public void nofityAudio() {
+    public void notifyAudio() {
         // The enabled state is applied before the selected state. disableButton chooses the
         // disabled-selected background from speaker.selected, and enableButton resets the
         // background.
@@ -772,7 +772,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
             if (!v.isSelected()) {
                 // Each popup is built once and reused until its dismiss listener clears the field.
                 if (mQuick2 == null) {
-                    mQuick2 = new QuickAction(this, 1);
+                    mQuick2 = new QuickAction(this, LinearLayout.VERTICAL);
                     ActionItem action1 = new ActionItem(1, getString(R.string.call_private), null);
                     ActionItem action2 = new ActionItem(2, getString(R.string.call_end), null);
                     mQuick2.addActionItem(action1);
@@ -787,7 +787,7 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
         } else {
             if (!v.isSelected()) {
                 if (mQuick1 == null) {
-                    mQuick1 = new QuickAction(this, 1);
+                    mQuick1 = new QuickAction(this, LinearLayout.VERTICAL);
                     ActionItem action1 = new ActionItem(1, getString(R.string.call_private), null);
                     ActionItem action2 = new ActionItem(2, getString(R.string.call_end), null);
                     mQuick1.addActionItem(action1);
@@ -1140,13 +1140,13 @@ public class CallActivity extends NVXBaseActivity implements View.OnClickListene
             // after updateTopView, so a running call gets its duration shown again.
             counter.setVisibility(View.INVISIBLE);
 
-            View pause = (View) parentView.findViewById(R.id.icon_detail_pause);
+            View pause = parentView.findViewById(R.id.icon_detail_pause);
             if (hold) {
                 pause.setVisibility(View.VISIBLE);
             } else {
                 pause.setVisibility(View.INVISIBLE);
             }
-            View triangle = (View) parentView.findViewById(R.id.icon_triangle);
+            View triangle = parentView.findViewById(R.id.icon_triangle);
             // Only the merged branch of updateTopView passes true here.
             if (clickable) {
                 parentView.setClickable(true);

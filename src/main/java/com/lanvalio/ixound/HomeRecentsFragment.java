@@ -141,8 +141,8 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
     		String username = cursor.getString(RECENT_USERNAME_INDEX);
     		// Only usernames that look like phone numbers are stripped of separators and
     		// reformatted. Other usernames are shown as stored.
-    		boolean voip = NVXPhoneUtils.isPhoneNumber(username);
-    		if (voip)
+    		boolean validPhoneNumber = NVXPhoneUtils.isPhoneNumber(username);
+    		if (validPhoneNumber)
     		{
     			//remove separators
         		username = PhoneNumberUtils.stripSeparators(username);
@@ -175,10 +175,10 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
             	username = getResources().getString(R.string.unknown_capitalized);
             }
 
-            String offset = cursor.getString(RECENT_VOIP_INDEX);
+            String voip = cursor.getString(RECENT_VOIP_INDEX);
             // Skype entries get a prefix on the small field, for example "skype: alice".
-            if (NVXUtils.safeEquals(offset, "skype"))
-            	username = offset + ": " + username;
+            if (NVXUtils.safeEquals(voip, "skype"))
+            	username = voip + ": " + username;
             
             TextView recentField = (TextView)view.findViewById(R.id.RecentsListBigField);
             recentField.setText(rematch);
@@ -197,23 +197,23 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
     		
     		// The stored timestamp is in seconds and is converted to milliseconds, so 90 becomes
     		// 90000.
-    		long timestamp = (long)(cursor.getLong(RECENT_TIMESTAMP_INDEX)*1000);
+    		long timestamp = cursor.getLong(RECENT_TIMESTAMP_INDEX)*1000;
       		TextView dateField = (TextView)view.findViewById(R.id.RecentsListDateField);
       		dateField.setText(NVXUtils.getDate(timestamp));
       		
       		int type = cursor.getInt(RECENT_DIRECTION_INDEX);
             // Direction 1 means incoming and 2 means missed. Any other value is drawn as outgoing.
             if(type == 1) {//incomming
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
             }
             else if (type == 2) { // missed
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
             }
             else { // outgoing
-                ImageView iconId = (ImageView) view.findViewById(R.id.dir_icon);
-                iconId.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_out));
+                ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
+                dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_out));
             }
 		}
 

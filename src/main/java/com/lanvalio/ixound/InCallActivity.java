@@ -50,7 +50,7 @@ public class InCallActivity extends NVXBaseActivity implements
      * option sets.
      */
     public void onEvent (NVXEvent.finishCallEvent event) {
-        CallManager.getDefault().inCallAction = 0;
+        CallManager.getDefault().inCallAction = CallManager.InCallNone;
         finish();
     }
 
@@ -145,21 +145,21 @@ public class InCallActivity extends NVXBaseActivity implements
         // Each option sets its own inCallAction value and tab. Any other option leaves both
         // untouched, so the first tab, recents, stays selected.
         if (NVXUtils.safeEquals(option, CONTACT)) {
-            CallManager.getDefault().inCallAction = 2;
+            CallManager.getDefault().inCallAction = CallManager.InCallContact;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(CONTACT_INDEX);
             }
         }
         else if (NVXUtils.safeEquals(option, KEYBOARD)) {
-            CallManager.getDefault().inCallAction = 3;
+            CallManager.getDefault().inCallAction = CallManager.InCallAdd;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(KEYPAD_INDEX);
             }
         }
         else if (NVXUtils.safeEquals(option, FORWARD)) {
-            CallManager.getDefault().inCallAction = 1;
+            CallManager.getDefault().inCallAction = CallManager.InCallForward;
 
             if (actionBar != null) {
                 actionBar.setSelectedNavigationItem(RECENT_INDEX);
@@ -216,7 +216,7 @@ public class InCallActivity extends NVXBaseActivity implements
 
             // onTabSelected already fires while onCreate is still adding tabs. The count check
             // keeps getTabAt from reaching tabs that do not exist yet.
-            if ((actionBar != null) && (actionBar.getTabCount() >= 3)) {
+            if ((actionBar != null) && (actionBar.getTabCount() >= TAB_NB)) {
                 actionBar.getTabAt(RECENT_INDEX).setIcon(R.drawable.ic_menu_recents);
                 actionBar.getTabAt(CONTACT_INDEX).setIcon(R.drawable.ic_menu_contacts);
                 actionBar.getTabAt(KEYPAD_INDEX).setIcon(R.drawable.ic_menu_keypad);

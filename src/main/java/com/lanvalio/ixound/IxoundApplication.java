@@ -256,44 +256,44 @@ public class IxoundApplication extends Application {
      *
      * @return true if the value was written
      */
-    public static boolean storeInSharedPreference(String session, String data) {
+    public static boolean storeInSharedPreference(String key, String data) {
         // Returns true only when a write happened. commit() writes synchronously on the calling
         // thread.
-        String num = sPrefs.getString(session, "DUMMY_VALUE");
+        String stored = sPrefs.getString(key, "DUMMY_VALUE");
         boolean changed = false;
 
-        if (num.equals(data) == false) {
+        if (stored.equals(data) == false) {
             changed = true;
 
             SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-            prefEditor.putString(session, data);
+            prefEditor.putString(key, data);
             prefEditor.commit();
         }
         return changed;
     }
 
-    public static boolean storeInSharedPreference(String session, boolean data) {
+    public static boolean storeInSharedPreference(String key, boolean data) {
         // Unlike the String overload, this one always writes and returns true.
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putBoolean(session, data);
+        prefEditor.putBoolean(key, data);
         prefEditor.commit();
         return true;
     }
 
-    public static boolean storeInSharedPreference(String session, long data) {
+    public static boolean storeInSharedPreference(String key, long data) {
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putLong(session, data);
+        prefEditor.putLong(key, data);
         prefEditor.commit();
         return true;
     }
 
-    public static boolean storeInSharePreference(String session, int data) {
+    public static boolean storeInSharePreference(String key, int data) {
         SharedPreferences.Editor prefEditor = sPrefs.edit();
 
-        prefEditor.putInt(session, data);
+        prefEditor.putInt(key, data);
         prefEditor.commit();
         return true;
     }
@@ -302,7 +302,7 @@ public class IxoundApplication extends Application {
         if (mBound) {
             // The message code travels in the what field. Sends are skipped while unbound, and a
             // RemoteException is only printed.
-            Message msg = Message.obtain(null, 3, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_ON_CONNECT, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -313,7 +313,7 @@ public class IxoundApplication extends Application {
 
     public void onBluetoothDisconnect() {
         if (mBound) {
-            Message msg = Message.obtain(null, 4, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_ON_DISCONNECT, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -326,16 +326,15 @@ public class IxoundApplication extends Application {
      * @return always 0
      */
     public int checkBluetooth() {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public void sayHello() {
         try {
             if (mUsbBound && UsbService.getInstance().isConnected()) {
-                mUsbService.send(Message.obtain(null, 1, 0, 0));
+                mUsbService.send(Message.obtain(null, UsbService.LDE_SAY_HELLO, 0, 0));
             } else if (mBound) {
-                mService.send(Message.obtain(null, 1, 0, 0));
+                mService.send(Message.obtain(null, BluetoothService.LDE_SAY_HELLO, 0, 0));
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -344,7 +343,7 @@ public class IxoundApplication extends Application {
 
     public void onIncomingCall() {
         if (mBound) {
-            Message msg = Message.obtain(null, 5, 0, 0);
+            Message msg = Message.obtain(null, BluetoothService.LDE_INCOMING_CALL, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -357,7 +356,7 @@ public class IxoundApplication extends Application {
         Log.i(TAG, "write bluetooth");
         if (mBound) {
             // The string travels in the obj field of the message.
-            Message msg = Message.obtain(null, 2, message);
+            Message msg = Message.obtain(null, BluetoothService.LDE_WRITE_MESSAGE, message);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -369,7 +368,7 @@ public class IxoundApplication extends Application {
     public void writeUSB(String message) {
         Log.i(TAG, "write USB");
         if (mUsbBound) {
-            Message msg = Message.obtain(null, 2, message);
+            Message msg = Message.obtain(null, UsbService.LDE_WRITE_MESSAGE, message);
             try {
                 mUsbService.send(msg);
             } catch (RemoteException e) {
