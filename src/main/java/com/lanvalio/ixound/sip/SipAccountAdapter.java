@@ -46,7 +46,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
         // value gets a text cell. convertView is ignored, so every row is freshly inflated and no
         // old listener or tag carries over.
         switch (mDataSource.getCellType(item)) {
-            case 0: // checkbox
+            case SipAccountDataSource.TOGGLE_CELL_TYPE: // checkbox
                 returnView = mInflater.inflate(R.layout.sip_parameter_toggle, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -65,7 +65,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 checkBoxView.setTag(position);
                 break;
 
-            case 1: // child list
+            case SipAccountDataSource.CHILDLIST_CELL_TYPE: // child list
                 returnView = mInflater.inflate(R.layout.sip_parameter_child_list, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -96,7 +96,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                     }
                 }
                 break;
-            case 5: { // certificate
+            case SipAccountDataSource.CERTIFICATE_CELL_TYPE: { // certificate
                 returnView = mInflater.inflate(R.layout.sip_parameter_child_list, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -109,12 +109,12 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 ((TextView) returnView.findViewById(R.id.value_parameter)).setText(value);
                 break;
             }
-            case 6: // header
+            case SipAccountDataSource.HEADER_TYPE: // header
                 returnView = mInflater.inflate(R.layout.cell_header, parent, false);
                 if (item.header != null)
                     ((TextView) returnView.findViewById(R.id.cell_label)).setText(item.header);
                 break;
-            case 7: // switch
+            case SipAccountDataSource.SWITCH_CELL_TYPE: // switch
                 returnView = mInflater.inflate(R.layout.sip_parameter_switch, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -165,7 +165,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
     public boolean isEnabled(int position) {
         SipAccountItem item = getItem(position);
         // headers are not selectable
-        return mDataSource.getCellType(item) != 6;
+        return mDataSource.getCellType(item) != SipAccountDataSource.HEADER_TYPE;
     }
 
     @Override

@@ -677,9 +677,9 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		final SipAccountItem item = (SipAccountItem) getListView().getItemAtPosition(position);
 		int type = mDataSource.getCellType(item);
 		switch (type) {
-			case 3:
-			case 4:
-			case 2:
+			case SipAccountDataSource.NUMBERFIELD_CELL_TYPE:
+			case SipAccountDataSource.PHONEFIELD_CELL_TYPE:
+			case SipAccountDataSource.TEXTFIELD_CELL_TYPE:
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final EditText input = new EditText(getActivity());
 				input.setHint(mDataSource.getPlaceHolder(item));
@@ -687,10 +687,10 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				if (item.key == 3)
 					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				else
-				if (type == 3)
+				if (type == SipAccountDataSource.NUMBERFIELD_CELL_TYPE)
 					input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				else
-				if (type == 4)
+				if (type == SipAccountDataSource.PHONEFIELD_CELL_TYPE)
 					input.setInputType(InputType.TYPE_CLASS_PHONE);
 				else 
 					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -723,7 +723,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				dialog.show();
 				break;
-			case 1: // List
+			case SipAccountDataSource.CHILDLIST_CELL_TYPE: // List
 				// Key 11 uses a country list built from the device locales instead of a resource
 				// list.
 				if (item.key == 11) {
@@ -732,7 +732,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 					showChildList(item);
 				}
 				break;
-			case 5: // Certificate
+			case SipAccountDataSource.CERTIFICATE_CELL_TYPE: // Certificate
 				showCertificateDialog(item.key);
 				break;
 		}

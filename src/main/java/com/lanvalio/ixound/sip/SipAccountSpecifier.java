@@ -71,7 +71,7 @@ public class SipAccountSpecifier {
 
         int lemonValue = 0;
         // child list cell type
-        if (type == 1) {
+        if (type == SipAccountDataSource.CHILDLIST_CELL_TYPE) {
             String[] entries = IxoundApplication.getInstance().getResources().
                     getStringArray(SipAccountDataSource.mapKeyToChildValueList.get(key));
             List<String> valueList = Arrays.asList(entries);
