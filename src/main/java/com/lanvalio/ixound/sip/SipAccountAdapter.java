@@ -70,7 +70,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
                 // country code
-                if (item.key == 11) {
+                if (item.key == SipAccountDataSource.DIALPLAN_KEY) {
                     // The value is uppercased before the empty check, so getValue must not return
                     // null here; "fr" becomes "FR" and shows that country's display name.
                     String countryCode = mDataSource.getValue(item).toUpperCase();
@@ -104,7 +104,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 // Key 35 reads as a key, any other certificate key as a certificate; an empty
                 // entry shows nil.
                 if (!NVXUtils.stringEmpty(mParent.certificateGet(item.key)))
-                    value = item.key == 35
+                    value = item.key == SipAccountDataSource.PRIVATE_KEY
                             ? R.string.sip_key_set : R.string.sip_certificate_set;
                 ((TextView) returnView.findViewById(R.id.value_parameter)).setText(value);
                 break;
@@ -148,7 +148,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
         }
         else
         // password
-        if (item.key == 3) {
+        if (item.key == SipAccountDataSource.PASSWORD_KEY) {
             ((TextView) cell.findViewById(R.id.edit_parameter)).setText("*****");
         } else {
             ((TextView) cell.findViewById(R.id.edit_parameter)).setText(mDataSource.getValue(item));

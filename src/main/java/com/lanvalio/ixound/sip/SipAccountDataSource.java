@@ -255,7 +255,7 @@ public class SipAccountDataSource {
     }
 
     public void addSectionBySpecifierKeys(ArrayList<Integer> keys) {
-        addSectionBySpecifierKeys(-1, keys);
+        addSectionBySpecifierKeys(NIL_KEY, keys);
     }
 
     /**
@@ -286,7 +286,7 @@ public class SipAccountDataSource {
     }
 
     public void addExtendedSectionBySpecifierKeys(ArrayList<Integer> keys) {
-        addExtendedSectionBySpecifierKeys(-1, keys);
+        addExtendedSectionBySpecifierKeys(NIL_KEY, keys);
     }
 
     /**

@@ -74,48 +74,48 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 */
 	private static final ArrayList<Integer> ADVANCED_SECTION = new ArrayList<Integer>();
 	static {
-		ADVANCED_SECTION.add(15);		
+		ADVANCED_SECTION.add(SipAccountDataSource.ADVANCED_KEY);		
 	}
 	private static final ArrayList<Integer> VOICEMAIL_SECTION = new ArrayList<Integer>();
 	static {
-		VOICEMAIL_SECTION.add(9);		
-		VOICEMAIL_SECTION.add(14);
-		VOICEMAIL_SECTION.add(10);
-		VOICEMAIL_SECTION.add(11);
+		VOICEMAIL_SECTION.add(SipAccountDataSource.VOICEMAIL_KEY);		
+		VOICEMAIL_SECTION.add(SipAccountDataSource.MWI_ENABLED_KEY);
+		VOICEMAIL_SECTION.add(SipAccountDataSource.PREFIX_KEY);
+		VOICEMAIL_SECTION.add(SipAccountDataSource.DIALPLAN_KEY);
 	}
 	private static final ArrayList<Integer> VOICEMAIL_PLUS_SECTION = new ArrayList<Integer>();
 	static {
-		VOICEMAIL_PLUS_SECTION.add(9);		
-		VOICEMAIL_PLUS_SECTION.add(14);
-		VOICEMAIL_PLUS_SECTION.add(10);
-		VOICEMAIL_PLUS_SECTION.add(11);
-		VOICEMAIL_PLUS_SECTION.add(47);
+		VOICEMAIL_PLUS_SECTION.add(SipAccountDataSource.VOICEMAIL_KEY);		
+		VOICEMAIL_PLUS_SECTION.add(SipAccountDataSource.MWI_ENABLED_KEY);
+		VOICEMAIL_PLUS_SECTION.add(SipAccountDataSource.PREFIX_KEY);
+		VOICEMAIL_PLUS_SECTION.add(SipAccountDataSource.DIALPLAN_KEY);
+		VOICEMAIL_PLUS_SECTION.add(SipAccountDataSource.E164_SUPPORT_KEY);
 	}
 	private static final ArrayList<Integer> DISPLAY_NAME_SECTION = new ArrayList<Integer>();
 	static {
-		DISPLAY_NAME_SECTION.add(1);		
-		DISPLAY_NAME_SECTION.add(4);
+		DISPLAY_NAME_SECTION.add(SipAccountDataSource.DISPLAYNAME_KEY);		
+		DISPLAY_NAME_SECTION.add(SipAccountDataSource.AUTH_USERNAME_KEY);
 	}
 	private static final ArrayList<Integer> DOMAIN_SECTION = new ArrayList<Integer>();
 	static {
-		DOMAIN_SECTION.add(5);		
-		DOMAIN_SECTION.add(7);
-		DOMAIN_SECTION.add(6);
-		DOMAIN_SECTION.add(12);
-		DOMAIN_SECTION.add(21);
-		DOMAIN_SECTION.add(26);
+		DOMAIN_SECTION.add(SipAccountDataSource.DOMAIN_KEY);		
+		DOMAIN_SECTION.add(SipAccountDataSource.PROXY_KEY);
+		DOMAIN_SECTION.add(SipAccountDataSource.REGISTRAR_KEY);
+		DOMAIN_SECTION.add(SipAccountDataSource.AUTO_UPDATE_NAT_KEY);
+		DOMAIN_SECTION.add(SipAccountDataSource.DNS_SRV_KEY);
+		DOMAIN_SECTION.add(SipAccountDataSource.RTP_PORT_KEY);
 	}
 	private static final ArrayList<Integer> STUN_SECTION = new ArrayList<Integer>();
 	static {
-		STUN_SECTION.add(19);		
-		STUN_SECTION.add(20);
+		STUN_SECTION.add(SipAccountDataSource.STUN_KEY);		
+		STUN_SECTION.add(SipAccountDataSource.STUN_SERVER_KEY);
 	}
 	private static final ArrayList<Integer> REGISTRATION_SECTION = new ArrayList<Integer>();
 	static {
-		REGISTRATION_SECTION.add(17);
-		REGISTRATION_SECTION.add(16);		
-		REGISTRATION_SECTION.add(18);
-		REGISTRATION_SECTION.add(45);
+		REGISTRATION_SECTION.add(SipAccountDataSource.SIP_REGISTRATION_TIMEOUT_KEY);
+		REGISTRATION_SECTION.add(SipAccountDataSource.SIP_SESSION_TIMER_KEY);		
+		REGISTRATION_SECTION.add(SipAccountDataSource.SIP_SESSION_EXPIRATION_KEY);
+		REGISTRATION_SECTION.add(SipAccountDataSource.AUTO_UNREGISTRATION_TIMER_KEY);
 	}
 	/**
 	 * UDP, TCP and TLS lists all start with key 28, so replaceExtendedSectionContaining(28, ...)
@@ -123,38 +123,38 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 */
 	private static final ArrayList<Integer> UDP_SECTION = new ArrayList<Integer>();
 	static {
-		UDP_SECTION.add(28);	
-		UDP_SECTION.add(29);
+		UDP_SECTION.add(SipAccountDataSource.TRANSPORT_KEY);	
+		UDP_SECTION.add(SipAccountDataSource.UDP_PORT_KEY);
 	}
 	private static final ArrayList<Integer> TCP_SECTION = new ArrayList<Integer>();
 	static {
-		TCP_SECTION.add(28);	
-		TCP_SECTION.add(30);
+		TCP_SECTION.add(SipAccountDataSource.TRANSPORT_KEY);	
+		TCP_SECTION.add(SipAccountDataSource.TCP_PORT_KEY);
 	}
 	private static final ArrayList<Integer> TLS_SECTION = new ArrayList<Integer>();
 	static {
-		TLS_SECTION.add(28);	
-		TLS_SECTION.add(31);
+		TLS_SECTION.add(SipAccountDataSource.TRANSPORT_KEY);	
+		TLS_SECTION.add(SipAccountDataSource.TLS_PORT_KEY);
 	}
 	private static final ArrayList<Integer> SRTP_SECTION = new ArrayList<Integer>();
 	static {
-		SRTP_SECTION.add(46);
-		SRTP_SECTION.add(24);	
-		SRTP_SECTION.add(25);
-		SRTP_SECTION.add(38);
+		SRTP_SECTION.add(SipAccountDataSource.SRTP_KEY);
+		SRTP_SECTION.add(SipAccountDataSource.ENCRYPT_AUDIO_KEY);	
+		SRTP_SECTION.add(SipAccountDataSource.REQUIRE_SECURE_KEY);
+		SRTP_SECTION.add(SipAccountDataSource.UNENCTRYPTED_SRTCP_KEY);
 	}
 	private static final ArrayList<Integer> CERTIFICATE_SECTION = new ArrayList<Integer>();
 	static {
-		CERTIFICATE_SECTION.add(33);	
-		CERTIFICATE_SECTION.add(34);
-		CERTIFICATE_SECTION.add(35);
-		CERTIFICATE_SECTION.add(37);
-		CERTIFICATE_SECTION.add(36);	
+		CERTIFICATE_SECTION.add(SipAccountDataSource.CA_CERTIFICATE_KEY);	
+		CERTIFICATE_SECTION.add(SipAccountDataSource.CERTIFICATE_KEY);
+		CERTIFICATE_SECTION.add(SipAccountDataSource.PRIVATE_KEY);
+		CERTIFICATE_SECTION.add(SipAccountDataSource.VERIFY_SERVER_KEY);
+		CERTIFICATE_SECTION.add(SipAccountDataSource.VERIFY_CLIENT_KEY);	
 	}
 	private static final ArrayList<Integer> QOS_SECTION = new ArrayList<Integer>();
 	static {
-		QOS_SECTION.add(39);
-		QOS_SECTION.add(40);	
+		QOS_SECTION.add(SipAccountDataSource.DSCP_SIG_KEY);
+		QOS_SECTION.add(SipAccountDataSource.DSCP_AUD_KEY);	
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			}
 			// The fills above only add the advanced toggle section, so when key 15 was on before
 			// the rotation, the extended sections must be added again.
-			String advanced_status = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(15));
+			String advanced_status = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ADVANCED_KEY));
 			if (NVXUtils.booleanValue(advanced_status)) {
 				refillAdvancedDetails();
 			}
@@ -286,7 +286,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	private void fillCurrentDetail() {
 		mMultiTemplate = IxoundApplication.getPrefs().getString(":system:/ep/ixound/cache/sip_current_account", "");
 		if (Configurator.productFlavor("aa")) {
-			mDataSource.mMandatories.add(9);
+			mDataSource.mMandatories.add(SipAccountDataSource.VOICEMAIL_KEY);
 		}
 		mDataSource.addSectionByMandatories();
 		autoFillUsernamePassword();
@@ -304,7 +304,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			String value = mSipProvider.matchKey(key);
 			if (value != null) {
 				if (NVXUtils.safeEquals(value, "Mandatory")) {
-					if (key == 5)
+					if (key == SipAccountDataSource.DOMAIN_KEY)
 						is_variable_domain = true;
 					else
 						mDataSource.mMandatories.add(key);
@@ -316,7 +316,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(key), "");
 			}
 		}
-		mDataSource.addSectionByMandatoriesExcluding(is_variable_domain ? -1 : 5);
+		mDataSource.addSectionByMandatoriesExcluding(is_variable_domain ? SipAccountDataSource.NIL_KEY : SipAccountDataSource.DOMAIN_KEY);
 		if (!mAdvancedDisabled)
 			mDataSource.addSectionBySpecifierKeys(ADVANCED_SECTION);
 	}
@@ -371,7 +371,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			// Must run after the dictionary is filled, since it reads key 24 from it.
 			setUseSrtpToggle();
 			checkSignInEnable = autoFillUsernamePassword();
-			mDataSource.addSectionByMandatoriesExcluding(5);
+			mDataSource.addSectionByMandatoriesExcluding(SipAccountDataSource.DOMAIN_KEY);
 			fixNewE164();
 			if (!mAdvancedDisabled)
 				mDataSource.addSectionBySpecifierKeys(ADVANCED_SECTION);
@@ -424,27 +424,27 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		mDataSource.addExtendedSectionBySpecifierKeys(DISPLAY_NAME_SECTION);
 		mDataSource.addExtendedSectionBySpecifierKeys(DOMAIN_SECTION);
 		mDataSource.addExtendedSectionBySpecifierKeys(STUN_SECTION);
-		mDataSource.addExtendedSectionBySpecifierKeys(22, REGISTRATION_SECTION);
-		mDataSource.addExtendedSectionBySpecifierKeys(27, UDP_SECTION);
-		String lemonKey = SipAccountDataSource.lemonKeyForKey(28);
+		mDataSource.addExtendedSectionBySpecifierKeys(SipAccountDataSource.REGISTRATION_KEY, REGISTRATION_SECTION);
+		mDataSource.addExtendedSectionBySpecifierKeys(SipAccountDataSource.SIGNALING_KEY, UDP_SECTION);
+		String lemonKey = SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.TRANSPORT_KEY);
 		String value = mDataSource.mSipDict.get(lemonKey);
 		if (value == null) // Only read the preferences if not already set
 			value = IxoundApplication.getPrefs().getString(lemonKey, "");
 		// Lookup order for the transport: dictionary, then preferences, then the placeholder.
 		if (NVXUtils.stringEmpty(value))
-			value = mDataSource.placeholderForKey(28);
+			value = mDataSource.placeholderForKey(SipAccountDataSource.TRANSPORT_KEY);
 		int transport = NVXUtils.safeParseInt(value);
 		// Any other value keeps the UDP section added just above.
 		switch (transport) {
-			case 1: mDataSource.replaceExtendedSectionContaining(28, TCP_SECTION); break;
-			case 2: mDataSource.replaceExtendedSectionContaining(28, TLS_SECTION); break;
+			case 1: mDataSource.replaceExtendedSectionContaining(SipAccountDataSource.TRANSPORT_KEY, TCP_SECTION); break;
+			case 2: mDataSource.replaceExtendedSectionContaining(SipAccountDataSource.TRANSPORT_KEY, TLS_SECTION); break;
 		}
 		// The toggle is set before the SRTP section is added, so key 46 shows the stored
 		// encryption value.
 		setUseSrtpToggle();
-		mDataSource.addExtendedSectionBySpecifierKeys(23, SRTP_SECTION);
-		mDataSource.addExtendedSectionBySpecifierKeys(32, CERTIFICATE_SECTION);
-		mDataSource.addExtendedSectionBySpecifierKeys(41, QOS_SECTION);
+		mDataSource.addExtendedSectionBySpecifierKeys(SipAccountDataSource.SRTP_SETTINGS_KEY, SRTP_SECTION);
+		mDataSource.addExtendedSectionBySpecifierKeys(SipAccountDataSource.TLS_SETTINGS_KEY, CERTIFICATE_SECTION);
+		mDataSource.addExtendedSectionBySpecifierKeys(SipAccountDataSource.QOS_KEY, QOS_SECTION);
 		autoActivateTLS();
 		mDataSource.refresh();
 		refreshList();
@@ -466,13 +466,13 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 * encryption on together with key 25 equal to 1.
 	 */
 	private void autoActivateTLS() {
-		boolean use_tls = NVXUtils.booleanValue(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(32)));
+		boolean use_tls = NVXUtils.booleanValue(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.TLS_SETTINGS_KEY)));
 		if (!use_tls) {
-			int transport = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(28)));
-			int use_srtp = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(24)));
-			int mandatory_use_srtp = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(25)));
+			int transport = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.TRANSPORT_KEY)));
+			int use_srtp = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY)));
+			int mandatory_use_srtp = NVXUtils.safeParseInt(mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.REQUIRE_SECURE_KEY)));
 			if (transport == 2 || (use_srtp != 0 && mandatory_use_srtp == 1)) {
-				mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(32), "True");
+				mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.TLS_SETTINGS_KEY), "True");
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	
 	private void setUseSrtpToggle() {
 		// Turn the SRTP toggle (46) off when the encryption value (24) is 0, on when it is positive
-		String lemonKey = SipAccountDataSource.lemonKeyForKey(24);
+		String lemonKey = SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY);
 		String use_srtp = mDataSource.mSipDict.get(lemonKey);
 		// A missing value is read from preferences (default "0") and written into the dictionary,
 		// so commitChanges sends it too.
@@ -546,10 +546,10 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		int enabled = NVXUtils.safeParseInt(use_srtp);
 		// A negative value leaves key 46 unchanged.
 		if (enabled == 0) 
-			mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(46), "False");
+			mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.SRTP_KEY), "False");
 		else
 		if (enabled > 0) 
-			mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(46), "True");
+			mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.SRTP_KEY), "True");
 	}
 
 	/**
@@ -560,17 +560,17 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		LemonDataExchange.getDefault().setParameter(":system:/ep/sip/provisioning", getMultiPath());
 
 		// The SRTP toggle (46) drives the encryption value (24)
-		String use_srtp = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(46));
+		String use_srtp = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.SRTP_KEY));
 		// Turning the toggle on only raises key 24 when it is below 1, so a positive encryption
 		// level already chosen is kept.
 		if (use_srtp != null) {
-			String encrypt_media = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(24));
+			String encrypt_media = mDataSource.mSipDict.get(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY));
 			if (NVXUtils.booleanValue(use_srtp)) {
 				if (NVXUtils.safeParseInt(encrypt_media) < 1) {
-					mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(24), mDataSource.placeholderForKey(24));
+					mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY), mDataSource.placeholderForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY));
 				}
 			} else {
-				mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(24), mDataSource.placeholderForKey(46));
+				mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(SipAccountDataSource.ENCRYPT_AUDIO_KEY), mDataSource.placeholderForKey(SipAccountDataSource.SRTP_KEY));
 			}
 		}
 		
@@ -584,7 +584,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				// An empty transport is never sent; the placeholder for key 28 takes its place.
 				if (lemonKey.equals(":system:/ep/sip/sip_transport")) {
 					if (NVXUtils.stringEmpty(value))
-						value = mDataSource.placeholderForKey(28);
+						value = mDataSource.placeholderForKey(SipAccountDataSource.TRANSPORT_KEY);
 				}
 				
 				LemonDataExchange.getDefault().setParameter(lemonKey, value);
@@ -684,7 +684,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				final EditText input = new EditText(getActivity());
 				input.setHint(mDataSource.getPlaceHolder(item));
 				// Key 3 always gets a password field, whatever its cell type.
-				if (item.key == 3)
+				if (item.key == SipAccountDataSource.PASSWORD_KEY)
 					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				else
 				if (type == SipAccountDataSource.NUMBERFIELD_CELL_TYPE)
@@ -726,7 +726,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			case SipAccountDataSource.CHILDLIST_CELL_TYPE: // List
 				// Key 11 uses a country list built from the device locales instead of a resource
 				// list.
-				if (item.key == 11) {
+				if (item.key == SipAccountDataSource.DIALPLAN_KEY) {
 					showCountryNames(index);
 				} else {
 					showChildList(item);
@@ -743,7 +743,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 * NVXUtils.booleanToString.
 	 */
 	public void onToggle(int key, boolean checked) {
-		if (key == 15) {
+		if (key == SipAccountDataSource.ADVANCED_KEY) {
 			mDataSource.mSipDict.put(SipAccountDataSource.lemonKeyForKey(key), NVXUtils.booleanToString(checked, ""));
 			enterAdvancedMode(checked);
 		} else {
@@ -788,7 +788,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		if(v.getId()==R.id.delete_parameter){
 			mCertificateDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			mCertificateEditText.setText("");
-			if (mDialogKey == 35)
+			if (mDialogKey == SipAccountDataSource.PRIVATE_KEY)
 				mCertificateEditText.setHint(R.string.sip_key_header);
 			else
 				mCertificateEditText.setHint(R.string.sip_certificate_header);
@@ -845,7 +845,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 			dialog.dismiss();
 		} else {
 			String lemon_key = SipAccountDataSource.lemonKeyForKey(mDialogKey);
-			if (mDialogKey == 11) {
+			if (mDialogKey == SipAccountDataSource.DIALPLAN_KEY) {
 				String simple_value = "";
 				// Index 0 is the "none" entry added in showCountryNames, which stores an empty
 				// value.
@@ -863,11 +863,11 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				String[] values = getResources().getStringArray(SipAccountDataSource.mapKeyToChildValueList.get(mDialogKey));
 				// List position 0 is UDP, 1 is TCP and any other is TLS, matching the swap done in
 				// refillAdvancedDetails.
-				if (mDialogKey == 28) { 
+				if (mDialogKey == SipAccountDataSource.TRANSPORT_KEY) { 
 					switch (which) {
-						case 0 : mDataSource.replaceExtendedSectionContaining(28, UDP_SECTION); break;
-						case 1 : mDataSource.replaceExtendedSectionContaining(28, TCP_SECTION); break;
-						default : mDataSource.replaceExtendedSectionContaining(28, TLS_SECTION); break;
+						case 0 : mDataSource.replaceExtendedSectionContaining(SipAccountDataSource.TRANSPORT_KEY, UDP_SECTION); break;
+						case 1 : mDataSource.replaceExtendedSectionContaining(SipAccountDataSource.TRANSPORT_KEY, TCP_SECTION); break;
+						default : mDataSource.replaceExtendedSectionContaining(SipAccountDataSource.TRANSPORT_KEY, TLS_SECTION); break;
 					}
 				} 
 				// The stored value comes from the parallel value array, not from the displayed
@@ -973,7 +973,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 				break;
 			}
 		}
-		mDialogKey = 11;
+		mDialogKey = SipAccountDataSource.DIALPLAN_KEY;
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.sip_account_dialplan)
 				.setSingleChoiceItems(mCountryNames.toArray(new CharSequence[mCountryNames.size()]), initial_position, this)
@@ -1003,7 +1003,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 		mDialogKey = dialogKey;
 		View view = getActivity().getLayoutInflater().inflate(R.layout.sip_certificate_dialog, null);
 		mCertificateEditText = (EditText) view.findViewById(R.id.edit_parameter);
-		if (dialogKey == 35) {
+		if (dialogKey == SipAccountDataSource.PRIVATE_KEY) {
 			if (NVXUtils.stringEmpty(certificateGet(dialogKey)))
 				mCertificateEditText.setHint(R.string.sip_key_header);
 			else
