@@ -168,13 +168,13 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
 
         mItems = new ArrayList<>();
         if (LemonDataExchange.getDefault().hasSip()) {
-            mItems.add(new SipMultiAccountsItem(IxoundApplication.getInstance().getString(R.string.menu_active), 1));
-            mItems.add(new SipMultiAccountsItem(mCurrentAccountName, mCurrentAccountUsername, LemonDataExchange.isSipLoggedIn() ? R.drawable.ic_sip_presence_online : R.drawable.ic_sip_presence_offline, 3));
+            mItems.add(new SipMultiAccountsItem(IxoundApplication.getInstance().getString(R.string.menu_active), SipMultiAccountsItem.HEADER_TYPE));
+            mItems.add(new SipMultiAccountsItem(mCurrentAccountName, mCurrentAccountUsername, LemonDataExchange.isSipLoggedIn() ? R.drawable.ic_sip_presence_online : R.drawable.ic_sip_presence_offline, SipMultiAccountsItem.ACCOUNT_CELL_TYPE));
             mCurrentPosition = 1;
         }
 
         if(mMultiAccounts.size() > 0) {
-            mItems.add(new SipMultiAccountsItem(IxoundApplication.getInstance().getString(R.string.menu_inactive), 1));
+            mItems.add(new SipMultiAccountsItem(IxoundApplication.getInstance().getString(R.string.menu_inactive), SipMultiAccountsItem.HEADER_TYPE));
             // HashMap iteration order is undefined, so inactive rows may change order between
             // rebuilds.
             for (String key : mMultiAccounts.keySet()) {
@@ -182,15 +182,15 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
                 // left out of this list only when the cached current account matches that string
                 // exactly; without SIP nothing is excluded.
                 if (!key.equals(LemonDataExchange.getDefault().hasSip() ? mCurrentAccountName : "")) {
-                    mItems.add(new SipMultiAccountsItem(key, mMultiAccounts.get(key), R.drawable.ic_sip_presence_offline, 3));
+                    mItems.add(new SipMultiAccountsItem(key, mMultiAccounts.get(key), R.drawable.ic_sip_presence_offline, SipMultiAccountsItem.ACCOUNT_CELL_TYPE));
                 }
             }
         }
 
         // A blank header-type row separating the accounts from the add row.
-        mItems.add(new SipMultiAccountsItem("", 1));
+        mItems.add(new SipMultiAccountsItem("", SipMultiAccountsItem.HEADER_TYPE));
 
-        mItems.add(new SipMultiAccountsItem(getResources().getString(R.string.pref_add_sip_account), 2));
+        mItems.add(new SipMultiAccountsItem(getResources().getString(R.string.pref_add_sip_account), SipMultiAccountsItem.CHILDLIST_CELL_TYPE));
     }
 
     @Override
@@ -198,7 +198,7 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
         final SipMultiAccountsItem item = (SipMultiAccountsItem)getListView().getItemAtPosition(position);
         // Type 2 is the "add" row. If an avaya_aura entry exists, a new Avaya account is created
         // in the next free slot; otherwise provisioning starts from the Aura template.
-        if (item.type == 2) {
+        if (item.type == SipMultiAccountsItem.CHILDLIST_CELL_TYPE) {
 
             if (hasProvisionedAccount()) {
                 Intent newAccountIntent = new Intent(getActivity(), SipAccountActivity.class);
@@ -213,7 +213,7 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
                 startActivity(newAccountIntent);
             }
 
-        } else if (item.type == 3) {
+        } else if (item.type == SipMultiAccountsItem.ACCOUNT_CELL_TYPE) {
 
             String title;
             // A positive nameId prefixes a string resource to the name, matching what getView
@@ -392,13 +392,13 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
 
             // Get view for row item
             switch (item.type) {
-                case 1:
+                case SipMultiAccountsItem.HEADER_TYPE:
                     viewItem = mInflater.inflate(R.layout.cell_header, parent, false);
                     if (viewItem != null) {
                         ((TextView)viewItem.findViewById(R.id.cell_label)).setText(item.name);
                     }
                     break;
-                case 3:
+                case SipMultiAccountsItem.ACCOUNT_CELL_TYPE:
                     viewItem = mInflater.inflate(R.layout.cell_image_value, parent, false);
                     if (viewItem != null) {
                         ((ImageView) viewItem.findViewById(R.id.cell_image)).setImageResource(item.imageId);
