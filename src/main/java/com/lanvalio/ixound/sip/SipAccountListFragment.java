@@ -889,8 +889,6 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 */
 	public void setValues(ContentValues values) {
 		mSipProvider = new SipProvider();
-		if (values.containsKey("name")) {
-		}
 		if (values.containsKey("domain")) {
 			mSipProvider.domain = values.getAsString("domain");
 		}

@@ -358,7 +358,6 @@ public class SipMultiAccountsListFragment extends ListFragment implements LemonD
 
         String sipAccounts = IxoundApplication.getPrefs().getString(":system:/ep/ixound/cache/sip_accounts", "");
         TextUtils.SimpleStringSplitter splitter = NVXUtils.getCommaSplitter();
-        NVXUtils.getEqualSplitter();
         splitter.setString(sipAccounts);
 
         for (final String account : splitter) {
