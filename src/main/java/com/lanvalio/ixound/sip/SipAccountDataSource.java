@@ -377,8 +377,7 @@ public class SipAccountDataSource {
 
     public String getLabel(SipAccountItem item) {
         String label = "";
-        if (item.row < 0) {
-        } else {
+        if (item.row >= 0) {
             SipAccountSection s = mSections.get(item.section);
             SipAccountSpecifier i = s.mContent.get(item.row);
             label = i.label;
@@ -388,8 +387,7 @@ public class SipAccountDataSource {
 
     public String getValue(SipAccountItem item) {
         String value = "";
-        if (item.row < 0) {
-        } else {
+        if (item.row >= 0) {
             SipAccountSection s = mSections.get(item.section);
             SipAccountSpecifier i = s.mContent.get(item.row);
             value = i.lemonValue;
@@ -399,8 +397,7 @@ public class SipAccountDataSource {
 
     public String getPlaceHolder(SipAccountItem item) {
         String placeHolder = "";
-        if (item.row < 0) {
-        } else {
+        if (item.row >= 0) {
             SipAccountSection s = mSections.get(item.section);
             SipAccountSpecifier i = s.mContent.get(item.row);
             placeHolder = placeholderForKey(i.key);
@@ -410,8 +407,7 @@ public class SipAccountDataSource {
 
     public SipAccountSpecifier getSpecifier(SipAccountItem item) {
         SipAccountSpecifier specifier = null;
-        if (item.row < 0) {
-        } else {
+        if (item.row >= 0) {
             SipAccountSection s = mSections.get(item.section);
             specifier = s.mContent.get(item.row);
         }
