@@ -86,13 +86,13 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
 
                 SipAccountSpecifier specifier = mDataSource.getSpecifier(item);
                 if (specifier != null) {
-                    int lemonValue = specifier.childListValue();
+                    int choiceIndex = specifier.childListValue();
                     String[] choices = getContext().getResources().
                             getStringArray(SipAccountDataSource.mapKeyToChildList.get(item.key, 0));
                     // When the index is not below choices.length, the value text keeps the
                     // layout's default.
-                    if (choices != null && lemonValue < choices.length) {
-                        ((TextView) returnView.findViewById(R.id.value_parameter)).setText(choices[lemonValue]);
+                    if (choices != null && choiceIndex < choices.length) {
+                        ((TextView) returnView.findViewById(R.id.value_parameter)).setText(choices[choiceIndex]);
                     }
                 }
                 break;
@@ -172,8 +172,8 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
     public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         // Only checkbox and switch rows register this listener, and they always set an Integer
         // position tag first.
-        Integer integer = (Integer) view.getTag();
-        SipAccountItem item = getItem(integer);
+        Integer position = (Integer) view.getTag();
+        SipAccountItem item = getItem(position);
         mParent.onToggle(item.key, isChecked);
     }
 }

@@ -941,16 +941,16 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	 */
 	private void showCountryNames(int position) {
 		if (mCountryNames == null) {
-			Locale[] calendars = Locale.getAvailableLocales();
+			Locale[] locales = Locale.getAvailableLocales();
 			mSupported = new HashMap<String, String>();
 			mCountryNames = new ArrayList<String>();
 			for (int i = 0, c_i = SipAccountDataSource.COUNTRIES.length; i < c_i; i++) {
 				// Many locales share one country, so only the first match is taken, which keeps
 				// each country once.
-				countryLoop: for (Locale calendar : calendars) {  
-					String simple = calendar.getCountry();
+				countryLoop: for (Locale locale : locales) {  
+					String simple = locale.getCountry();
 					if (SipAccountDataSource.COUNTRIES[i].equals(simple)) {
-						String country = calendar.getDisplayCountry();
+						String country = locale.getDisplayCountry();
 						mSupported.put(simple, country);
 						mCountryNames.add(country);
 						break countryLoop;

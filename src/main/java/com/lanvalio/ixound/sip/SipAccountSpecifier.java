@@ -69,18 +69,18 @@ public class SipAccountSpecifier {
      */
     public int childListValue() {
 
-        int lemonValue = 0;
+        int index = 0;
         // child list cell type
         if (type == SipAccountDataSource.CHILDLIST_CELL_TYPE) {
             String[] entries = IxoundApplication.getInstance().getResources().
                     getStringArray(SipAccountDataSource.mapKeyToChildValueList.get(key));
             List<String> valueList = Arrays.asList(entries);
             if (NVXUtils.stringEmpty(this.lemonValue) || !valueList.contains(this.lemonValue)) {
-                lemonValue = valueList.indexOf(mDataSource.placeholderForKey(key));
+                index = valueList.indexOf(mDataSource.placeholderForKey(key));
             } else {
-                lemonValue = valueList.indexOf(this.lemonValue);
+                index = valueList.indexOf(this.lemonValue);
             }
         }
-        return lemonValue;
+        return index;
     }
 }
