@@ -200,13 +200,11 @@ public class NVXPreferenceFragment extends PreferenceFragment implements SharedP
             if (PreferenceGroup.class.isInstance(p)) {
                 final PreferenceGroup ret = getParent((PreferenceGroup) p, pref);
                 if (null != ret) {
-                    groupPref = ret;
-                    return groupPref;
+                    return ret;
                 }
             }
         }
 
-        groupPref = null;
-        return groupPref;
+        return null;
     }
 }
