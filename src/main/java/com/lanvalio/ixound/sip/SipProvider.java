@@ -27,28 +27,28 @@ public class SipProvider {
     public String matchKey(int index) {
         String ret = null;
         switch (index) {
-            case 4:
+            case SipAccountDataSource.AUTH_USERNAME_KEY:
                 ret = auth_username;
                 break;
-            case 5:
+            case SipAccountDataSource.DOMAIN_KEY:
                 ret = domain;
                 break;
-            case 6:
+            case SipAccountDataSource.REGISTRAR_KEY:
                 ret = registrar;
                 break;
-            case 7:
+            case SipAccountDataSource.PROXY_KEY:
                 ret = proxy;
                 break;
-            case 9:
+            case SipAccountDataSource.VOICEMAIL_KEY:
                 ret = voicemail;
                 break;
-            case 10:
+            case SipAccountDataSource.PREFIX_KEY:
                 ret = prefix;
                 break;
-            case 11:
+            case SipAccountDataSource.DIALPLAN_KEY:
                 ret = dialplan;
                 break;
-            case 12:
+            case SipAccountDataSource.AUTO_UPDATE_NAT_KEY:
                 ret = auto_update_nat;
                 break;
         }
