@@ -1214,8 +1214,7 @@ public class SipAccountListFragment extends ListFragment implements View.OnClick
 	}
 	
 	private boolean autoFillUsernamePassword() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	/**
