@@ -46,7 +46,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
         // value gets a text cell. convertView is ignored, so every row is freshly inflated and no
         // old listener or tag carries over.
         switch (mDataSource.getCellType(item)) {
-            case 0: // checkbox
+            case SipAccountDataSource.TOGGLE_CELL_TYPE: // checkbox
                 returnView = mInflater.inflate(R.layout.sip_parameter_toggle, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -65,12 +65,12 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 checkBoxView.setTag(position);
                 break;
 
-            case 1: // child list
+            case SipAccountDataSource.CHILDLIST_CELL_TYPE: // child list
                 returnView = mInflater.inflate(R.layout.sip_parameter_child_list, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
                 // country code
-                if (item.key == 11) {
+                if (item.key == SipAccountDataSource.DIALPLAN_KEY) {
                     // The value is uppercased before the empty check, so getValue must not return
                     // null here; "fr" becomes "FR" and shows that country's display name.
                     String countryCode = mDataSource.getValue(item).toUpperCase();
@@ -86,17 +86,17 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
 
                 SipAccountSpecifier specifier = mDataSource.getSpecifier(item);
                 if (specifier != null) {
-                    int lemonValue = specifier.childListValue();
+                    int choiceIndex = specifier.childListValue();
                     String[] choices = getContext().getResources().
                             getStringArray(SipAccountDataSource.mapKeyToChildList.get(item.key, 0));
                     // When the index is not below choices.length, the value text keeps the
                     // layout's default.
-                    if (choices != null && lemonValue < choices.length) {
-                        ((TextView) returnView.findViewById(R.id.value_parameter)).setText(choices[lemonValue]);
+                    if (choices != null && choiceIndex < choices.length) {
+                        ((TextView) returnView.findViewById(R.id.value_parameter)).setText(choices[choiceIndex]);
                     }
                 }
                 break;
-            case 5: { // certificate
+            case SipAccountDataSource.CERTIFICATE_CELL_TYPE: { // certificate
                 returnView = mInflater.inflate(R.layout.sip_parameter_child_list, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -104,17 +104,17 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
                 // Key 35 reads as a key, any other certificate key as a certificate; an empty
                 // entry shows nil.
                 if (!NVXUtils.stringEmpty(mParent.certificateGet(item.key)))
-                    value = item.key == 35
+                    value = item.key == SipAccountDataSource.PRIVATE_KEY
                             ? R.string.sip_key_set : R.string.sip_certificate_set;
                 ((TextView) returnView.findViewById(R.id.value_parameter)).setText(value);
                 break;
             }
-            case 6: // header
+            case SipAccountDataSource.HEADER_TYPE: // header
                 returnView = mInflater.inflate(R.layout.cell_header, parent, false);
                 if (item.header != null)
                     ((TextView) returnView.findViewById(R.id.cell_label)).setText(item.header);
                 break;
-            case 7: // switch
+            case SipAccountDataSource.SWITCH_CELL_TYPE: // switch
                 returnView = mInflater.inflate(R.layout.sip_parameter_switch, parent, false);
                 ((TextView) returnView.findViewById(R.id.label_parameter)).setText(mDataSource.getLabel(item));
 
@@ -148,7 +148,7 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
         }
         else
         // password
-        if (item.key == 3) {
+        if (item.key == SipAccountDataSource.PASSWORD_KEY) {
             ((TextView) cell.findViewById(R.id.edit_parameter)).setText("*****");
         } else {
             ((TextView) cell.findViewById(R.id.edit_parameter)).setText(mDataSource.getValue(item));
@@ -165,15 +165,15 @@ public class SipAccountAdapter extends ArrayAdapter<SipAccountItem> implements C
     public boolean isEnabled(int position) {
         SipAccountItem item = getItem(position);
         // headers are not selectable
-        return mDataSource.getCellType(item) != 6;
+        return mDataSource.getCellType(item) != SipAccountDataSource.HEADER_TYPE;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         // Only checkbox and switch rows register this listener, and they always set an Integer
         // position tag first.
-        Integer integer = (Integer) view.getTag();
-        SipAccountItem item = getItem(integer);
+        Integer position = (Integer) view.getTag();
+        SipAccountItem item = getItem(position);
         mParent.onToggle(item.key, isChecked);
     }
 }
