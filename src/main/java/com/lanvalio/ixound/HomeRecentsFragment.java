@@ -203,11 +203,11 @@ public class HomeRecentsFragment extends ListFragment implements LoaderManager.L
       		
       		int type = cursor.getInt(RECENT_DIRECTION_INDEX);
             // Direction 1 means incoming and 2 means missed. Any other value is drawn as outgoing.
-            if(type == 1) {//incomming
+            if(type == IxoundContract.Recents.DIRECTION_INCOMING) {//incomming
                 ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
                 dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
             }
-            else if (type == 2) { // missed
+            else if (type == IxoundContract.Recents.DIRECTION_MISSED) { // missed
                 ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
                 dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
             }

@@ -402,10 +402,10 @@ public class RecentsFragment extends ListFragment implements LoaderManager.Loade
             // Direction 1 is incoming and 2 is missed; any other value, including 0, gets the
             // outgoing icon.
             int direction = cursor.getInt(RECENT_DIRECTION_INDEX);
-            if (direction == 1) {
+            if (direction == IxoundContract.Recents.DIRECTION_INCOMING) {
                 ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
                 dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_in));
-            } else if (direction == 2) {
+            } else if (direction == IxoundContract.Recents.DIRECTION_MISSED) {
                 ImageView dirIcon = (ImageView) view.findViewById(R.id.dir_icon);
                 dirIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recents_missed));
             } else {
