@@ -36,7 +36,6 @@ public class SipProviderTask extends AsyncTask<Void,byte[], Boolean> {
 	private static final String DIALPLAN = "Dialplan";
 	private static final String DOMAIN = "Domain";
 	private static final String DISABLE = "Disable";
-	private static final String DEBUG = "DEBUG";
 	private static final String FULL = "Full";
 	private static final String NAME = "Name";
 	private static final String PREFIX = "Prefix";
